@@ -1,0 +1,51 @@
+package de.pelrivo.webapp.library.datasources;
+
+import android.content.Context;
+
+import app.datasource.defaults.DatabaseConfigDefaults;
+
+/**
+ * Every method delegates to DatabaseConfigDefaults, passing this. Behaviour is defined there, and
+ * this class adds no state or overrides of its own.
+ */
+public class KonsoleDatabaseConfig implements DatabaseConfig {
+    @Override
+    public void refreshFileStoreDBCopy(Context context) {
+        DatabaseConfigDefaults.$default$refreshFileStoreDBCopy(this, context);
+    }
+
+    @Override
+    public String getDataFilesStoreName() {
+        return DatabaseConfigDefaults.$default$getDataFilesStoreName(this);
+    }
+
+    @Override
+    public String getImagesStoreName() {
+        return DatabaseConfigDefaults.$default$getImagesStoreName(this);
+    }
+
+    @Override
+    public String getLocalDataStoreName() {
+        return DatabaseConfigDefaults.$default$getLocalDataStoreName(this);
+    }
+
+    @Override
+    public boolean isFileStoreCopyEnabled() {
+        return DatabaseConfigDefaults.$default$isFileStoreCopyEnabled(this);
+    }
+
+    @Override
+    public String getFileStoreCopyDBName() {
+        return DatabaseConfigDefaults.$default$getFileStoreCopyDBName(this);
+    }
+
+    @Override
+    public void deleteOldDatabases(Context context) {
+        DatabaseConfigDefaults.$default$deleteOldDatabases(this, context);
+    }
+
+    @Override
+    public void onSyncSuccess() {
+        DatabaseConfigDefaults.$default$onSyncSuccess(this);
+    }
+}

@@ -1,0 +1,61 @@
+package de.pelrivo.webapp.library.media.callbacks;
+
+import android.content.Context;
+
+import com.kbeanie.multipicker.api.callbacks.MediaPickerCallback;
+import com.kbeanie.multipicker.api.callbacks.VideoPickerCallback;
+import com.kbeanie.multipicker.api.entity.ChosenVideo;
+
+import de.pelrivo.webapp.library.media.MediaManager;
+import de.pelrivo.webapp.library.utils.SettingsHelper;
+import de.pelrivo.webapp.library.web.jscalls.JavaScriptDispatcher;
+
+import java.util.List;
+
+/**
+ * Gallery video callback: stores the first chosen video path and dispatches it as a media
+ * selection.
+ */
+public class MediaPickVideoCallback implements VideoPickerCallback {
+
+    //region Fields
+    public static final String tag = MediaPickerCallback.class.getSimpleName();
+    public String callbackId;
+    //endregion
+
+    //region Fields
+    public Context context;
+    //endregion
+
+    //region Constructors
+    public MediaPickVideoCallback(Context context, String callbackId) {
+        this.callbackId = callbackId;
+        this.context = context;
+    }
+
+    //endregion
+
+    //region Methods override
+    @Override
+    public void onVideosChosen(List<ChosenVideo> list) {
+        String log = "videoChosen " + callbackId;
+
+        // Only the first video is used, and an empty list does nothing. The path is stored even
+        // when no dispatcher exists.
+        if (list.size() > 0) {
+            SettingsHelper.set(context, MediaManager.PREF_KEY_LAST_USED_MEDIA_FILE, list.get(0).getOriginalPath());
+            if (JavaScriptDispatcher.getInstance() != null) {
+                JavaScriptDispatcher.getInstance().dispatchSelectMediaClicked(callbackId, list.get(0));
+            }
+        }
+    }
+
+    /**
+     * Errors are not passed on to the web layer.
+     */
+    @Override
+    public void onError(String s) {
+
+    }
+    //endregion
+}

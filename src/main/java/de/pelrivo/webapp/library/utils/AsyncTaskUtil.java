@@ -1,0 +1,92 @@
+package de.pelrivo.webapp.library.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Background task to load an image from a given URL
+ */
+public class AsyncTaskUtil {
+
+    /**
+     * Extending to Asynctask and
+     * Three Generic : 1. String : Url passed to execute(urlString), only the first one is used
+     * 2. String : progress values
+     * 3. Bitmap : Result Type Bitmap of Image, null on an I/O error
+     */
+    public static class BitmapAsync extends AsyncTask<String, String, Bitmap> {
+
+
+        /**
+         * The class's simple name, used as the prefix for each stage's tag string.
+         */
+        public String tagName;
+
+        public BitmapAsync() {
+            tagName = this.getClass().getSimpleName();
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            final String TAG = tagName + " PreExceute";
+
+
+        }
+
+        @Override
+        public Bitmap doInBackground(String... params) {
+            final String TAG = tagName + " DoINBackGround";
+
+            // Only the first URL is read and any others are ignored; calling execute() with no
+            // argument throws an index error here.
+            String imgUrl = params[0];
+
+
+
+            Bitmap bitmap = null;
+            try {
+                URL url = new URL(imgUrl);
+                URLConnection connection = null;
+
+                connection = url.openConnection();
+                InputStream inputStream = connection.getInputStream();
+
+                // decodeStream returns null for data it cannot decode, so a null result can mean
+                // either a bad image or an I/O failure.
+                bitmap = BitmapFactory.decodeStream(inputStream);
+
+            } catch (IOException e) {
+                // The error message stays in a local string, so the caller only receives null.
+                String msg = "doInBackground: " + e.getMessage();
+
+            }
+
+            return bitmap;
+        }
+
+        @Override
+        public void onPostExecute(Bitmap result) {
+            super.onPostExecute(result);
+            final String TAG = tagName + " onPostExecute";
+            String msg = "" + result;
+
+        }
+
+        @Override
+        public void onProgressUpdate(String... values) {
+            super.onProgressUpdate(values);
+            final String TAG = tagName + " onProgressUpdate";
+            String msg = "You are in progress update ... " + values[0];
+
+        }
+
+    }
+
+}

@@ -1,0 +1,519 @@
+package de.pelrivo.webapp.library.web.jscalls;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.kbeanie.multipicker.api.entity.ChosenFile;
+import com.kbeanie.multipicker.api.entity.ChosenImage;
+import com.kbeanie.multipicker.api.entity.ChosenVideo;
+
+import de.pelrivo.chromecast.model.DiscoveredDevice;
+import de.pelrivo.chromecast.model.KonsoleCastDevice;
+
+import java.util.List;
+import java.util.Map;
+
+import net.gotev.uploadservice.ServerResponse;
+import net.gotev.uploadservice.UploadInfo;
+
+/**
+ * A process-wide gate between native events and the page. jsFuncCallsAllowed decides whether a
+ * dispatch method builds a message at all. ready decides whether that message is sent now or
+ * queued until setReady(true).
+ */
+public class JavaScriptDispatcher {
+
+    public static JavaScriptDispatcher instance;
+    public JSCallsHandler handler;
+    public boolean ready = false;
+    /**
+     * Starts false, so every checked dispatch method returns false until allowJSFuncCalls(true).
+     */
+    public boolean jsFuncCallsAllowed = false;
+
+
+    /**
+     * Replaces the current instance with a new one whose messages queue until setReady(true).
+     * jsFuncCallsAllowed starts false again.
+     */
+    public static void init(final Looper loop, final Handler.Callback callback)
+    {
+        instance = new JavaScriptDispatcher();
+        instance.handler = new JSCallsHandler(loop, callback);
+        instance.ready = false;
+    }
+
+    /**
+     * Drops both the messages already posted to the handler and those still queued. After this,
+     * getInstance returns null until the next init.
+     */
+    public static void clean()
+    {
+        if(instance != null) {
+            instance.ready = false;
+
+            instance.handler.removeCallbacksAndMessages(null);
+            instance.handler.clearQueue();
+            instance.handler = null;
+            instance = null;
+        }
+    }
+
+    /**
+     * Null before init and after clean.
+     */
+    public static JavaScriptDispatcher getInstance()
+    {
+        return instance;
+    }
+
+    public boolean isReady() {
+        synchronized (this) {
+            return ready;
+        }
+    }
+
+    /**
+     * The dispatch methods lock the same monitor, so queued messages go out in arrival order
+     * before any message sent after this call. Setting false keeps whatever is queued or posted,
+     * and later messages queue again.
+     */
+    public void setReady(boolean newReady) {
+        synchronized (this) {
+
+            ready = newReady;
+
+            if (ready == true) {
+                handler.flushQueue(); // send all the queued calls
+                handler.clearQueue();
+            }
+        }
+    }
+
+    public void allowJSFuncCalls(boolean allow) {
+        synchronized (this) {
+            instance.jsFuncCallsAllowed = allow;
+        }
+    }
+
+    public boolean isAllowJSFuncCalls() {
+        synchronized (this) {
+            return jsFuncCallsAllowed;
+        }
+    }
+
+    /**
+     * Blocks new dispatches and throws away every pending and queued call, so events from the
+     * paused period are never delivered later.
+     */
+    public void onWebViewPause() {
+        synchronized (this)
+        {
+            synchronized (this) {
+                allowJSFuncCalls(false);
+                removeHandlerMessages();
+            }
+        }
+    }
+
+    public void removeHandlerMessages() {
+        synchronized (this) {
+            // Removes every message and callback on this handler, not only JS calls.
+            handler.removeCallbacksAndMessages(null);
+            handler.clearQueue();
+
+        }
+    }
+
+    /**
+     * Not synchronized itself. The dispatch methods call it while holding this monitor, which
+     * keeps the ready check in step with setReady.
+     */
+    public final boolean sendOrQueueMessage(Message jsMessage) {
+
+        // Builders return null when they have no payload, and that is reported as false.
+        if (jsMessage == null) {
+            return false;
+        }
+
+        if (ready) {
+            String logMessage = "Sending Message to JS Handler :: " + jsMessage.obj;
+            handler.sendMessage(jsMessage);
+        } else {
+            String logMessage =  "Queuing Message to JS Handler :: " + jsMessage.obj;
+            handler.enqueue(jsMessage);
+
+        }
+        // True both when sent and when queued. It does not mean the script has run.
+        return true;
+    }
+
+    /**
+     * While calls are disallowed, each dispatch method returns false without building a message.
+     * Otherwise it returns what sendOrQueueMessage reports.
+     */
+    public synchronized boolean dispatchDialogButtonClicked(String dialogName, int btnIdx)
+    {
+        if (!isAllowJSFuncCalls()) return false;
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createButtonPressedMessage(dialogName, btnIdx));
+    }
+
+    public synchronized boolean dispatchPlayerStateChangeFunction(PlayerState oldState, PlayerState newState, long position,
+                                                                  long duration, long bufferPosition, long bufferLength,
+                                                                  String url, boolean hasNext, boolean hasPrevious) {
+        if (!isAllowJSFuncCalls()) return false;
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createPlayerStateChangedMessage(oldState, newState, position, duration, bufferPosition, bufferLength, url, hasNext, hasPrevious));
+    }
+
+    /**
+     * The short form passes url "" and 0 for both buffer values.
+     */
+    public synchronized boolean dispatchPlayerPositionFunction(long position, long duration, boolean isBuffering, boolean hasNext) {
+        return dispatchPlayerPositionFunction(position, duration, "", 0L, 0L, isBuffering, hasNext);
+    }
+
+    public synchronized boolean dispatchPlayerPositionFunction(long position, long duration, String url, long bufferPosition,
+                                                               long bufferLength, boolean isBuffering, boolean hasNext) {
+        if (!isAllowJSFuncCalls()) return false;
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createPlayerPositionMessage(position, duration, url, bufferPosition, bufferLength, isBuffering, hasNext));
+    }
+
+    public synchronized boolean dispatchPlayerFinishedFunction(String url, String finishedReason) {
+        if (!isAllowJSFuncCalls()) return false;
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createPlayerFinishedMessage(url, finishedReason));
+    }
+
+    public synchronized boolean dispatchPlayerConnectedFunction() {
+        if (!isAllowJSFuncCalls()) return false;
+
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createPlayerConnectedMessage());
+    }
+
+    public synchronized boolean dispatchNetworkStatusChanged(String status) {
+        if (!isAllowJSFuncCalls()) return false;
+
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createNetworkStatusChangedMessage(status));
+    }
+
+    public synchronized boolean dispatchDeeplinkReceived(String deeplink) {
+        if (!isAllowJSFuncCalls()) return false;
+
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createDeeplinkReceivedMessage(deeplink));
+    }
+
+    public synchronized boolean dispatchPlayerMetaFunction(String title) {
+        if (!isAllowJSFuncCalls()) return false;
+
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createPlayerMetaMessage(title));
+    }
+
+    public synchronized boolean dispatchPlayerErrorFunction(String error) {
+        if (!isAllowJSFuncCalls()) return false;
+
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createPlayerErrorMessage(error));
+    }
+
+    public synchronized boolean dispatchCurrentPlayerItemChangedMessage(Bundle item, boolean hasPrevious, boolean hasNext)
+    {
+        if (!isAllowJSFuncCalls()) return false;
+
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createPlayerNextItemStartedMessage(item, hasPrevious, hasNext));
+    }
+
+    public synchronized boolean dispatchStreamVolumeChanged(double volume)
+    {
+        if (!isAllowJSFuncCalls()) return false;
+
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createStreamVolumeChangedMessage(volume));
+    }
+
+    public synchronized boolean dispatchPlayerSleepTimerMessage(String state, long expiresIn)
+    {
+        if (!isAllowJSFuncCalls()) return false;
+
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createSleepTimerMessage(state, expiresIn));
+    }
+
+    public synchronized boolean onBackPressed()
+    {
+        if (!isAllowJSFuncCalls()) return false;
+
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createOnBackPressedMessage());
+    }
+
+    public synchronized boolean dispatchNotificationMessage(String payload, boolean isOpened)
+    {
+        if (!isAllowJSFuncCalls()) return false;
+
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createNotificationMessage(payload, isOpened));
+    }
+
+    /**
+     * Called from the app browser's JavaScript interface when the page closes it.
+     */
+    public synchronized boolean dispatchOnAppBrowserClosed(String url, String closeReason)
+    {
+        if (!isAllowJSFuncCalls()) return false;
+
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createCallbackMessage(url, closeReason));
+    }
+
+    public synchronized boolean dispatchCustomJSCallback(String url)
+    {
+        if (!isAllowJSFuncCalls()) return false;
+
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createScriptMessage(url));
+    }
+
+    public synchronized boolean dispatchOnAppResumeMessage()
+    {
+        if (!isAllowJSFuncCalls()) return false;
+
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createOnAppResumeMessage());
+    }
+
+    public synchronized boolean dispatchOnConfigChangedMessage(Map<String, String> appConfig)
+    {
+        if (!isAllowJSFuncCalls()) return false;
+
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createOnConfigChangedMessage(appConfig));
+    }
+
+    /**
+     * A null typ produces no message, so this returns false.
+     */
+    public synchronized boolean dispatchDataChangedFunction(String typ) {
+
+        if (!isAllowJSFuncCalls()) {
+            return false;
+        }
+
+        DeviceDataJSCalls jsCalls = new DeviceDataJSCalls();
+        return sendOrQueueMessage(jsCalls.createTypDataChangedMessage(typ));
+    }
+
+    public synchronized boolean dispatchOnSyncSuccessfulFunction() {
+
+        if (!isAllowJSFuncCalls()) {
+            return false;
+        }
+
+        DeviceDataJSCalls jsCalls = new DeviceDataJSCalls();
+        return sendOrQueueMessage(jsCalls.createOnSyncSuccessfulMessage());
+    }
+
+    public synchronized boolean dispatchDownloadCompleteFunction(String url, String downloadID)
+    {
+        if (!isAllowJSFuncCalls()) return false;
+
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createDownloadCompleteMessage(url, downloadID));
+    }
+
+    public synchronized boolean dispatchSendAdvertisingIdOnAppStart(String advId)
+    {
+        if (!isAllowJSFuncCalls()) return false;
+
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createAdvertisingIdMessage(advId));
+    }
+
+    public synchronized boolean dispatchDownloadCanceledFunction(String url, String downloadID)
+    {
+        if (!isAllowJSFuncCalls()) return false;
+
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createDownloadCanceledMessage(url, downloadID));
+    }
+
+    public synchronized boolean dispatchDownloadFailedFunction(String url, String downloadID)
+    {
+        if (!isAllowJSFuncCalls()) return false;
+
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createDownloadFailedMessage(url, downloadID));
+    }
+
+    public synchronized boolean dispatchDownloadPausedFunction(String url, String downloadID, String queued)
+    {
+        if (!isAllowJSFuncCalls()) return false;
+
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createDownloadPausedMessage(url, downloadID, queued));
+    }
+
+    public synchronized boolean dispatchDownloadProgressFunction(String url, String downloadID, String progress)
+    {
+        if (!isAllowJSFuncCalls()) return false;
+
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createDownloadProgressMessage(url, downloadID, progress));
+    }
+
+    /**
+     * A device with no id and no name is sent as {}.
+     */
+    public synchronized boolean dispatchDeviceConnectedMessage(KonsoleCastDevice connectedDevice) {
+
+        if (!isAllowJSFuncCalls()) {
+            return false;
+        }
+
+        CastJSCalls jsCalls = new CastJSCalls();
+        return sendOrQueueMessage(jsCalls.createCastDeviceConnectedMessage(connectedDevice));
+    }
+
+    /**
+     * A null device is reported with an empty deviceId rather than skipped.
+     */
+    public synchronized boolean dispatchDeviceDisconnectedMessage(KonsoleCastDevice disconnectedDevice) {
+
+        if (!isAllowJSFuncCalls()) {
+            return false;
+        }
+
+        CastJSCalls jsCalls = new CastJSCalls();
+        return sendOrQueueMessage(jsCalls.createCastDeviceDisconnectedMessage(disconnectedDevice));
+    }
+
+    public synchronized boolean dispatchCastDevicesAvailableMessage(List<DiscoveredDevice> devicesAvailable) {
+
+        if (!isAllowJSFuncCalls()) {
+            return false;
+        }
+
+        CastJSCalls jsCalls = new CastJSCalls();
+        return sendOrQueueMessage(jsCalls.createCastDevicesAvailableMessage(devicesAvailable));
+    }
+
+    public synchronized boolean dispatchSelectMediaClicked(String tag, ChosenFile file) {
+
+        if (!isAllowJSFuncCalls()) {
+            return false;
+        }
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createChosenFileMessage(tag, file));
+    }
+
+    public synchronized boolean dispatchTakePictureClicked(String tag, ChosenImage image) {
+
+        if (!isAllowJSFuncCalls()) {
+            return false;
+        }
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createChosenImageMessage(tag, image));
+    }
+
+    public synchronized boolean dispatchTakeVideoClicked(String tag, ChosenVideo image) {
+
+        if (!isAllowJSFuncCalls()) {
+            return false;
+        }
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createChosenVideoMessage(tag, image));
+    }
+
+    /**
+     * There is no isAllowJSFuncCalls check here or in dispatchSelectMediaClickedCameraX. The
+     * result is sent or queued even after onWebViewPause.
+     */
+    public synchronized boolean dispatchTakePictureClickedCameraX(String tag, String picUrl) {
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createPictureUrlMessage(tag, picUrl));
+
+    }
+
+    public synchronized boolean dispatchSelectMediaClickedCameraX(String tag, String picUrl) {
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createPictureChosenMessage(tag, picUrl));
+
+    }
+
+    public synchronized boolean dispatchMediaUploadCanceled(String tag, UploadInfo uploadInfo) {
+
+        if (!isAllowJSFuncCalls()) {
+            return false;
+        }
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createMediaUploadCanceledMessage(tag, uploadInfo));
+    }
+
+    public synchronized boolean dispatchMediaUploadCompleted(String tag, UploadInfo uploadInfo, ServerResponse serverResponse) {
+
+        if (!isAllowJSFuncCalls()) {
+            return false;
+        }
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createMediaUploadCompletedMessage(tag, uploadInfo, serverResponse));
+    }
+
+    public synchronized boolean dispatchMediaUploadError(String tag, UploadInfo uploadInfo, ServerResponse serverResponse) {
+
+        if (!isAllowJSFuncCalls()) {
+            return false;
+        }
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createMediaUploadErrorMessage(tag, uploadInfo, serverResponse));
+    }
+
+    public synchronized boolean dispatchMediaUploadOnProgress(String tag, UploadInfo uploadInfo) {
+
+        if (!isAllowJSFuncCalls()) {
+            return false;
+        }
+
+        PlayerJSCalls jsCalls = new PlayerJSCalls();
+        return sendOrQueueMessage(jsCalls.createMediaUploadProgressMessage(tag, uploadInfo));
+    }
+
+}
