@@ -4,6 +4,11 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
+# nothing to do when the dependencies, the resources and the manifest are as at the last run
+stamp=$( (sed -n '/<dependencies>/,/<\/dependencies>/p' pom.xml; find src/main/res src/main/AndroidManifest.xml -type f | sort | xargs cat) | md5sum)
+if [ -f "$T/resources.ap_" ] && [ "$(cat "$T/gen-r.stamp" 2>/dev/null)" = "$stamp" ]; then
+  exit 0
+fi
 rm -rf "$T/aar" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r"
 res_args=()
@@ -28,3 +33,4 @@ extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --custom-package de.pelrivo.webapp.library -J "$T/generated-sources/r" -F "$T/resources.ap_" --extra-packages "$extra"
+echo "$stamp" > "$T/gen-r.stamp"

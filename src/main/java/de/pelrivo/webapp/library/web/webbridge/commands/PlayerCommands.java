@@ -3,6 +3,7 @@ package de.pelrivo.webapp.library.web.webbridge.commands;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 
@@ -17,6 +18,7 @@ import de.pelrivo.webapp.library.timer.TimerManager;
 import de.pelrivo.webapp.library.utils.PlaylistMediaItem;
 import de.pelrivo.webapp.library.utils.Utils;
 import de.pelrivo.webapp.library.web.jscalls.PlayerState;
+import de.pelrivo.webapp.library.web.webbridge.handler.GeneralHandler;
 import de.pelrivo.webapp.library.web.webbridge.util.JSONUtils;
 
 import java.util.ArrayList;
@@ -71,6 +73,15 @@ public class PlayerCommands extends SubCommandInterface {
     public static final String PLAYER_PLAY_QUANTYOO_EVENT = "event";
     public static final String PLAYER_TIMER_KEY_LENGTH = "length";
     public static final String PLAYER_VOLUME_KEY_VOLUME = "volume";
+
+    /** the player codes (1-22) go to the player handler, which handles them */
+    private Handler handler;
+
+    @Override
+    public void setHandler(Handler playerHandler, GeneralHandler generalHandler) {
+        super.setHandler(playerHandler, generalHandler);
+        handler = playerHandler;
+    }
 
 
     @Override
