@@ -90,11 +90,11 @@ public class KonsoleDialogManager {
             // OR-ing keeps the existing paint flags and adds underline, so repeated calls cause no
             // harm.
             binding.konsoleDialog.konsoleDialogLink.setPaintFlags(binding.konsoleDialog.konsoleDialogLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-            binding.konsoleDialog.konsoleDialogLink.setText(context.getString(R.string.konsole_dialog_tracking_main_btn));
+            binding.konsoleDialog.konsoleDialogLink.setText(context.getString(R.string.konsole_dialog_tracking_link));
         }
 
         if (messageData.containsKey(KONSOLE_DIALOG_MAIN_BUTTON)) {
-            binding.konsoleDialog.konsoleDialogMainBtn.setText(context.getString(R.string.konsole_dialog_tracking_link));
+            binding.konsoleDialog.konsoleDialogMainBtn.setText(context.getString(R.string.konsole_dialog_tracking_main_btn));
         }
 
         // A null listener is replaced by one that only hides the dialog. Every control always gets
@@ -142,8 +142,8 @@ public class KonsoleDialogManager {
         Bundle messageData = new Bundle();
         messageData.putString(KONSOLE_DIALOG_TITLE, context.getString(R.string.konsole_dialog_tracking_title));
         messageData.putString(KONSOLE_DIALOG_TEXT, context.getString(R.string.konsole_dialog_tracking_text));
-        messageData.putString(KONSOLE_DIALOG_LINK, context.getString(R.string.konsole_dialog_tracking_main_btn));
-        messageData.putString(KONSOLE_DIALOG_MAIN_BUTTON, context.getString(R.string.konsole_dialog_tracking_link));
+        messageData.putString(KONSOLE_DIALOG_LINK, context.getString(R.string.konsole_dialog_tracking_link));
+        messageData.putString(KONSOLE_DIALOG_MAIN_BUTTON, context.getString(R.string.konsole_dialog_tracking_main_btn));
 
         // The main and close buttons hide the dialog; the link opens the privacy page and leaves
         // the dialog visible.

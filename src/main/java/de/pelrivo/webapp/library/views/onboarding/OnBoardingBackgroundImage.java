@@ -73,8 +73,7 @@ public class OnBoardingBackgroundImage {
 
     }
     /**
-     * Whatever the colour passed here, the page currently paints Color.WHITE when this source is
-     * chosen.
+     * The page paints this colour behind its background image view.
      */
     public OnBoardingBackgroundImage(Color backgroundColor) {
         this.backgroundColor = backgroundColor;

@@ -380,7 +380,7 @@ public class OnBoardingPage extends Fragment {
             } else if (onBoardingBackgroundImage.getImageDrawable() != null) {
                 backgroundImage.setImageDrawable(onBoardingBackgroundImage.getImageDrawable());
             } else if (onBoardingBackgroundImage.getBackgroundColor() != null) {
-                backgroundImage.setBackgroundColor(Color.WHITE);
+                backgroundImage.setBackgroundColor(onBoardingBackgroundImage.getBackgroundColor().toArgb());
             } else if (onBoardingBackgroundImage.getImageResource() != 0 && binding!=null) {
                 binding.onboardingBackgroundImage.setBackgroundResource(onBoardingBackgroundImage.getImageResource());
             }
