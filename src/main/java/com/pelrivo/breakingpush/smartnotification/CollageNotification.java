@@ -113,7 +113,8 @@ public class CollageNotification extends SmartNotification{
         /**
          * All four images are loaded one after another on the background thread. List indexes 0 to
          * 3 hold main, image1, image2 and image3, and onPostExecute reads them by those indexes.
-         * An IOException on any one image returns null, so no collage image is shown at all.
+         * An IOException on any one image, or an empty image URL (IllegalArgumentException),
+         * returns null, so no collage image is shown at all.
          */
         @Override
         public List<Bitmap> doInBackground(String... path) {
@@ -125,7 +126,7 @@ public class CollageNotification extends SmartNotification{
                 bitmaps.add(2,picasso.load(image2URL).get());
                 bitmaps.add(3,picasso.load(image3URL).get());
                 return bitmaps;
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 e.printStackTrace();
                 return null;
             }
