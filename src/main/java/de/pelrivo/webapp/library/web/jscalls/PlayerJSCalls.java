@@ -40,10 +40,8 @@ public class PlayerJSCalls {
 
     public Message createCallbackMessage(final String callback, final String json) {
         String function = "javascript:" + callback + "(%s)";
-        // equalsAnyIgnoreCase is called without search strings, so it is always false
-        if (StringUtils.isNotEmpty(json) && !StringUtils.equalsAnyIgnoreCase("null")) {
-            function = String.format(function, json);
-        }
+        // an empty or "null" json calls the callback with no argument
+        function = String.format(function, StringUtils.isNotEmpty(json) && !StringUtils.equalsIgnoreCase(json, "null") ? json : "");
         Message msg = Message.obtain();
         msg.what = 1;
         msg.obj = function;

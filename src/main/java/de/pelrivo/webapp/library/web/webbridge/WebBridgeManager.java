@@ -218,16 +218,12 @@ public class WebBridgeManager {
                              failedCommand.put("error", String.valueOf(404));
                              failedCommand.put("msg", "APPBRIDGE SCHEME MUST BE <COMMMAND>.<SUBCOMMAND> -> Found: " + mainCommand);
 
-                             failedCommand.put("error", "123");
-
                              failedCommand.toString();
                         }
 
                     } else {
                         failedCommand.put("error", String.valueOf(404));
                         failedCommand.put("msg", "APPBRIDGE SCHEME MUST BE <COMMMAND>.<SUBCOMMAND> -> Found: " + mainCommand);
-
-                        failedCommand.put("error", "123");
 
                         failedCommand.toString();
                     }
@@ -236,15 +232,11 @@ public class WebBridgeManager {
                     failedCommand.put("error", String.valueOf(404));
                     failedCommand.put("msg", "NO COMMAND FOUND FOR " + pathSegmentString);
 
-                    failedCommand.put("error", "123");
-
                     failedCommand.toString();
                 }
             } else {
                 failedCommand.put("error", String.valueOf(404));
                 failedCommand.put("msg", "NO COMMAND FOUND - PATH IS NULL");
-
-                failedCommand.put("error", "123");
 
                 failedCommand.toString();
             }
@@ -256,8 +248,6 @@ public class WebBridgeManager {
 
             failedCommand.put("error", String.valueOf(500));
             failedCommand.put("msg", "ERROR WHILE PARSING COMMAND");
-
-            failedCommand.put("error", "123");
 
             failedCommand.toString();
         }
