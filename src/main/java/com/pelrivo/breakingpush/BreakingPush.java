@@ -42,7 +42,7 @@ import static com.pelrivo.breakingpush.smartnotification.NotificationConstants.*
 /**
  * The push library's entry point. The provider hands this device's push key and the push messages
  * to PushReceiver; topics are subscribed at the push server (R.string.breaking_push_server_url)
- * with the push key and device key. A received message is shown as an image or collage
+ * with the push key and device key (the JVM property breaking_push_server_url overrides that URL). A received message is shown as an image or collage
  * notification and told to the push listeners; configuration changes are told to the
  * configuration listeners.
  */
@@ -51,6 +51,8 @@ public class BreakingPush {
     private static final String PREFERENCES = "breakingpush_topics";
     private static final String PREFERENCE_KEY_TOPICS = "topics";
     private static final String PREFERENCE_KEY_PENDING = "pending";
+    /** a JVM property that, when set, points the library at another push server (tests: a free port) */
+    public static final String SERVER_URL_PROPERTY = "breaking_push_server_url";
     private static BreakingPush instance;
 
     private Context context;
@@ -69,7 +71,7 @@ public class BreakingPush {
 
     public void onApplicationCreate(Context context, int serverId) throws InitializationException {
         try {
-            serverUrl = new URL(context.getString(R.string.breaking_push_server_url));
+            serverUrl = new URL(System.getProperty(SERVER_URL_PROPERTY, context.getString(R.string.breaking_push_server_url)));
         } catch (MalformedURLException e) {
             throw new InitializationException("Push server URL is not valid: " + e.getMessage());
         }
