@@ -136,6 +136,7 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
             this.metaTitle = metaTitle;
             this.metaArtist = metaArtist;
             this.metaCover = metaCover;
+            this.metaCoverFallback = metaCover;
             this.metaUrl = metaUrl;
             this.isVideo = isVideo;
             this.playBundle = playBundle;
@@ -1110,6 +1111,10 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
 
     public boolean isLiveStream() {
         return this.service != null && this.service.isLiveStream();
+    }
+
+    public boolean canSeek() {
+        return this.service != null && this.service.canSeek();
     }
 
     public String getCurrentStreamURL() {
