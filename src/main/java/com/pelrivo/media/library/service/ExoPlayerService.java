@@ -1737,16 +1737,16 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
 
 
     /**
-     * Without a player, or with an index past the last item, the whole queue is replaced by this
-     * item and the item becomes current; it is not appended. Example: with 3 items, index 3 leaves
-     * a queue of one. A valid index inserts into both lists at the same place.
+     * Without a player, or with an index past the end of the queue, the whole queue is replaced by
+     * this item and the item becomes current. Example: with 3 items, index 4 leaves a queue of one,
+     * index 3 appends. A valid index inserts into both lists at the same place.
      */
     public void addToPlaylistQueue(int index, MediaInfos mediaInfos) {
         if (mediaInfos == null || index < 0) {
             return;
         }
 
-        if (this.player == null || index > this.playlistQueue.size() - 1) {
+        if (this.player == null || index > this.playlistQueue.size()) {
             List<MediaInfos> mediaInfosList = new ArrayList<>();
             mediaInfosList.add(mediaInfos);
             setCurrentMediaInfos(mediaInfos, mediaInfosList);
@@ -1768,7 +1768,7 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
             return;
         }
 
-        if (this.player == null || index > this.playlistQueue.size() - 1) {
+        if (this.player == null || index > this.playlistQueue.size()) {
             List<MediaInfos> mediaInfosList = new ArrayList<>(mediaInfos);
 
             setCurrentMediaInfos(mediaInfos.get(0), mediaInfosList);

@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity
                             myIntent.putExtra("subtitle", bundle.getString("subtitle"));
                             myIntent.putExtra("title", title);
                             myIntent.putExtra("tag", tag);
-                            myIntent.putExtra("trackingtitle", StringUtils.isNotEmpty(bundle.getString("trackingData")) ? bundle.getString("trackingData") : null);
+                            myIntent.putExtra("trackingtitle", StringUtils.isNotEmpty(bundle.getString("trackingTitle")) ? bundle.getString("trackingTitle") : null);
                         }
                     }
 

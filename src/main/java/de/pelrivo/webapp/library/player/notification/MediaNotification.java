@@ -687,7 +687,7 @@ public class MediaNotification {
                                 updateIntent.putExtra("metaTitle", data.title);
                                 updateIntent.putExtra("metaArtist", data.artist);
                                 updateIntent.putExtra("metaCover", data.coverURL);
-                                context.sendBroadcast(updateIntent);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(updateIntent);
                             }
                         }
                     }

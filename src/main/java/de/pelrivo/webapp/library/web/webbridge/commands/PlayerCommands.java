@@ -734,9 +734,9 @@ public class PlayerCommands extends SubCommandInterface {
     public final Map<String, Object> getBufferedPosition(Map<String, Object> paramsMap) {
         Player player = Player.getInstance();
         Map<String, Object> resultMap = new HashMap<>();
-        resultMap.put("position", (double) player.getCurrentPosition() / 1000);
-        // A negative duration is reported as 0.0.
-        resultMap.put("bufferLength", Math.max(0.0, (double) player.getDuration() / 1000));
+        resultMap.put("position", (double) player.getBufferedPosition() / 1000);
+        // A negative buffered duration (-1 without a player) is reported as 0.0.
+        resultMap.put("bufferLength", Math.max(0.0, (double) player.getBufferedDuration() / 1000));
         return resultMap;
     }
 
