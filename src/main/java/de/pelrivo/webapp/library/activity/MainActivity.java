@@ -2624,11 +2624,11 @@ public class MainActivity extends AppCompatActivity
 
             String apiUrl = bundle.getString("url");
 
-            HashMap<String, Object> params = null;
+            HashMap<String, String> params = null;
             if (bundle.containsKey("params")) {
 
                 try {
-                    params = (HashMap<String, Object>) bundle.getSerializable("params");
+                    params = (HashMap<String, String>) bundle.getSerializable("params");
                 } catch (ClassCastException e) {
                     e.printStackTrace();
                     params = new HashMap<>();

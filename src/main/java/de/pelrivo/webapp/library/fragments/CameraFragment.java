@@ -206,7 +206,7 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
             // set can be bound.
             cameraProvider.unbindAll();
 
-            preview.setSurfaceProvider(previewView.createSurfaceProvider());
+            preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
             // Bound to this fragment's lifecycle, so the camera opens and closes with it.
             camera = cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageCapture, imageAnalysis);

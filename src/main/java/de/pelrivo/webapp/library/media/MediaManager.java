@@ -304,6 +304,10 @@ public class MediaManager {
     public void stopAudioRecordedPlayback(AudioRecordListener callback) {
 
 
+        // As in stopAudioRecording: stopping when nothing was recorded does not hit a null helper.
+        if(audioRecordHelper == null) {
+            audioRecordHelper = new AudioRecordHelper();
+        }
         audioRecordHelper.addListener(callback);
         audioRecordHelper.stopPlaying();
     }

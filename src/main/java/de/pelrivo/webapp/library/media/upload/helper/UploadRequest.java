@@ -79,7 +79,6 @@ public class UploadRequest implements UploadTask.IUploadProgress {
     private UploadStatusDelegate statusDelegate = new UploadStatusDelegate() {
         @Override
         public void onProgress(Context context, UploadInfo uploadInfo) {
-            uploadId=null;
             listener.onProgress(context, uploadInfo);
             if(progressBar != null){
                 // The value is a percentage, so the bar works with its default maximum of 100.
