@@ -176,6 +176,7 @@ public class Application extends de.pelrivo.webapp.library.Application implement
 
 	@Override
 	public void atinternetStartTrackVideo(String streamId, Integer plugin) {
+		new Handler(getApplicationContext().getMainLooper()).post(() -> AnalyticsATInternetManager.getInstance().startTrackVideo(streamId, plugin));
 	}
 
 	@Override

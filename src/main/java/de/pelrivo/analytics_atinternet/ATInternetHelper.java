@@ -80,7 +80,7 @@ public class ATInternetHelper {
 			// Only subdomain and site id are required; the secure subdomain may be null and is
 			// still put into the map.
 			if (StringUtils.isNotEmpty(subdomain) && StringUtils.isNotEmpty(siteId)) {
-				Map<String, Object> trackerMap = new HashMap<String, Object>() {
+				HashMap<String, Object> trackerMap = new HashMap<String, Object>() {
                 {
                     put("log", subdomain);
                     put("logSSL", subdomainSecure);
@@ -140,9 +140,9 @@ public class ATInternetHelper {
 		}
 	}
 
-	// The tracker's opt-out flag is the inverse of the given state.
+	// isActive is the tracker's opt-out flag: true stops all hits.
 	public void setOptOut(Context context, boolean isActive) {
-		ATInternet.optOut(context, !isActive);
+		ATInternet.optOut(context, isActive);
 	}
 
 	/**

@@ -21,12 +21,12 @@ public class AnalyticsATInternetManager {
 	}
 
 	/**
-	 * Returns true when tracking is allowed, meaning opt-out is off. Returns false when there is
-	 * no helper.
+	 * Returns true when tracking is not allowed, meaning opt-out is on. Returns false when there
+	 * is no helper.
 	 */
 	public boolean getDoNotTrack(Context context) {
 		if (helper != null) {
-			return helper.isTrackingAllowed(context);
+			return !helper.isTrackingAllowed(context);
 		}
 		return false;
 	}
@@ -45,7 +45,7 @@ public class AnalyticsATInternetManager {
 	}
 
 	/**
-	 * The helper negates this flag, so passing true clears the tracker's opt-out.
+	 * Passing true sets the tracker's opt-out, so no hits are sent.
 	 */
 	public void setDoNotTrack(Context context, boolean doNotTrack) {
 		if (helper != null) {

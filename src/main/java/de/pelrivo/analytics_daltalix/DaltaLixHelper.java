@@ -5,6 +5,8 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 
+import java.util.Objects;
+
 import de.daltalix.lib.IOLEventType;
 import de.daltalix.lib.IOLSession;
 
@@ -17,9 +19,8 @@ public class DaltaLixHelper {
 	public boolean initialized = false;
 
     public DaltaLixHelper(Bundle bundle) {
-        // String.valueOf turns a missing entry into the text "null" rather than a null reference.
-        // Any non-string value is stored as its string form.
-        offerIdentifier = String.valueOf(bundle.get(DALTALIX_OFFER_IDENTIFIER));
+        // A missing entry stays null. Any non-string value is stored as its string form.
+        offerIdentifier = Objects.toString(bundle.get(DALTALIX_OFFER_IDENTIFIER), null);
 
     }
 

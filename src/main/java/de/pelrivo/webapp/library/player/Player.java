@@ -1570,12 +1570,11 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
                 ((ATInternetModuleInterface) Application.getInstance()).initATInternetModule();
             }
 
-            // Live streams report a duration of 0. On-demand durations are cast to int
-            // milliseconds.
+            // Live streams report a duration of 0. On-demand durations go in whole seconds.
             if (this.videoMode) {
-                ((ATInternetModuleInterface) Application.getInstance()).atinternetStartTrackVideo(this.trackingData.getAtinternetTitle(), (!isLiveStream() ? (int) getDuration() : 0));
+                ((ATInternetModuleInterface) Application.getInstance()).atinternetStartTrackVideo(this.trackingData.getAtinternetTitle(), (!isLiveStream() ? (int) (getDuration() / 1000) : 0));
             } else {
-                ((ATInternetModuleInterface) Application.getInstance()).atinternetStartTrackAudio(this.trackingData.getAtinternetTitle(), (!isLiveStream() ? (int) getDuration() : 0));
+                ((ATInternetModuleInterface) Application.getInstance()).atinternetStartTrackAudio(this.trackingData.getAtinternetTitle(), (!isLiveStream() ? (int) (getDuration() / 1000) : 0));
             }
         }
 

@@ -390,7 +390,9 @@ public class AnalyticsCommands extends SubCommandInterface {
         String callback = convertToString(params.get("callback"), null);
 
         QuantyooTracking t = Application.getInstance().getQuantyooTracker();
-        return t.getQuantyooCredentials(generalHandler.mContext, callback);
+        // A tracker without credentials (e.g. the no-op one) answers null: the page gets an empty map.
+        Map<String, Object> credentials = t.getQuantyooCredentials(generalHandler.mContext, callback);
+        return credentials != null ? credentials : getEmptyResponse();
     }
 
 
