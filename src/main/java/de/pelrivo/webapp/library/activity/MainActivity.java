@@ -2116,6 +2116,8 @@ public class MainActivity extends AppCompatActivity
         JavaScriptDispatcher.getInstance().removeHandlerMessages();
         DocumentStoreManager.cancelSync();
 
+        // stopped: background sync may run from now on
+        Application.getInstance().onMainActivityStopped();
         SyncManager.getInstance().startSyncAlarmService(getApplicationContext());
 
         BreakingPush.getInstance().unregisterPushListener(pushListener);
@@ -2128,6 +2130,7 @@ public class MainActivity extends AppCompatActivity
 
         super.onStart();
 
+        Application.getInstance().onMainActivityStarted();
         SyncManager.getInstance().cancelSyncAlarmService(getApplicationContext());
         DocumentStoreManager.init(getApplicationContext(), null);
 

@@ -352,19 +352,20 @@ public class LocalDocumentStore {
     }
 
     /**
-     * Returns null for empty json or any store error; otherwise returns the saved revision's id.
+     * Replaces the body of the document whose id is the json's "id". Returns null for empty json,
+     * an unknown id or any store error; otherwise returns the saved revision's id.
      */
     public String updateData(String json) {
         if (StringUtils.isEmpty(json)) {
             return null;
         }
 
-        DocumentRevision rev = new DocumentRevision();
-        rev.setBody(DocumentBodyFactory.create(json.getBytes(StandardCharsets.UTF_8)));
-
         //Write Data in Database
         DocumentRevision savedRev = null;
         try {
+            // The update needs the current revision of the document the json's "id" names.
+            DocumentRevision rev = documentStore.database().read(String.valueOf(JSONUtils.JSONToMap(json).get("id")));
+            rev.setBody(DocumentBodyFactory.create(json.getBytes(StandardCharsets.UTF_8)));
             savedRev = documentStore.database().update(rev);
         } catch (AttachmentException e) {
             e.getMessage();

@@ -577,11 +577,12 @@ public class SyncDocumentStore {
     }
 
     /**
-     * Same rule as onDocumentCreated, read from the event's new revision.
+     * Same rule as onDocumentCreated, read from the event's previous revision (the deleted one's
+     * body is empty).
      */
     @Subscribe
     public void onDocumentDeleted(DocumentDeleted event) {
-        Object obj = event.newDocument.getBody().asMap().get("typ");
+        Object obj = event.prevDocument.getBody().asMap().get("typ");
         if (obj instanceof String) {
             if (!changedDocTypes.contains(obj)) {
                 changedDocTypes.add(String.valueOf(obj));

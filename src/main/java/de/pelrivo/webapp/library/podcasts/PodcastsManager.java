@@ -129,7 +129,7 @@ public class PodcastsManager {
 
         List<Map<String, Object>> cfgDownloadWlanOnly = localDS.getConfig("cfgDownloadWlanOnly");
         if (cfgDownloadWlanOnly != null && cfgDownloadWlanOnly.size() > 0) {
-            double val = (double) cfgDownloadWlanOnly.get(0).get("v");
+            double val = ((Number) cfgDownloadWlanOnly.get(0).get("v")).doubleValue();
             if(val < 1) {
                 networkType = DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE;
             }

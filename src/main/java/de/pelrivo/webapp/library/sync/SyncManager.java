@@ -68,6 +68,7 @@ public class SyncManager {
     public void startService(Context context) {
         if (!syncEnabled) return;
         final Intent intentSyncService = new Intent(context, SyncService.class);
+        intentSyncService.setAction(SyncReceiver.SYNC_ACTION);
         context.startService(intentSyncService);
     }
 
