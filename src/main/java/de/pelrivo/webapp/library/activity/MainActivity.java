@@ -1622,7 +1622,7 @@ public class MainActivity extends AppCompatActivity
                     currentData.put("downloadStatus", DownloadManager.STATUS_SUCCESSFUL);
                     currentData.put("status", 1);
 
-                    DocumentStoreManager.getLocalDataStore().checkAndInsertData(JSONUtils.mapToJSON(currentData), "k", (String)currentData.get("downloadID"));
+                    DocumentStoreManager.getLocalDataStore().checkAndInsertData(JSONUtils.mapToJSON(currentData), "k", downloadId);
 
                     return new Pair<String, String>((String)currentData.get("filePath"), (String) currentData.get("url"));
                 } else {

@@ -72,8 +72,8 @@ public class DownloadProgressTask extends AsyncTask<Long, Integer, Boolean> {
                 long total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 long bytesDownloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 // Multiplying before dividing keeps integer precision, e.g. 2,500,000 of
-                // 10,000,000 bytes gives 25.
-                int percentTransferred = (int) (bytesDownloaded * 100 / total);
+                // 10,000,000 bytes gives 25. An unknown total size (0 or -1) gives 0.
+                int percentTransferred = total > 0 ? (int) (bytesDownloaded * 100 / total) : 0;
                 cursor.close();
 
                 publishProgress(percentTransferred);
