@@ -6,7 +6,10 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.pelrivo.breakingpush.BreakingPush;
+
 import de.pelrivo.webapp.library.R;
+import de.pelrivo.webapp.library.workers.KonsoleWorkManager;
 
 import java.io.IOException;
 
@@ -15,13 +18,16 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import org.apache.commons.lang3.StringUtils;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Tells the push server (breaking_push_server_url) that this device subscribes to a podcast: POSTs
- * the values of the input's "request_keys" ({dk, pk, podcastId, as}) as JSON to podcast/subscribe.
- * An unreachable server gives a retry (KonsoleWorkManager's linear backoff), any other non-2xx
- * answer a failure.
+ * Tells the push server (the push library's server URL) that this device subscribes to a podcast:
+ * POSTs the values of the input's "request_keys" ({dk, pk, podcastId, as}) as JSON to
+ * podcast/subscribe; dk and pk the page left out come from the push library's configuration. No
+ * push key yet or an unreachable server gives a retry (KonsoleWorkManager's linear backoff), a
+ * non-2xx answer a failure.
  */
 public class SubscribingPodcastWorker extends Worker {
 
@@ -46,11 +52,21 @@ public class SubscribingPodcastWorker extends Worker {
                     body.put(key, getInputData().getString(key));
                 }
             }
-        } catch (Exception e) {
+            // dk and pk are the push library's configuration: the page's values, else the current ones
+            for (String key : new String[]{KonsoleWorkManager.SUBSCRIBE_KEY_DEVICE_KEY, KonsoleWorkManager.SUBSCRIBE_KEY_PUSH_KEY}) {
+                if (StringUtils.isEmpty(body.optString(key))) {
+                    body.put(key, BreakingPush.getInstance().getConfiguration(key));
+                }
+            }
+        } catch (JSONException e) {
             return Result.failure();
         }
+        // no push key yet (the provider hands it later): try again later
+        if (StringUtils.isEmpty(body.optString(KonsoleWorkManager.SUBSCRIBE_KEY_PUSH_KEY))) {
+            return Result.retry();
+        }
 
-        String url = getApplicationContext().getString(R.string.breaking_push_server_url) + getEndpoint();
+        String url = System.getProperty(BreakingPush.SERVER_URL_PROPERTY, getApplicationContext().getString(R.string.breaking_push_server_url)) + getEndpoint();
         Request request = new Request.Builder()
                 .url(url)
                 .post(RequestBody.create(MediaType.get("application/json; charset=utf-8"), body.toString()))

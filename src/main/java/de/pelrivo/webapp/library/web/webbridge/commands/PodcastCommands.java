@@ -15,7 +15,8 @@ import org.apache.commons.lang3.StringUtils;
  * "podcast": download and delete episodes through PodcastsManager (the episode's record has k
  * "<id>-<podcastId>"), and subscribe/unsubscribe a podcast at the push server through a WorkManager
  * job with the page's {dk, pk, podcastId, as} (dk and pk are the push library's configuration, which
- * the page gets from system.getInit); a local "podcast_subscription" record per subscribed podcast
+ * the page gets from system.getInit; the worker takes them from the push library when the page
+ * leaves them out); a local "podcast_subscription" record per subscribed podcast
  * tells the update check which podcasts to look at.
  */
 public class PodcastCommands extends SubCommandInterface {
