@@ -13,6 +13,7 @@ import com.pelrivo.breakingpush.smartnotification.SmartNotification;
 import com.pelrivo.breakingpush.smartnotification.SmartNotificationManager;
 import com.pelrivo.breakingpush.smartnotification.listeners.KonsolePushListener;
 import com.pelrivo.breakingpush.utils.PushLog;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -82,6 +83,13 @@ public class BreakingPush {
             ConfigurationManager.update(Collections.singletonMap(ConfigurationManager.KEY_DEVICE_KEY, UUID.randomUUID().toString()));
         }
         SmartNotificationManager.getInstance(this.context).createDefaultChannel(this.context);
+        // Picasso.get() takes its context from PicassoProvider, which the manifest merger adds on a
+        // device; where that provider has not run, the library hands Picasso the context.
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(this.context).build());
+        } catch (IllegalStateException alreadySet) {
+            PushLog.v(TAG, "Picasso already has its context");
+        }
     }
 
     /** Subscribes the topic now, or once the provider has handed the push key. */
