@@ -28,14 +28,22 @@ public class ResourceHelper implements de.pelrivo.webapp.library.utils.ResourceH
 
     public static final String MAIN_URL = "file:///index.html";
 
+    /**
+     * The sync server's URL: the setting sync_server_url, or the JVM property of that name where
+     * set (e.g. a server on a free port in tests).
+     */
+    public static String getSyncServerURL() {
+        return System.getProperty("sync_server_url", Application.getInstance().getString(R.string.sync_server_url));
+    }
+
     @Override
     public String getImageSyncURL() {
-        return Application.getInstance().getString(R.string.sync_image_url);
+        return getSyncServerURL() + "images";
     }
 
     @Override
     public String getDataSyncURL() {
-        return Application.getInstance().getString(R.string.sync_data_url);
+        return getSyncServerURL() + "data_files";
     }
 
     @Override

@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity
                             myIntent.putExtra("subtitle", bundle.getString("subtitle"));
                             myIntent.putExtra("title", title);
                             myIntent.putExtra("tag", tag);
-                            myIntent.putExtra("trackingtitle", StringUtils.isNotEmpty(bundle.getString("trackingData")) ? bundle.getString("trackingData") : null);
+                            myIntent.putExtra("trackingtitle", StringUtils.isNotEmpty(bundle.getString("trackingTitle")) ? bundle.getString("trackingTitle") : null);
                         }
                     }
 
@@ -1622,7 +1622,7 @@ public class MainActivity extends AppCompatActivity
                     currentData.put("downloadStatus", DownloadManager.STATUS_SUCCESSFUL);
                     currentData.put("status", 1);
 
-                    DocumentStoreManager.getLocalDataStore().checkAndInsertData(JSONUtils.mapToJSON(currentData), "k", (String)currentData.get("downloadID"));
+                    DocumentStoreManager.getLocalDataStore().checkAndInsertData(JSONUtils.mapToJSON(currentData), "k", downloadId);
 
                     return new Pair<String, String>((String)currentData.get("filePath"), (String) currentData.get("url"));
                 } else {
@@ -2116,6 +2116,8 @@ public class MainActivity extends AppCompatActivity
         JavaScriptDispatcher.getInstance().removeHandlerMessages();
         DocumentStoreManager.cancelSync();
 
+        // stopped: background sync may run from now on
+        Application.getInstance().onMainActivityStopped();
         SyncManager.getInstance().startSyncAlarmService(getApplicationContext());
 
         BreakingPush.getInstance().unregisterPushListener(pushListener);
@@ -2128,6 +2130,7 @@ public class MainActivity extends AppCompatActivity
 
         super.onStart();
 
+        Application.getInstance().onMainActivityStarted();
         SyncManager.getInstance().cancelSyncAlarmService(getApplicationContext());
         DocumentStoreManager.init(getApplicationContext(), null);
 
@@ -2624,11 +2627,11 @@ public class MainActivity extends AppCompatActivity
 
             String apiUrl = bundle.getString("url");
 
-            HashMap<String, Object> params = null;
+            HashMap<String, String> params = null;
             if (bundle.containsKey("params")) {
 
                 try {
-                    params = (HashMap<String, Object>) bundle.getSerializable("params");
+                    params = (HashMap<String, String>) bundle.getSerializable("params");
                 } catch (ClassCastException e) {
                     e.printStackTrace();
                     params = new HashMap<>();
