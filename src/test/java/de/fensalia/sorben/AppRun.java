@@ -1,0 +1,125 @@
+package de.fensalia.sorben;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.os.Looper;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import com.pelrivo.media.library.service.ExoPlayerService;
+
+import de.pelrivo.webapp.library.activity.MainActivity;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.apache.commons.io.IOUtils;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs the app as its host would: the sync server stand-in (stubs/sync-server.js) on a free
+ * localhost port, the real Application and MainActivity under Robolectric, and the player service
+ * bound as Android would bind it.
+ */
+public final class AppRun {
+
+    private AppRun() {
+    }
+
+    /** Starts the sync server on a free port, points the app at it and returns it. */
+    public static Process startSyncServer() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = socket.getLocalPort();
+        }
+        Process server = new ProcessBuilder("node", "sync-server.js", String.valueOf(port))
+            .directory(new File("stubs")).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+        for (String line = out.readLine(); ; line = out.readLine()) {
+            if (line == null) {
+                throw new IllegalStateException("sync server did not start");
+            }
+            if (line.startsWith("sync server ready")) {
+                break;
+            }
+        }
+        System.setProperty("sync_server_url", "http://localhost:" + port + "/");
+        return server;
+    }
+
+    public static void stopSyncServer(Process server) throws Exception {
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+        }
+    }
+
+    /** Lets MainActivity bind the player service, as Android would. */
+    public static void bindPlayerService() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ExoPlayerService service = Robolectric.buildService(ExoPlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            new ComponentName(app, ExoPlayerService.class), service.onBind(null));
+    }
+
+    /** Creates, starts and resumes MainActivity, with the player service bound. */
+    public static ActivityController<MainActivity> startMainActivity() {
+        bindPlayerService();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    public static void stop(ActivityController<MainActivity> controller) {
+        controller.pause().stop().destroy();
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; returns the condition. */
+    public static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** The page has loaded: the web view client lets calls into the page through. */
+    public static void pageFinished(MainActivity activity) {
+        WebView webView = activity.binding.localWebview;
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
+        idle();
+    }
+
+    /** A request of the page to file:///AppBridge/command.sub with a JSON body; its JSON answer. */
+    public static JSONObject bridge(MainActivity activity, String command, String params) throws Exception {
+        WebResourceResponse response = activity.interceptRequest("file:///AppBridge/" + command, params);
+        String json = IOUtils.toString(response.getData(), StandardCharsets.UTF_8);
+        idle();
+        return new JSONObject(json);
+    }
+
+    /** The last URL or script the page's web view was given. */
+    public static String lastLoaded(MainActivity activity) {
+        return shadowOf(activity.binding.localWebview).getLastLoadedUrl();
+    }
+}
