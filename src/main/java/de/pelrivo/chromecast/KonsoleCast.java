@@ -403,8 +403,8 @@ public class KonsoleCast {
         if(v == null)return false;
         attachMediaClientCallback();
         MediaMetadata mediaMetadata = new MediaMetadata();
-        mediaMetadata.putString(MediaMetadata.KEY_SUBTITLE, media.getTitle());
-        mediaMetadata.putString(MediaMetadata.KEY_TITLE, media.getSubTitle());
+        mediaMetadata.putString(MediaMetadata.KEY_TITLE, media.getTitle());
+        mediaMetadata.putString(MediaMetadata.KEY_SUBTITLE, media.getSubTitle());
         // A cover image is added only when the URL is non-null and not blank.
         if (media.getCoverUrl() != null && media.getCoverUrl().trim().length() > 0) {
             mediaMetadata.addImage(new WebImage(Uri.parse(media.getCoverUrl())));
