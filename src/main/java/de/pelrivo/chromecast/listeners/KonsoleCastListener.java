@@ -26,7 +26,12 @@ public interface KonsoleCastListener {
 
     void onCastDeviceDisconnecting(KonsoleCastDevice device);
 
-    void onPlayerStateChanged(int oldState, int newState, long currPos, long positionDuration);
+    /**
+     * CastPlayerState ordinals and ms, in the order the page's playerChangedState takes them
+     * (PlayerJSCalls.createPlayerStateChangedMessage): the state, the state before (UNKNOWN when
+     * not known), the duration, the position.
+     */
+    void onPlayerStateChanged(int state, int oldState, long duration, long position);
 
     void onStreamProgressUpdate(long currPos, long duration);
 }
