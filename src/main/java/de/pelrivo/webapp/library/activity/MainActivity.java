@@ -89,6 +89,7 @@ import de.pelrivo.webapp.library.utils.DialogHelper;
 import de.pelrivo.webapp.library.utils.DownloadInfoContainer;
 import de.pelrivo.webapp.library.utils.DownloadProgressTask;
 import de.pelrivo.webapp.library.utils.FileUtils;
+import de.pelrivo.webapp.library.utils.KonsoleDialogManager;
 import de.pelrivo.webapp.library.utils.NetworkConnectionHelper;
 import de.pelrivo.webapp.library.utils.PermissionHelper;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
@@ -957,6 +958,11 @@ public class MainActivity extends AppCompatActivity
 
         // app browser config
         configureAppBrowserWebView();
+
+        KonsoleDialogManager.init(this, binding);
+        if (!SettingsHelper.getBoolean(this, KonsoleDialogManager.SETTINGS_KEY_TRACKING_DIALOG_SHOWN, false)) {
+            KonsoleDialogManager.getInstance().showTrackingDialogOnFirstStart();
+        }
         SettingsHelper.set(this, "pref_last_used_media", "");
 
         if (Application.getInstance() instanceof AdswizzModuleInterface) {
@@ -988,6 +994,7 @@ public class MainActivity extends AppCompatActivity
 
         Application.getInstance().onMainActivityStopped();
         JavaScriptDispatcher.clean();
+        KonsoleDialogManager.clean();
         pauseHandler.removeCallbacks(pauseWebViewRunnable);
         pauseHandler = null;
         destroyWebView();
