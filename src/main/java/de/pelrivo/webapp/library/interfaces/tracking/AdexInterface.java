@@ -3,8 +3,9 @@ package de.pelrivo.webapp.library.interfaces.tracking;
 import android.app.Activity;
 
 /**
- * Adex hook: fetches the Android advertising id for the given activity.
+ * Hands the device's advertising id to the web app.
  */
 public interface AdexInterface {
+
     void fetchAndroidAdvertisingId(Activity activity);
 }
