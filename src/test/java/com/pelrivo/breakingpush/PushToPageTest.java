@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.pelrivo.breakingpush.server.PushServer;
+import com.pelrivo.media.library.service.ExoPlayerService;
 
 import de.pelrivo.webapp.library.activity.MainActivity;
 
@@ -63,6 +65,13 @@ public class PushToPageTest {
         }
     }
 
+    /** MainActivity binds the player service on start; push does not need the player here */
+    private static MainActivity startMainActivity(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, ExoPlayerService.class));
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
     private static List<String> topicsOf(String pk) {
         return server.received("subscribe").stream().filter(b -> pk.equals(b.optString("pk")))
                 .map(b -> b.optString("topic")).collect(Collectors.toList());
@@ -87,7 +96,7 @@ public class PushToPageTest {
         String pk = server.handPushKey(app);
         shadowOf(Looper.getMainLooper()).idle();
         await(() -> topicsOf(pk).contains("DEF") && BreakingPush.getInstance().getConfiguration("uc") != null);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMainActivity(null);
 
         JSONObject init = bridge(activity, "system.getinit", "{}");
         assertEquals(pk, init.getString("pushKey"));
@@ -103,7 +112,7 @@ public class PushToPageTest {
     @Test
     public void aPushAndAPushKeyChangeReachThePageAndOpeningThePushHandsThePageItsPayload() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMainActivity(null);
         WebView web = pageLoaded(activity);
 
         Map<String, String> push = new HashMap<>();
@@ -125,7 +134,7 @@ public class PushToPageTest {
 
         List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications();
         Intent open = shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent();
-        MainActivity opened = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        MainActivity opened = startMainActivity(open);
         call = shadowOf(pageLoaded(opened)).getLastLoadedUrl();
         args = new JSONObject(call.substring(call.indexOf('(') + 1, call.lastIndexOf(')')));
         assertTrue(call, call.startsWith("javascript:AppEventBridge.pushNotification("));
