@@ -20,6 +20,7 @@ import de.pelrivo.analytics_atinternet.AnalyticsATInternetManager;
 import de.pelrivo.analytics_daltalix.AnalyticsDaltaLixManager;
 import de.pelrivo.webapp.library.Application;
 import de.pelrivo.webapp.library.interfaces.tracking.ATInternetModuleInterface;
+import de.pelrivo.webapp.library.interfaces.tracking.DaltaLixModuleInterface;
 import de.pelrivo.webapp.library.web.webbridge.WebBridgeManager;
 import de.pelrivo.webapp.library.web.webbridge.handler.GeneralHandler;
 
@@ -116,6 +117,57 @@ public class AnalyticsCommandsTest {
 		call("atinternetviewappeared", "{\"page\":\"Offen\",\"chapter1\":\"radio\"}");
 		assertEquals(before + 1, hits().size());
 		assertEquals("radio::Offen", hits().get(before).get("p"));
+	}
+
+	/**
+	 * As Player.onStreamStart and onStreamStop call the Application: a live stream with length 0,
+	 * an episode and a clip with their duration in seconds.
+	 */
+	@Test
+	public void playAndStopStartAndStopMeasurementInBoth() throws Exception {
+		ATInternetModuleInterface at = (ATInternetModuleInterface) Application.getInstance();
+		DaltaLixModuleInterface iol = (DaltaLixModuleInterface) Application.getInstance();
+		if (!at.isATInternetInitialized()) {
+			at.initATInternetModule();
+		}
+		if (!iol.isDaltaLixInitialized()) {
+			iol.initDaltaLixModule(ctx);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		int before = hits().size();
+		at.atinternetStartTrackAudio("Livestream", 0);
+		iol.daltalixStartTrackAudio("Livestream", "");
+		at.atinternetStopTrackAudio();
+		iol.daltalixStopTrackAudio();
+		at.atinternetStartTrackAudio("Folge 12", 1800);
+		iol.daltalixStartTrackAudio("Folge 12", "");
+		at.atinternetStopTrackAudio();
+		iol.daltalixStopTrackAudio();
+		at.atinternetStartTrackVideo("Clip", 90);
+		at.atinternetStopTrackVideo();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		List<Map<String, String>> hits = hits().subList(before, hits().size());
+		String[][] expected = {{"liveaudio", "play", "Livestream", null}, {"liveaudio", "stop", "Livestream", null},
+				{"audio", "play", "Folge 12", "1800"}, {"audio", "stop", "Folge 12", "1800"},
+				{"video", "play", "Clip", "90"}, {"video", "stop", "Clip", "90"}};
+		assertEquals(expected.length, hits.size());
+		for (int i = 0; i < expected.length; i++) {
+			assertEquals(expected[i][0], hits.get(i).get("type"));
+			assertEquals(expected[i][1], hits.get(i).get("a"));
+			assertEquals(expected[i][2], hits.get(i).get("p"));
+			assertEquals(expected[i][3], hits.get(i).get("m1"));
+			assertEquals("5", hits.get(i).get("s2"));
+		}
+		List<JSONObject> payloads = IOLSession.u().payloads;
+		assertEquals(4, payloads.size());
+		String[][] events = {{"play", "Livestream"}, {"stop", null}, {"play", "Folge 12"}, {"stop", null}};
+		for (int i = 0; i < events.length; i++) {
+			JSONObject event = payloads.get(i).getJSONArray("events").getJSONObject(0);
+			assertEquals("audio", event.getString("identifier"));
+			assertEquals(events[i][0], event.getString("state"));
+			assertEquals(events[i][1], event.optString("category", null));
+		}
 	}
 
 	@Test
