@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.media.session.MediaSession;
 import android.os.Looper;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.view.KeyEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,6 +81,37 @@ public class ExoPlayerServiceTest {
 		// past the end the queue is replaced by the item
 		service.addToPlaylistQueue(4, item("/episode/20/d.wav"));
 		assertEquals(1, service.getPlaylistCount());
+	}
+
+	/**
+	 * A media button as the system hands it to the service's media session: Robolectric has no
+	 * media session service to route it there from MediaButtonReceiver.handleIntent.
+	 */
+	static boolean deliverToSession(MediaSessionCompat.Callback callback, Intent mediaButtonIntent) throws Exception {
+		Field framework = MediaSessionCompat.Callback.class.getDeclaredField("mCallbackFwk");
+		framework.setAccessible(true);
+		return ((MediaSession.Callback) framework.get(callback)).onMediaButtonEvent(mediaButtonIntent);
+	}
+
+	private void mediaButton(int keyCode) throws Exception {
+		Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+		intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		assertTrue(deliverToSession(service.mediaSessionCallback, intent));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void mediaButtonsSkipByTheDefaultStepAndPause() throws Exception {
+		service.setCurrentMediaInfos(item("/episode/60/a.wav"));
+		service.play();
+		waitFor(() -> service.isPlaying() && service.getCurrentPosition() > 500);
+		long before = service.getCurrentPosition();
+		mediaButton(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+		long skipped = service.getCurrentPosition() - before;
+		assertTrue("skipped " + skipped, skipped >= 15000 && skipped < 16000);
+		mediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE);
+		waitFor(() -> !service.getPlayWhenReady());
+		assertFalse(service.isPlaying());
 	}
 
 	@Test
