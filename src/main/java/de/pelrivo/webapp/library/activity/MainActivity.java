@@ -440,7 +440,9 @@ public class MainActivity extends AppCompatActivity
                     if(playlist != null) {
                         if(playlist.isEmpty()){
                             myIntent.putExtra("streamURL", streamUrl);
+                            myIntent.putExtra("title", title);
                             myIntent.putExtra("tag", tag);
+                            myIntent.putExtra("trackingtitle", StringUtils.isNotEmpty(bundle.getString("trackingTitle")) ? bundle.getString("trackingTitle") : null);
                         }
                         else{
                             myIntent.putExtra("playlist", (Serializable) playlist);

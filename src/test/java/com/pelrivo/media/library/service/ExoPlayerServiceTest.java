@@ -87,7 +87,7 @@ public class ExoPlayerServiceTest {
 	 * A media button as the system hands it to the service's media session: Robolectric has no
 	 * media session service to route it there from MediaButtonReceiver.handleIntent.
 	 */
-	static boolean deliverToSession(MediaSessionCompat.Callback callback, Intent mediaButtonIntent) throws Exception {
+	public static boolean deliverToSession(MediaSessionCompat.Callback callback, Intent mediaButtonIntent) throws Exception {
 		Field framework = MediaSessionCompat.Callback.class.getDeclaredField("mCallbackFwk");
 		framework.setAccessible(true);
 		return ((MediaSession.Callback) framework.get(callback)).onMediaButtonEvent(mediaButtonIntent);
