@@ -12,38 +12,38 @@ public final class DatabaseConfigDefaults {
     /**
      * Every default here ignores its DatabaseConfig argument and returns a fixed value.
      */
-    public static String $default$getDataFilesStoreName(DatabaseConfig databaseConfig) {
+    public static String getDataFilesStoreName(DatabaseConfig databaseConfig) {
         return "data_files";
     }
 
-    public static String $default$getImagesStoreName(DatabaseConfig databaseConfig) {
+    public static String getImagesStoreName(DatabaseConfig databaseConfig) {
         return "images";
     }
 
-    public static String $default$getLocalDataStoreName(DatabaseConfig databaseConfig) {
+    public static String getLocalDataStoreName(DatabaseConfig databaseConfig) {
         return "local_data";
     }
 
     /**
      * Copying is off by default, and getFileStoreCopyDBName below returns null.
      */
-    public static boolean $default$isFileStoreCopyEnabled(DatabaseConfig databaseConfig) {
+    public static boolean isFileStoreCopyEnabled(DatabaseConfig databaseConfig) {
         return false;
     }
 
     /**
      * No-op defaults: nothing is deleted, refreshed or done on sync success.
      */
-    public static void $default$deleteOldDatabases(DatabaseConfig databaseConfig, Context context) {
+    public static void deleteOldDatabases(DatabaseConfig databaseConfig, Context context) {
     }
 
-    public static void $default$refreshFileStoreDBCopy(DatabaseConfig databaseConfig, Context context) {
+    public static void refreshFileStoreDBCopy(DatabaseConfig databaseConfig, Context context) {
     }
 
-    public static String $default$getFileStoreCopyDBName(DatabaseConfig databaseConfig) {
+    public static String getFileStoreCopyDBName(DatabaseConfig databaseConfig) {
         return null;
     }
 
-    public static void $default$onSyncSuccess(DatabaseConfig databaseConfig) {
+    public static void onSyncSuccess(DatabaseConfig databaseConfig) {
     }
 }

@@ -11,41 +11,41 @@ import app.datasource.defaults.DatabaseConfigDefaults;
 public class KonsoleDatabaseConfig implements DatabaseConfig {
     @Override
     public void refreshFileStoreDBCopy(Context context) {
-        DatabaseConfigDefaults.$default$refreshFileStoreDBCopy(this, context);
+        DatabaseConfigDefaults.refreshFileStoreDBCopy(this, context);
     }
 
     @Override
     public String getDataFilesStoreName() {
-        return DatabaseConfigDefaults.$default$getDataFilesStoreName(this);
+        return DatabaseConfigDefaults.getDataFilesStoreName(this);
     }
 
     @Override
     public String getImagesStoreName() {
-        return DatabaseConfigDefaults.$default$getImagesStoreName(this);
+        return DatabaseConfigDefaults.getImagesStoreName(this);
     }
 
     @Override
     public String getLocalDataStoreName() {
-        return DatabaseConfigDefaults.$default$getLocalDataStoreName(this);
+        return DatabaseConfigDefaults.getLocalDataStoreName(this);
     }
 
     @Override
     public boolean isFileStoreCopyEnabled() {
-        return DatabaseConfigDefaults.$default$isFileStoreCopyEnabled(this);
+        return DatabaseConfigDefaults.isFileStoreCopyEnabled(this);
     }
 
     @Override
     public String getFileStoreCopyDBName() {
-        return DatabaseConfigDefaults.$default$getFileStoreCopyDBName(this);
+        return DatabaseConfigDefaults.getFileStoreCopyDBName(this);
     }
 
     @Override
     public void deleteOldDatabases(Context context) {
-        DatabaseConfigDefaults.$default$deleteOldDatabases(this, context);
+        DatabaseConfigDefaults.deleteOldDatabases(this, context);
     }
 
     @Override
     public void onSyncSuccess() {
-        DatabaseConfigDefaults.$default$onSyncSuccess(this);
+        DatabaseConfigDefaults.onSyncSuccess(this);
     }
 }
