@@ -1,0 +1,86 @@
+package de.pelrivo.webapp.library.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.webkit.WebResourceResponse;
+
+import com.pelrivo.media.library.service.ExoPlayerService;
+
+import de.pelrivo.chromecast.KonsoleCast;
+import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
+import de.pelrivo.webapp.library.datasources.SyncServer;
+import de.pelrivo.webapp.library.sync.SyncReceiver;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The app's first sync as MainActivity runs it (sync server stand-in started here), then the
+ * page's files, images and localdata commands through MainActivity.interceptRequest; once the
+ * activity is stopped, the sync alarm starts the background sync service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivitySyncTest {
+
+    @Test
+    public void firstSyncServesThePageAndStoppedActivityLeavesSyncToTheAlarm() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // cast plays no part here (and needs Play Services meta-data under Robolectric)
+        KonsoleCast.enableCastFeature(false);
+        // the player service the activity binds (Robolectric hands out no binder by itself)
+        ExoPlayerService player = Robolectric.buildService(ExoPlayerService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ExoPlayerService.class), player.onBind(new Intent(app, ExoPlayerService.class)));
+        try (SyncServer server = new SyncServer()) {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity activity = controller.get();
+            long end = System.currentTimeMillis() + 60_000;
+            while ((activity.syncInProgress || DocumentStoreManager.getFileDataStore().getDocumentDataFromDocId("|index.html") == null)
+                    && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            WebResourceResponse page = activity.interceptRequest("file:///index.html", null);
+            assertEquals("text/html", page.getMimeType());
+            assertTrue(IOUtils.toString(page.getData(), "UTF-8").contains("<h1>Serbski</h1>"));
+            WebResourceResponse logo = activity.interceptRequest("file:///img/logo.png", null);
+            assertEquals("image/png", logo.getMimeType());
+            assertEquals(78, IOUtils.toByteArray(logo.getData()).length);
+
+            WebResourceResponse saved = activity.interceptRequest("file:///AppBridge/localdata.insertData", "{\"id\":\"fav-1\",\"data\":{\"typ\":\"fav\"}}");
+            assertEquals("{\"id\":\"fav-1\"}", IOUtils.toString(saved.getData(), "UTF-8"));
+            WebResourceResponse read = activity.interceptRequest("file:///AppBridge/data.getData", "{\"typ\":\"page\"}");
+            assertTrue(IOUtils.toString(read.getData(), "UTF-8").contains("\"id\":\"|index.html\""));
+
+            controller.pause().stop();
+            ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+            assertNotNull(alarm);
+            shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+            alarm.operation.send();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals(SyncReceiver.SYNC_ACTION, started.getAction());
+            controller.destroy();
+        }
+    }
+}
