@@ -292,10 +292,13 @@ public class MediaManager {
     }
 
     /**
-     * Requires an earlier start or stop call, because the helper is only created there.
+     * Does nothing before an earlier start or stop call, because the helper is only created there.
      */
     public void startAudioRecordedPlayback(AudioRecordListener callback) {
 
+        if(audioRecordHelper == null) {
+            return;
+        }
         audioRecordHelper.addListener(callback);
         audioRecordHelper.startPlaying();
 
@@ -304,9 +307,9 @@ public class MediaManager {
     public void stopAudioRecordedPlayback(AudioRecordListener callback) {
 
 
-        // As in stopAudioRecording: stopping when nothing was recorded does not hit a null helper.
+        // Nothing was recorded yet, so nothing plays.
         if(audioRecordHelper == null) {
-            audioRecordHelper = new AudioRecordHelper();
+            return;
         }
         audioRecordHelper.addListener(callback);
         audioRecordHelper.stopPlaying();
