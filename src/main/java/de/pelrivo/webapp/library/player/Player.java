@@ -136,6 +136,7 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
             this.metaTitle = metaTitle;
             this.metaArtist = metaArtist;
             this.metaCover = metaCover;
+            this.metaCoverFallback = metaCover;
             this.metaUrl = metaUrl;
             this.isVideo = isVideo;
             this.playBundle = playBundle;
@@ -1112,6 +1113,10 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
         return this.service != null && this.service.isLiveStream();
     }
 
+    public boolean canSeek() {
+        return this.service != null && this.service.canSeek();
+    }
+
     public String getCurrentStreamURL() {
         return this.currentStreamUrl;
     }
@@ -1570,12 +1575,11 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
                 ((ATInternetModuleInterface) Application.getInstance()).initATInternetModule();
             }
 
-            // Live streams report a duration of 0. On-demand durations are cast to int
-            // milliseconds.
+            // Live streams report a duration of 0. On-demand durations go in whole seconds.
             if (this.videoMode) {
-                ((ATInternetModuleInterface) Application.getInstance()).atinternetStartTrackVideo(this.trackingData.getAtinternetTitle(), (!isLiveStream() ? (int) getDuration() : 0));
+                ((ATInternetModuleInterface) Application.getInstance()).atinternetStartTrackVideo(this.trackingData.getAtinternetTitle(), (!isLiveStream() ? (int) (getDuration() / 1000) : 0));
             } else {
-                ((ATInternetModuleInterface) Application.getInstance()).atinternetStartTrackAudio(this.trackingData.getAtinternetTitle(), (!isLiveStream() ? (int) getDuration() : 0));
+                ((ATInternetModuleInterface) Application.getInstance()).atinternetStartTrackAudio(this.trackingData.getAtinternetTitle(), (!isLiveStream() ? (int) (getDuration() / 1000) : 0));
             }
         }
 
