@@ -31,13 +31,16 @@ public class SessionManager {
     private final CastOptions castOptions;
     private final List<Object[]> listeners = new ArrayList<>();
     private CastSession currentSession;
+    // MediaRouter keeps its routers weakly: held here, the callback stays registered
+    private final MediaRouter router;
 
     SessionManager(Context context, CastOptions castOptions) {
         this.context = context;
         this.castOptions = castOptions;
         MediaRouteSelector selector = new MediaRouteSelector.Builder()
                 .addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK).build();
-        MediaRouter.getInstance(context).addCallback(selector, new MediaRouter.Callback() {
+        router = MediaRouter.getInstance(context);
+        router.addCallback(selector, new MediaRouter.Callback() {
             @Override
             public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
                 CastDevice device = CastDevice.getFromBundle(route.getExtras());
@@ -72,7 +75,7 @@ public class SessionManager {
         Bundle extras = intent.getExtras();
         String routeId = extras == null ? null : extras.getString(ROUTE_ID_KEY);
         if (routeId == null) return;
-        for (MediaRouter.RouteInfo route : MediaRouter.getInstance(context).getRoutes()) {
+        for (MediaRouter.RouteInfo route : router.getRoutes()) {
             if (route.getId().equals(routeId)) route.select();
         }
     }
