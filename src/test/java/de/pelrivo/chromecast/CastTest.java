@@ -207,7 +207,7 @@ public class CastTest {
         // the phone takes over where the device was (less half a second), without starting at once
         Bundle local = Player.getInstance().getCurrentBundleData();
         assertEquals("http://localhost/podcast.mp3", local.getString("url"));
-        assertEquals(devicePosition - 500, local.getLong("pos"));
+        assertEquals(devicePosition - 500, local.getLong("pos"), 50);
         assertFalse(local.getBoolean("startNow", true));
         assertFalse(KonsoleCast.getInstance().isConnected());
     }
@@ -227,5 +227,62 @@ public class CastTest {
         run(100);
         assertEquals("dev-b", new JSONObject(lastCall("castDeviceConnected")).getString("deviceId"));
         assertTrue(KonsoleCast.getInstance().isConnected());
+    }
+
+    @Test
+    public void relativeSeeksStopAtTheEndOfTheStream() throws Exception {
+        select("Kitchen");
+        play("http://localhost/podcast.mp3", 590_000);
+        sendPlayer(3, null);
+        Bundle seek = new Bundle();
+        seek.putInt("relative", 60);
+        sendPlayer(5, seek);
+        assertEquals(600.0, lastRequest(kitchen, "SEEK").getDouble("currentTime"), 0.001);
+        seek.putInt("relative", -30);
+        sendPlayer(5, seek);
+        assertEquals(570_000, kitchen.position());
+    }
+
+    @Test
+    public void onlyPlaybackOnTheDeviceIsHandedBack() throws Exception {
+        // connected and disconnected with nothing cast: the phone is not told to play
+        select("Living room");
+        MediaRouter.getInstance(app).unselect(MediaRouter.UNSELECT_REASON_DISCONNECTED);
+        run(100);
+        assertEquals(null, Player.getInstance().getCurrentBundleData());
+
+        // handed back once; a later session that plays nothing hands nothing back again
+        select("Kitchen");
+        play("http://localhost/podcast.mp3", 0);
+        run(5_000);
+        long devicePosition = kitchen.position();
+        MediaRouter.getInstance(app).unselect(MediaRouter.UNSELECT_REASON_STOPPED);
+        run(100);
+        Bundle handedBack = Player.getInstance().getCurrentBundleData();
+        // the phone's estimate of the device's position may trail it by a few ms
+        assertEquals(devicePosition - 500, handedBack.getLong("pos"), 50);
+        select("Living room");
+        MediaRouter.getInstance(app).unselect(MediaRouter.UNSELECT_REASON_DISCONNECTED);
+        run(100);
+        assertTrue(handedBack == Player.getInstance().getCurrentBundleData());
+        assertTrue(livingRoom.received.toString(), lastRequest(livingRoom, "LOAD") == null);
+    }
+
+    @Test
+    public void withTheFeatureOffPlaybackStaysOnThePhone() throws Exception {
+        controller.pause().stop().destroy();
+        KonsoleCast.enableCastFeature(false);
+        try {
+            Page.calls.clear();
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            run(1500);
+            select("Kitchen");
+            play("http://localhost/podcast.mp3", 0);
+            assertEquals(null, lastCall("castDeviceConnected"));
+            assertEquals(null, lastRequest(kitchen, "LOAD"));
+            assertEquals("http://localhost/podcast.mp3", Player.getInstance().getCurrentStreamURL());
+        } finally {
+            KonsoleCast.enableCastFeature(true);
+        }
     }
 }
