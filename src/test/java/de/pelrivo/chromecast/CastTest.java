@@ -75,6 +75,8 @@ public class CastTest {
         java.lang.reflect.Field global = MediaRouter.class.getDeclaredField("sGlobal");
         global.setAccessible(true);
         global.set(null, null);
+        // the player is one per process: each test starts with a new one
+        Player.instance = null;
         app = RuntimeEnvironment.getApplication();
         Page.calls.clear();
         kitchen = new CastReceiverStandIn("dev-a", "Kitchen", 600_000);
@@ -284,5 +286,20 @@ public class CastTest {
         } finally {
             KonsoleCast.enableCastFeature(true);
         }
+    }
+
+    @Test
+    public void aHandedBackStreamIsNotHandedBackAgainWhenTheAppResumes() throws Exception {
+        select("Kitchen");
+        play("http://localhost/podcast.mp3", 0);
+        run(20_000);
+        MediaRouter.getInstance(app).unselect(MediaRouter.UNSELECT_REASON_STOPPED);
+        run(100);
+        Bundle handedBack = Player.getInstance().getCurrentBundleData();
+        // the app goes to the background and comes back: the route refresh finds no session
+        controller.pause();
+        controller.resume();
+        run(1500);
+        assertTrue(handedBack == Player.getInstance().getCurrentBundleData());
     }
 }

@@ -772,6 +772,7 @@ public class MainActivity extends AppCompatActivity
 				}
 
 				startPlayBundle.putBoolean("startNow", false);
+				startPlayBundle.remove("isCastPlay");
 
 				// Restart playback
 				Message castStartPlayerMessage = Message.obtain(playerHandler);
