@@ -16,7 +16,6 @@ import android.webkit.WebResourceResponse;
 
 import com.pelrivo.media.library.service.ExoPlayerService;
 
-import de.pelrivo.chromecast.KonsoleCast;
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.datasources.SyncServer;
 import de.pelrivo.webapp.library.sync.SyncReceiver;
@@ -45,8 +44,6 @@ public class MainActivitySyncTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        // cast plays no part here (and needs Play Services meta-data under Robolectric)
-        KonsoleCast.enableCastFeature(false);
         // the player service the activity binds (Robolectric hands out no binder by itself)
         ExoPlayerService player = Robolectric.buildService(ExoPlayerService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
