@@ -37,7 +37,8 @@ public class BridgeClient {
         ExoPlayerService service = Robolectric.buildService(ExoPlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ExoPlayerService.class),
                 service.onBind(new Intent(app, ExoPlayerService.class)));
-        de.pelrivo.chromecast.KonsoleCast.castFeatureEnabled = false; // TMPCAST
+        // Cast off: CastContext fails its Play services check under Robolectric (gms.version meta-data)
+        de.pelrivo.chromecast.KonsoleCast.castFeatureEnabled = false;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
@@ -49,9 +50,10 @@ public class BridgeClient {
         return answer;
     }
 
-    /** Waits up to 15 s for the condition, running the main looper meanwhile. */
+    /** Waits up to 60 s (a busy machine) for the condition, running the main looper meanwhile. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

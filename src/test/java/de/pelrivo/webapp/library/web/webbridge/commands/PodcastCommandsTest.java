@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
@@ -67,6 +68,8 @@ public class PodcastCommandsTest {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        // Robolectric names the process apart from the app's: WorkManager runs work only in the app's own
+        ShadowApplication.setProcessName(context.getApplicationInfo().processName);
         // Robolectric doesn't install the manifest's providers: start WorkManager's as the system would
         try {
             WorkManager.getInstance(context);
@@ -118,19 +121,16 @@ public class PodcastCommandsTest {
 
     @Test
     public void subscribeAndUnsubscribeReachThePushServer() throws Exception {
-        String pushKey = push.handPushKey(activity);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(true, bridge.call("podcast.subscribe", "{\"podcastId\":\"p1\",\"as\":\"secret\"}").get("success"));
+        assertEquals(true, bridge.call("podcast.subscribe", "{\"podcastId\":\"p1\",\"as\":\"secret\",\"dk\":\"device-1\",\"pk\":\"push-1\"}").get("success"));
         BridgeClient.waitFor(() -> push.received("podcast/subscribe").size() == 1);
         org.json.JSONObject subscribe = push.received("podcast/subscribe").get(0);
         assertEquals("p1", subscribe.getString("podcastId"));
-        assertEquals(pushKey, subscribe.getString("pk"));
-        assertEquals(BreakingPush.getInstance().getConfiguration("dk"), subscribe.getString("dk"));
+        assertEquals("push-1", subscribe.getString("pk"));
+        assertEquals("device-1", subscribe.getString("dk"));
         assertEquals("secret", subscribe.getString("as"));
         assertNotNull(DocumentStoreManager.getLocalDataStore().getDoc("podcast_subscription_p1"));
 
-        assertEquals(true, bridge.call("podcast.unsubscribe", "{\"podcastId\":\"p1\"}").get("success"));
+        assertEquals(true, bridge.call("podcast.unsubscribe", "{\"podcastId\":\"p1\",\"dk\":\"device-1\",\"pk\":\"push-1\"}").get("success"));
         BridgeClient.waitFor(() -> push.received("podcast/unsubscribe").size() == 1);
         assertEquals("p1", push.received("podcast/unsubscribe").get(0).getString("podcastId"));
         assertNull(DocumentStoreManager.getLocalDataStore().getDoc("podcast_subscription_p1"));
