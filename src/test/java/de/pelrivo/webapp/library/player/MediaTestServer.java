@@ -9,6 +9,8 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * A media server on localhost for the player tests: episodes as WAV files (PCM, 8 kHz mono) made
@@ -17,6 +19,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class MediaTestServer {
 	private final HttpServer server;
+	private final ExecutorService executor = Executors.newCachedThreadPool();
 	public volatile String nowPlaying = "{}";
 	public volatile int nowPlayingRequests;
 
@@ -55,6 +58,8 @@ public class MediaTestServer {
 				out.write(body);
 			}
 		});
+		// the live stream holds its connection open, so each exchange gets its own thread
+		server.setExecutor(executor);
 		server.start();
 	}
 
@@ -64,6 +69,7 @@ public class MediaTestServer {
 
 	public void stop() {
 		server.stop(0);
+		executor.shutdownNow();
 	}
 
 	static byte[] wav(int seconds) {

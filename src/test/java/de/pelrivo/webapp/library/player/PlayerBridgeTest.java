@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,6 +63,9 @@ public class PlayerBridgeTest {
 		// a fresh process: no player or notification left from an earlier test
 		Player.instance = null;
 		MediaNotification.instance = null;
+		Field saveState = PlayerSaveStateHelper.class.getDeclaredField("instance");
+		saveState.setAccessible(true);
+		saveState.set(null, null);
 		Application app = RuntimeEnvironment.getApplication();
 		serviceController = Robolectric.buildService(ExoPlayerService.class).create();
 		service = serviceController.get();
@@ -151,7 +155,7 @@ public class PlayerBridgeTest {
 
 	@Test
 	public void playsAnEpisodeWithAPlaylistAndTheCommandsAct() throws Exception {
-		JSONObject play = bridge("player.play", "{\"url\":\"" + episode("a") + "\",\"metaTitle\":\"Episode a\",\"tag\":\"a\",\"playlist\":[" + item("a") + "," + item("b") + "]}");
+		JSONObject play = bridge("player.play", "{\"url\":\"" + episode("a") + "\",\"metaTitle\":\"Episode a\",\"tag\":\"a\",\"playlist\":[" + item("b") + "]}");
 		assertEquals("play", play.getString("action"));
 		waitFor(() -> Player.getInstance().isPlaying() && Player.getInstance().getCurrentPosition() > 1000);
 		JSONObject state = bridge("player.getstate", "{}");
@@ -235,7 +239,6 @@ public class PlayerBridgeTest {
 			}
 		});
 		JSONObject remembered = bridge("player.getrememberedstate", "{\"url\":\"" + url + "\"}");
-		System.out.println("REMEMBERED " + remembered);
 		assertEquals(paused / 1000.0, remembered.getDouble("pos"), 1.0);
 		assertEquals("Remember me", remembered.getString("metaTitle"));
 	}
@@ -256,13 +259,15 @@ public class PlayerBridgeTest {
 
 		// a response without a cover brings back the play's own cover
 		server.nowPlaying = "{\"title\":\"Next song\",\"artist\":\"Band\"}";
+		// the next poll comes 21 s later
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		waitFor(() -> "Next song".equals(Player.getInstance().getMetaData().metaTitle));
 		assertEquals(server.url("/radio.png"), Player.getInstance().getMetaData().metaCover);
 	}
 
 	@Test
 	public void metadataFromAPlaylistItemKeepsItsCoverForThePoll() throws Exception {
-		bridge("player.play", radio() + ",\"playlist\":[" + radio() + "}," + item("b") + "]}");
+		bridge("player.play", radio() + ",\"playlist\":[" + item("b") + "]}");
 		waitFor(() -> Player.getInstance().isPlaying());
 		server.nowPlaying = "{\"title\":\"Song\",\"artist\":\"Band\"}";
 		// rebuilds the current item's metadata from its play bundle (the 7-argument MetaData)
