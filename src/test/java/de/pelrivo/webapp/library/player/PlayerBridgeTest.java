@@ -46,6 +46,7 @@ import de.pelrivo.chromecast.KonsoleCast;
 import de.pelrivo.webapp.library.R;
 import de.pelrivo.webapp.library.activity.FullscreenVideoPlayerActivity;
 import de.pelrivo.webapp.library.activity.MainActivity;
+import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.player.notification.MediaNotification;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,7 @@ public class PlayerBridgeTest {
 		Field saveState = PlayerSaveStateHelper.class.getDeclaredField("instance");
 		saveState.setAccessible(true);
 		saveState.set(null, null);
+		DocumentStoreManager.cleanUp();
 		Application app = RuntimeEnvironment.getApplication();
 		serviceController = Robolectric.buildService(ExoPlayerService.class).create();
 		service = serviceController.get();
