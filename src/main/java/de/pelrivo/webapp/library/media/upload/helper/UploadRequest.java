@@ -8,7 +8,10 @@ import de.pelrivo.webapp.library.R;
 import de.pelrivo.webapp.library.media.upload.task.SendMessageTask;
 import de.pelrivo.webapp.library.utils.UploadTask;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 import net.gotev.uploadservice.MultipartUploadRequest;
 import net.gotev.uploadservice.ServerResponse;
@@ -55,6 +58,12 @@ public class UploadRequest implements UploadTask.IUploadProgress {
     private String uploadId = null;
 
     /**
+     * The upload service holds the status delegate only weakly: a running request keeps itself
+     * here until its end, so its listener still hears of it when the caller has dropped it.
+     */
+    private static final Set<UploadRequest> running = Collections.synchronizedSet(new HashSet<UploadRequest>());
+
+    /**
      * Uses the app name as the title for every status, with one message each for progress, error
      * and completion.
      */
@@ -89,6 +98,7 @@ public class UploadRequest implements UploadTask.IUploadProgress {
         @Override
         public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
             uploadId=null;
+            running.remove(UploadRequest.this);
             listener.onError(context, uploadInfo, serverResponse, exception);
             Log.d(TAG, "upload - onError");
         }
@@ -96,6 +106,7 @@ public class UploadRequest implements UploadTask.IUploadProgress {
         @Override
         public void onCompleted(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
             uploadId=null;
+            running.remove(UploadRequest.this);
             Log.d(TAG, "upload - onCompleted: " + serverResponse.getHttpCode());
             listener.onCompleted(context, uploadInfo, serverResponse);
         }
@@ -103,6 +114,7 @@ public class UploadRequest implements UploadTask.IUploadProgress {
         @Override
         public void onCancelled(Context context, UploadInfo uploadInfo) {
             uploadId=null;
+            running.remove(UploadRequest.this);
             Log.d(TAG, "upload - onCancelled");
             listener.onCancelled(context, uploadInfo);
         }
@@ -135,6 +147,7 @@ public class UploadRequest implements UploadTask.IUploadProgress {
 
             // The returned id is what UploadService.stopUpload needs in cancelUpload.
             uploadId = request.startUpload();
+            running.add(this);
 
         } catch (Exception exc) {
             Log.e(TAG, String.valueOf(exc.getMessage()));
