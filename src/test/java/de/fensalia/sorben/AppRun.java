@@ -42,7 +42,7 @@ public final class AppRun {
             port = socket.getLocalPort();
         }
         Process server = new ProcessBuilder("node", "sync-server.js", String.valueOf(port))
-            .directory(new File("stubs")).redirectErrorStream(true).start();
+            .directory(new File(System.getProperty("stubs.dir", "stubs"))).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
         for (String line = out.readLine(); ; line = out.readLine()) {
             if (line == null) {
@@ -63,17 +63,28 @@ public final class AppRun {
         }
     }
 
-    /** Lets MainActivity bind the player service, as Android would. */
-    public static void bindPlayerService() {
+    private static void bindPlayerService() {
         android.app.Application app = RuntimeEnvironment.getApplication();
         ExoPlayerService service = Robolectric.buildService(ExoPlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, ExoPlayerService.class), service.onBind(null));
     }
 
-    /** Creates, starts and resumes MainActivity, with the player service bound. */
-    public static ActivityController<MainActivity> startMainActivity() {
+    /**
+     * Lets MainActivity bind the player service, as Android would, in a fresh process: Robolectric
+     * gives each test a new Application and framework, but androidx's media router keeps its
+     * process-wide router (over the previous test's framework) in a static field.
+     */
+    public static void newProcess() throws Exception {
+        java.lang.reflect.Field router = androidx.mediarouter.media.MediaRouter.class.getDeclaredField("sGlobal");
+        router.setAccessible(true);
+        router.set(null, null);
         bindPlayerService();
+    }
+
+    /** Creates, starts and resumes MainActivity, in a new process. */
+    public static ActivityController<MainActivity> startMainActivity() throws Exception {
+        newProcess();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;

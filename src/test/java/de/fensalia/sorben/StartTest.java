@@ -56,7 +56,7 @@ public class StartTest {
     @Test
     public void firstStartSyncsThenLoadsTheMainUrlAndTheSecondStartLoadsItStraightAway() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof Application);
-        AppRun.bindPlayerService();
+        AppRun.newProcess();
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).create();
         MainActivity activity = first.get();
         assertTrue(visible(activity.binding.syncScreen));

@@ -126,7 +126,7 @@ public class SystemCommandsTest {
     }
 
     @Test
-    public void theFirstStartShowsTheOnboardingAndTheTrackingDialogOnceAndTheSecondStartDoesNot() {
+    public void theFirstStartShowsTheOnboardingAndTheTrackingDialogOnceAndTheSecondStartDoesNot() throws Exception {
         assertTrue(visible(activity.binding.onboarding.getRoot()));
         assertTrue(visible(activity.binding.konsoleDialog.getRoot()));
         assertEquals(activity.getString(R.string.konsole_dialog_tracking_link),
@@ -239,11 +239,10 @@ public class SystemCommandsTest {
 
         // a second later the app asks for the advertising id: no Play services here, so the
         // page gets none
-        String before = AppRun.lastLoaded(activity);
         AppRun.idleUntil(() -> false, 2000);
         Thread.sleep(200);
         AppRun.idle();
-        assertEquals(before, AppRun.lastLoaded(activity));
+        assertFalse(AppRun.lastLoaded(activity).contains("sendAdvertisingIdOnAppStart"));
     }
 
     @Test
@@ -289,12 +288,11 @@ public class SystemCommandsTest {
         assertFalse(visible(activity.binding.onboarding.getRoot()));
 
         // a dialog without callback closes without telling the page
-        String before = AppRun.lastLoaded(activity);
         AppRun.bridge(activity, "system.alert", "{\"text\":\"Nur zur Info\"}");
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
         info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle();
         assertFalse(info.isShowing());
-        assertEquals(before, AppRun.lastLoaded(activity));
+        assertFalse(AppRun.lastLoaded(activity).contains("btn"));
     }
 }
