@@ -11,11 +11,6 @@ import com.pelrivo.media.library.service.ExoPlayerService;
 
 import de.pelrivo.webapp.library.activity.MainActivity;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
@@ -26,41 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Runs the app as its host would: the sync server stand-in (stubs/sync-server.js) on a free
- * localhost port, the real Application and MainActivity under Robolectric, and the player service
- * bound as Android would bind it.
+ * Runs the app as its host would: the real Application and MainActivity under Robolectric, the
+ * player service bound as Android would bind it, and the page's requests to the bridge.
  */
 public final class AppRun {
 
     private AppRun() {
-    }
-
-    /** Starts the sync server on a free port, points the app at it and returns it. */
-    public static Process startSyncServer() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
-        }
-        Process server = new ProcessBuilder("node", "sync-server.js", String.valueOf(port))
-            .directory(new File(System.getProperty("stubs.dir", "stubs"))).redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-        for (String line = out.readLine(); ; line = out.readLine()) {
-            if (line == null) {
-                throw new IllegalStateException("sync server did not start");
-            }
-            if (line.startsWith("sync server ready")) {
-                break;
-            }
-        }
-        System.setProperty("sync_server_url", "http://localhost:" + port + "/");
-        return server;
-    }
-
-    public static void stopSyncServer(Process server) throws Exception {
-        if (server != null) {
-            server.destroy();
-            server.waitFor();
-        }
     }
 
     private static void bindPlayerService() {
@@ -75,15 +41,19 @@ public final class AppRun {
      * gives each test a new Application and framework, but androidx's media router keeps its
      * process-wide router (over the previous test's framework) in a static field.
      */
-    public static void newProcess() throws Exception {
-        java.lang.reflect.Field router = androidx.mediarouter.media.MediaRouter.class.getDeclaredField("sGlobal");
-        router.setAccessible(true);
-        router.set(null, null);
+    public static void newProcess() {
+        try {
+            java.lang.reflect.Field router = androidx.mediarouter.media.MediaRouter.class.getDeclaredField("sGlobal");
+            router.setAccessible(true);
+            router.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         bindPlayerService();
     }
 
     /** Creates, starts and resumes MainActivity, in a new process. */
-    public static ActivityController<MainActivity> startMainActivity() throws Exception {
+    public static ActivityController<MainActivity> startMainActivity() {
         newProcess();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();

@@ -3,6 +3,7 @@ package de.fensalia.sorben;
 import android.view.View;
 
 import de.pelrivo.webapp.library.activity.MainActivity;
+import de.pelrivo.webapp.library.datasources.SyncServer;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
 
 import java.net.InetAddress;
@@ -25,13 +26,13 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         boolean down = "down".equals(System.getProperty("sync"));
-        Process server = null;
+        SyncServer server = null;
         if (down) {
             try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
                 System.setProperty("sync_server_url", "http://localhost:" + socket.getLocalPort() + "/");
             }
         } else {
-            server = AppRun.startSyncServer();
+            server = new SyncServer();
         }
         System.out.println("START sync server: " + (down ? "down" : "running") + " at " + System.getProperty("sync_server_url"));
         try {
@@ -54,8 +55,10 @@ public class StartApp {
                 AppRun.stop(controller);
             }
         } finally {
-            AppRun.stopSyncServer(server);
-            System.clearProperty("sync_server_url");
+            if (server != null) {
+                server.close();
+            }
+            System.clearProperty(SyncServer.PROPERTY);
         }
     }
 }

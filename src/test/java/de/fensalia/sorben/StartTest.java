@@ -12,6 +12,7 @@ import android.view.View;
 import android.webkit.WebResourceResponse;
 
 import de.pelrivo.webapp.library.activity.MainActivity;
+import de.pelrivo.webapp.library.datasources.SyncServer;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
 
 import java.net.InetAddress;
@@ -34,19 +35,16 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private static Process syncServer;
-    private static String syncServerUrl;
+    private static SyncServer syncServer;
 
     @BeforeClass
     public static void startSyncServer() throws Exception {
-        syncServer = AppRun.startSyncServer();
-        syncServerUrl = System.getProperty("sync_server_url");
+        syncServer = new SyncServer();
     }
 
     @AfterClass
     public static void stopSyncServer() throws Exception {
-        AppRun.stopSyncServer(syncServer);
-        System.clearProperty("sync_server_url");
+        syncServer.close();
     }
 
     private static boolean visible(View view) {
@@ -95,7 +93,7 @@ public class StartTest {
         assertFalse(SettingsHelper.getBoolean(activity, "first_sync_status", false));
         assertNull(AppRun.lastLoaded(activity));
         AppRun.stop(controller);
-        System.setProperty("sync_server_url", syncServerUrl);
+        System.setProperty(SyncServer.PROPERTY, syncServer.url);
     }
 
     @Test

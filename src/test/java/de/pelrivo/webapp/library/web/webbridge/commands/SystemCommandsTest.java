@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import de.fensalia.sorben.AppRun;
 import de.pelrivo.webapp.library.R;
 import de.pelrivo.webapp.library.activity.MainActivity;
+import de.pelrivo.webapp.library.datasources.SyncServer;
 import de.pelrivo.webapp.library.databinding.FragmentOnboardingPageBinding;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
 import de.pelrivo.webapp.library.utils.TextDrawableAdvanced;
@@ -55,19 +56,18 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class SystemCommandsTest {
 
-    private static Process syncServer;
+    private static SyncServer syncServer;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @BeforeClass
     public static void startSyncServer() throws Exception {
-        syncServer = AppRun.startSyncServer();
+        syncServer = new SyncServer();
     }
 
     @AfterClass
     public static void stopSyncServer() throws Exception {
-        AppRun.stopSyncServer(syncServer);
-        System.clearProperty("sync_server_url");
+        syncServer.close();
     }
 
     @Before
