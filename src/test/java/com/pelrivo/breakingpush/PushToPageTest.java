@@ -65,9 +65,10 @@ public class PushToPageTest {
         }
     }
 
-    /** MainActivity binds the player service on start; push does not need the player here */
+    /** MainActivity binds the player service on start; push needs neither the player nor cast here */
     private static MainActivity startMainActivity(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
+        de.pelrivo.chromecast.KonsoleCast.castFeatureEnabled = false;
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, ExoPlayerService.class));
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +45,8 @@ public class PodcastSubscriptionTest {
         server = new PushServer("http://localhost:0/").start();
         System.setProperty(BreakingPush.SERVER_URL_PROPERTY, server.getUrl());
         context = RuntimeEnvironment.getApplication();
+        // WorkManager runs work only in the app's own process
+        ShadowApplication.setProcessName(context.getApplicationInfo().processName);
         // a validated internet connection (the workers need one: NetworkType.CONNECTED)
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
