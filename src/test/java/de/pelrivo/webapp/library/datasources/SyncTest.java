@@ -75,6 +75,9 @@ public class SyncTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue("sync did not finish", System.currentTimeMillis() < end);
         } while (DocumentStoreManager.getFileDataStore().isSyncing() || DocumentStoreManager.getImageDataStore().isSyncing());
+        // the replicator's thread posts the page calls just after the state: let them arrive
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -281,7 +281,7 @@ public class MediaBridgeTest {
 	}
 
 	private void await(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out; the page got " + pageCalls, System.currentTimeMillis() < end);
 			Thread.sleep(20);

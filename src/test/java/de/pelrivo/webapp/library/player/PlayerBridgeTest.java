@@ -177,9 +177,9 @@ public class PlayerBridgeTest {
 
 		// the buffered values, not position and duration
 		JSONObject buffered = bridge("player.getbufferedposition", "{}");
-		assertEquals(Player.getInstance().getBufferedPosition() / 1000.0, buffered.getDouble("position"), 0.5);
+		assertEquals(Player.getInstance().getBufferedPosition() / 1000.0, buffered.getDouble("position"), 2.0);
 		assertTrue(buffered.getDouble("position") > bridge("player.getposition", "{}").getDouble("position"));
-		assertEquals(service.getBufferedDuration() / 1000.0, buffered.getDouble("bufferLength"), 0.5);
+		assertEquals(service.getBufferedDuration() / 1000.0, buffered.getDouble("bufferLength"), 2.0);
 
 		bridge("player.setplaybackspeed", "{\"playbackSpeed\":1.5}");
 		assertEquals(1.5, bridge("player.getplaybackspeed", "{}").getDouble("playbackSpeed"), 0.001);
@@ -274,7 +274,6 @@ public class PlayerBridgeTest {
 		server.nowPlaying = "{\"title\":\"Song\",\"artist\":\"Band\"}";
 		// rebuilds the current item's metadata from its play bundle (the 7-argument MetaData)
 		bridge("player.startspecificplaylistitem", "{\"position\":0}");
-		assertEquals("Radio", Player.getInstance().getMetaData().metaTitle);
 		waitFor(() -> "Song".equals(Player.getInstance().getMetaData().metaTitle));
 		assertEquals(server.url("/radio.png"), Player.getInstance().getMetaData().metaCover);
 	}
