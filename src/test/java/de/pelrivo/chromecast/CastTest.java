@@ -21,6 +21,8 @@ import com.pelrivo.media.library.service.ExoPlayerService;
 
 import de.pelrivo.chromecast.standin.CastReceiverStandIn;
 import de.pelrivo.webapp.library.activity.MainActivity;
+import de.pelrivo.webapp.library.player.MediaTestServer;
+import de.pelrivo.webapp.library.player.PacedAudioTrack;
 import de.pelrivo.webapp.library.player.Player;
 import de.pelrivo.webapp.library.web.webview.AjaxWebViewClient;
 
@@ -301,5 +303,30 @@ public class CastTest {
         controller.resume();
         run(1500);
         assertTrue(handedBack == Player.getInstance().getCurrentBundleData());
+    }
+
+    @Test
+    @Config(shadows = PacedAudioTrack.class)
+    public void connectingWhileThePhonePlaysHandsTheStreamOverAtItsPosition() throws Exception {
+        MediaTestServer server = new MediaTestServer();
+        try {
+            String url = server.url("/episode/30/a.wav");
+            play(url, 0);
+            for (int i = 0; i < 300 && Player.getInstance().getCurrentPosition() < 3000; i++) {
+                run(50);
+                Thread.sleep(10);
+            }
+            long localPosition = Player.getInstance().getCurrentPosition();
+            assertTrue(Player.getInstance().isPlaying() && localPosition >= 3000);
+
+            select("Kitchen");
+            assertEquals("dev-a", new JSONObject(lastCall("castDeviceConnected")).getString("deviceId"));
+            JSONObject load = lastRequest(kitchen, "LOAD");
+            assertEquals(url, load.getJSONObject("media").getString("contentId"));
+            assertEquals(localPosition / 1000.0, load.getDouble("currentTime"), 1.0);
+            assertFalse(Player.getInstance().isPlaying());
+        } finally {
+            server.stop();
+        }
     }
 }
