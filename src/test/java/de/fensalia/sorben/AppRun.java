@@ -29,7 +29,7 @@ public final class AppRun {
     private AppRun() {
     }
 
-    private static void bindPlayerService() {
+    public static void bindPlayerService() {
         android.app.Application app = RuntimeEnvironment.getApplication();
         ExoPlayerService service = Robolectric.buildService(ExoPlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(

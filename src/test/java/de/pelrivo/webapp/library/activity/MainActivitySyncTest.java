@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -14,8 +13,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebResourceResponse;
 
-import com.pelrivo.media.library.service.ExoPlayerService;
 
+import de.fensalia.sorben.AppRun;
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.datasources.SyncServer;
 import de.pelrivo.webapp.library.sync.SyncReceiver;
@@ -44,10 +43,7 @@ public class MainActivitySyncTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        // the player service the activity binds (Robolectric hands out no binder by itself)
-        ExoPlayerService player = Robolectric.buildService(ExoPlayerService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ExoPlayerService.class), player.onBind(new Intent(app, ExoPlayerService.class)));
+        AppRun.bindPlayerService();
         try (SyncServer server = new SyncServer()) {
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity activity = controller.get();

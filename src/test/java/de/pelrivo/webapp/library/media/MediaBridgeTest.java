@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -24,11 +23,11 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
-import com.pelrivo.media.library.service.ExoPlayerService;
 import com.sun.net.httpserver.HttpServer;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
+import de.fensalia.sorben.AppRun;
 import de.pelrivo.webapp.library.R;
 import de.pelrivo.webapp.library.activity.MainActivity;
 import de.pelrivo.webapp.library.fragments.CameraFragment;
@@ -82,9 +81,7 @@ public class MediaBridgeTest {
 		CameraFragment.instance = null;
 		AudioRecordHelper.fileName = null;
 		app = RuntimeEnvironment.getApplication();
-		ExoPlayerService player = Robolectric.buildService(ExoPlayerService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ExoPlayerService.class),
-				player.onBind(new Intent(app, ExoPlayerService.class)));
+		AppRun.bindPlayerService();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		page = activity.binding.localWebview;
 		shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/index.html");

@@ -2,14 +2,11 @@ package de.pelrivo.webapp.library.web.webbridge.commands;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebResourceResponse;
 
-import com.pelrivo.media.library.service.ExoPlayerService;
 
+import de.fensalia.sorben.AppRun;
 import de.pelrivo.webapp.library.activity.MainActivity;
 import de.pelrivo.webapp.library.web.webbridge.util.JSONUtils;
 
@@ -19,7 +16,6 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Assert;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -33,11 +29,8 @@ public class BridgeClient {
     public final MainActivity activity;
 
     public BridgeClient() {
-        Application app = RuntimeEnvironment.getApplication();
-        ExoPlayerService service = Robolectric.buildService(ExoPlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ExoPlayerService.class),
-                service.onBind(new Intent(app, ExoPlayerService.class)));
-        // Cast off: CastContext fails its Play services check under Robolectric (gms.version meta-data)
+        AppRun.bindPlayerService();
+        // downloads need no cast
         de.pelrivo.chromecast.KonsoleCast.castFeatureEnabled = false;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
