@@ -325,7 +325,8 @@ public class MediaBridgeTest {
 	private void runUploadService() {
 		Intent start = nextStartedService(UploadService.class);
 		assertNotNull(start);
-		Robolectric.buildService(UploadService.class, start).create().startCommand(0, 1);
+		// started without the controller's idle, so that idle() sees each of the page's calls
+		Robolectric.buildService(UploadService.class, start).create().get().onStartCommand(start, 0, 1);
 		// as it may on a device while the upload runs: MainActivity no longer holds the request
 		System.gc();
 	}
