@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * returned document map carries an "id" key set to the document id, replacing any "id" in the
  * body.
  */
-public class LocalDocumentStore {
+public class LocalDocumentStore implements ReadableDocumentStore {
     public DocumentStore documentStore;
 
     /**
@@ -390,7 +390,7 @@ public class LocalDocumentStore {
      * ascending. The index always covers the same fields ascending. Example:
      * [{"date":"desc"},{"title":"asc"}] sorts date descending and creates index "date_title".
      */
-    public Map<String, Object> queryData(Map<String, Object> mp, long pageNumber, long pageSize, ArrayList<Map<String, Object>> sort_fields) {
+    public Map<String, Object> queryData(Map<String, Object> mp, long pageNumber, long pageSize, List<Map<String, Object>> sort_fields) {
 
         java.util.List<FieldSort> sortFields = null;
         java.util.List<FieldSort> createIndexFields = null;

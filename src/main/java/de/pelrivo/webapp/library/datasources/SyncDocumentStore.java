@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SyncDocumentStore {
+public class SyncDocumentStore implements ReadableDocumentStore {
     public static final String TAG = "DocumentStoreSource";
 
     private final URI remoteUri;

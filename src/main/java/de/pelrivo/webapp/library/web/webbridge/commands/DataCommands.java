@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 
-import java.util.List;
 import java.util.Map;
 
 import static de.pelrivo.webapp.library.web.webbridge.commands.LocalDataCommands.*;
@@ -23,19 +22,19 @@ public class DataCommands extends SubCommandInterface {
         Map<String, Object> response;
         switch (subCommand.toLowerCase()) {
             case "getdoc":
-                response = getDoc(params);
+                response = getDoc(DocumentStoreManager.getFileDataStore(), params);
                 break;
             case "getdocs":
-                response = getDocs(params);
+                response = getDocs(DocumentStoreManager.getFileDataStore(), params);
                 break;
             case "getdata":
-                response = getData(params);
+                response = getData(DocumentStoreManager.getFileDataStore(), params);
                 break;
             case "querydata":
-                response = queryData(params);
+                response = queryData(DocumentStoreManager.getFileDataStore(), params);
                 break;
             case "getconfig":
-                response = getConfig(params);
+                response = getConfig(DocumentStoreManager.getFileDataStore(), params);
                 break;
             case "sync":
                 response = sync(params);
@@ -46,51 +45,6 @@ public class DataCommands extends SubCommandInterface {
         }
 
         return response;
-    }
-
-    public final Map<String, Object> getDoc(Map<String, Object> params) {
-        if (params == null || !params.containsKey(KEY_ID)) {
-            return SubCommandInterface.getResponseMissingParameter();
-        }
-        return orEmpty(DocumentStoreManager.getFileDataStore().getDoc(SubCommandInterface.convertToString(params.get(KEY_ID))));
-    }
-
-    public final Map<String, Object> getDocs(Map<String, Object> params) {
-        List<String> ids = idsParam(params);
-        if (ids == null) {
-            return params != null && params.containsKey(KEY_IDS) ? SubCommandInterface.getResponseWrongParameterType()
-                    : SubCommandInterface.getResponseMissingParameter();
-        }
-        return orEmpty(DocumentStoreManager.getFileDataStore().getDocs(ids));
-    }
-
-    public final Map<String, Object> getData(Map<String, Object> params) {
-        if (params == null || !params.containsKey(KEY_TYP)) {
-            return SubCommandInterface.getResponseMissingParameter();
-        }
-        if (!isSortValid(params)) {
-            return SubCommandInterface.getResponseWrongParameterType();
-        }
-        return orEmpty(DocumentStoreManager.getFileDataStore().getData(SubCommandInterface.convertToString(params.get(KEY_TYP)),
-                SubCommandInterface.convertToLong(params.get(KEY_SKIP)), SubCommandInterface.convertToLong(params.get(KEY_LIMIT)), sortParam(params)));
-    }
-
-    public final Map<String, Object> queryData(Map<String, Object> params) {
-        if (params == null || !params.containsKey(KEY_QUERY)) {
-            return SubCommandInterface.getResponseMissingParameter();
-        }
-        if (!(params.get(KEY_QUERY) instanceof Map) || !isSortValid(params)) {
-            return SubCommandInterface.getResponseWrongParameterType();
-        }
-        return orEmpty(DocumentStoreManager.getFileDataStore().queryData((Map<String, Object>) params.get(KEY_QUERY),
-                SubCommandInterface.convertToLong(params.get(KEY_SKIP)), SubCommandInterface.convertToLong(params.get(KEY_LIMIT)), sortParam(params)));
-    }
-
-    public final Map<String, Object> getConfig(Map<String, Object> params) {
-        if (params == null || !params.containsKey(KEY_CONFIG_KEY)) {
-            return SubCommandInterface.getResponseMissingParameter();
-        }
-        return listResponse(DocumentStoreManager.getFileDataStore().getConfig(SubCommandInterface.convertToString(params.get(KEY_CONFIG_KEY))));
     }
 
     /**

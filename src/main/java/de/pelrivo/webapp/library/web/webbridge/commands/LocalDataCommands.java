@@ -2,6 +2,7 @@ package de.pelrivo.webapp.library.web.webbridge.commands;
 
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.datasources.LocalDocumentStore;
+import de.pelrivo.webapp.library.datasources.ReadableDocumentStore;
 import de.pelrivo.webapp.library.web.webbridge.util.JSONUtils;
 
 import java.util.ArrayList;
@@ -37,19 +38,19 @@ public class LocalDataCommands extends SubCommandInterface {
                 response = updateData(params);
                 break;
             case "getdoc":
-                response = getDoc(params);
+                response = getDoc(DocumentStoreManager.getLocalDataStore(), params);
                 break;
             case "getdocs":
-                response = getDocs(params);
+                response = getDocs(DocumentStoreManager.getLocalDataStore(), params);
                 break;
             case "getdata":
-                response = getData(params);
+                response = getData(DocumentStoreManager.getLocalDataStore(), params);
                 break;
             case "querydata":
-                response = queryData(params);
+                response = queryData(DocumentStoreManager.getLocalDataStore(), params);
                 break;
             case "getconfig":
-                response = getConfig(params);
+                response = getConfig(DocumentStoreManager.getLocalDataStore(), params);
                 break;
             case "delconfig":
                 response = delConfig(params);
@@ -89,51 +90,55 @@ public class LocalDataCommands extends SubCommandInterface {
         return idResponse(DocumentStoreManager.getLocalDataStore().updateData(JSONUtils.mapToJSON((Map<String, Object>) params.get(KEY_DATA))));
     }
 
-    public final Map<String, Object> getDoc(Map<String, Object> params) {
+    /*
+     * The reads, shared with DataCommands: each takes the store it reads.
+     */
+
+    static Map<String, Object> getDoc(ReadableDocumentStore store, Map<String, Object> params) {
         if (params == null || !params.containsKey(KEY_ID)) {
             return SubCommandInterface.getResponseMissingParameter();
         }
-        return orEmpty(DocumentStoreManager.getLocalDataStore().getDoc(SubCommandInterface.convertToString(params.get(KEY_ID))));
+        return orEmpty(store.getDoc(SubCommandInterface.convertToString(params.get(KEY_ID))));
     }
 
-    public final Map<String, Object> getDocs(Map<String, Object> params) {
+    static Map<String, Object> getDocs(ReadableDocumentStore store, Map<String, Object> params) {
         List<String> ids = idsParam(params);
         if (ids == null) {
             return params != null && params.containsKey(KEY_IDS) ? SubCommandInterface.getResponseWrongParameterType()
                     : SubCommandInterface.getResponseMissingParameter();
         }
-        return orEmpty(DocumentStoreManager.getLocalDataStore().getDocs(ids));
+        return orEmpty(store.getDocs(ids));
     }
 
-    public final Map<String, Object> getData(Map<String, Object> params) {
+    static Map<String, Object> getData(ReadableDocumentStore store, Map<String, Object> params) {
         if (params == null || !params.containsKey(KEY_TYP)) {
             return SubCommandInterface.getResponseMissingParameter();
         }
         if (!isSortValid(params)) {
             return SubCommandInterface.getResponseWrongParameterType();
         }
-        return orEmpty(DocumentStoreManager.getLocalDataStore().getData(SubCommandInterface.convertToString(params.get(KEY_TYP)),
+        return orEmpty(store.getData(SubCommandInterface.convertToString(params.get(KEY_TYP)),
                 SubCommandInterface.convertToLong(params.get(KEY_SKIP)), SubCommandInterface.convertToLong(params.get(KEY_LIMIT)), sortParam(params)));
     }
 
     /** {"query": a Cloudant Query selector, "skip", "limit", "sort": [{"field":"asc"|"desc"}]}. */
-    public final Map<String, Object> queryData(Map<String, Object> params) {
+    static Map<String, Object> queryData(ReadableDocumentStore store, Map<String, Object> params) {
         if (params == null || !params.containsKey(KEY_QUERY)) {
             return SubCommandInterface.getResponseMissingParameter();
         }
         if (!(params.get(KEY_QUERY) instanceof Map) || !isSortValid(params)) {
             return SubCommandInterface.getResponseWrongParameterType();
         }
-        return orEmpty(DocumentStoreManager.getLocalDataStore().queryData((Map<String, Object>) params.get(KEY_QUERY),
+        return orEmpty(store.queryData((Map<String, Object>) params.get(KEY_QUERY),
                 SubCommandInterface.convertToLong(params.get(KEY_SKIP)), SubCommandInterface.convertToLong(params.get(KEY_LIMIT)), sortParam(params)));
     }
 
     /** {"k": key} → {"data": [the documents whose "k" is key]}. */
-    public final Map<String, Object> getConfig(Map<String, Object> params) {
+    static Map<String, Object> getConfig(ReadableDocumentStore store, Map<String, Object> params) {
         if (params == null || !params.containsKey(KEY_CONFIG_KEY)) {
             return SubCommandInterface.getResponseMissingParameter();
         }
-        return listResponse(DocumentStoreManager.getLocalDataStore().getConfig(SubCommandInterface.convertToString(params.get(KEY_CONFIG_KEY))));
+        return listResponse(store.getConfig(SubCommandInterface.convertToString(params.get(KEY_CONFIG_KEY))));
     }
 
     public final Map<String, Object> delConfig(Map<String, Object> params) {
