@@ -1582,7 +1582,7 @@ public class MainActivity extends AppCompatActivity
         }
     };
 
-    public int getDownloadStatus(Context context, long downloadId) {
+    public static int getDownloadStatus(Context context, long downloadId) {
 
         DownloadManager dm = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
 

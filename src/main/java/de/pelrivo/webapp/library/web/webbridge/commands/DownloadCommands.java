@@ -1,10 +1,10 @@
 package de.pelrivo.webapp.library.web.webbridge.commands;
 
 import android.app.DownloadManager;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Message;
 
+import de.pelrivo.webapp.library.activity.MainActivity;
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.podcasts.PodcastsManager;
 
@@ -107,7 +107,7 @@ public class DownloadCommands extends SubCommandInterface {
         if (record != null) {
             int status = convertToInteger(record.get("downloadStatus"));
             if (status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED) {
-                status = getManagerStatus(convertToLong(record.get("downloadManagerId")));
+                status = MainActivity.getDownloadStatus(generalHandler.mContext, convertToLong(record.get("downloadManagerId")));
             }
             downloaded = status == DownloadManager.STATUS_SUCCESSFUL;
         }
@@ -142,21 +142,5 @@ public class DownloadCommands extends SubCommandInterface {
             return null;
         }
         return (Map<String, Object>) ((List) result.get("data")).get(0);
-    }
-
-    public final int getManagerStatus(long downloadManagerId) {
-        DownloadManager dm = (DownloadManager) generalHandler.mContext.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
-        if (dm == null) {
-            return -1;
-        }
-        Cursor cursor = dm.query(new DownloadManager.Query().setFilterById(downloadManagerId));
-        int status = -1;
-        if (cursor != null && cursor.moveToFirst()) {
-            status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-        }
-        if (cursor != null) {
-            cursor.close();
-        }
-        return status;
     }
 }
