@@ -3,6 +3,8 @@ package de.fensalia.sorben;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -19,6 +21,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Runs the app as its host would: the real Application and MainActivity under Robolectric, the
@@ -34,6 +37,13 @@ public final class AppRun {
         ExoPlayerService service = Robolectric.buildService(ExoPlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, ExoPlayerService.class), service.onBind(null));
+    }
+
+    /** The device is online through a network of this type (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE). */
+    public static void connect(int type) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /**

@@ -9,7 +9,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebResourceResponse;
 
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The app's first sync as MainActivity runs it (sync server stand-in started here), then the
@@ -40,9 +38,7 @@ public class MainActivitySyncTest {
     @Test
     public void firstSyncServesThePageAndStoppedActivityLeavesSyncToTheAlarm() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppRun.connect(ConnectivityManager.TYPE_WIFI);
         AppRun.bindPlayerService();
         try (SyncServer server = new SyncServer()) {
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

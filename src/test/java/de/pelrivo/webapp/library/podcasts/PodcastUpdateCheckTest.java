@@ -8,12 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
+import de.fensalia.sorben.AppRun;
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.datasources.LocalDocumentStore;
 import de.pelrivo.webapp.library.datasources.SyncServer;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** After a background sync, SyncService runs the app's podcast update check on the synced episodes. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,9 +47,7 @@ public class PodcastUpdateCheckTest {
     @Test
     public void backgroundSyncDownloadsTheNewestEpisodesOfSubscribedPodcasts() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppRun.connect(ConnectivityManager.TYPE_WIFI);
         Map<String, byte[]> served = new HashMap<>();
         for (int nr = 1; nr <= 4; nr++) {
             served.put("/e" + nr + ".mp3", ("episode " + nr).getBytes(StandardCharsets.UTF_8));

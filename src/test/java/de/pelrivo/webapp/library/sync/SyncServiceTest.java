@@ -11,9 +11,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
+import de.fensalia.sorben.AppRun;
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.datasources.SyncServer;
 
@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Background sync: alarm → SyncReceiver → SyncService (foreground) → pull. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +35,7 @@ public class SyncServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppRun.connect(ConnectivityManager.TYPE_WIFI);
     }
 
     @After

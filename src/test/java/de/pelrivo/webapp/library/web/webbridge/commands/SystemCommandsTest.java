@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Button;
 
@@ -47,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * system.* through the page's bridge (MainActivity.interceptRequest), the screens they open and
@@ -247,12 +245,10 @@ public class SystemCommandsTest {
 
     @Test
     public void getNetworkStatusFollowsTheConnection() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppRun.connect(ConnectivityManager.TYPE_WIFI);
         assertEquals("wifi", AppRun.bridge(activity, "system.getnetworkstatus", "{}").getString("status"));
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        AppRun.connect(ConnectivityManager.TYPE_MOBILE);
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         assertEquals("cellular", AppRun.bridge(activity, "system.getnetworkstatus", "{}").getString("status"));
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals("none", AppRun.bridge(activity, "system.getnetworkstatus", "{}").getString("status"));
