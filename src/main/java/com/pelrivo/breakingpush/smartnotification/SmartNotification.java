@@ -88,11 +88,6 @@ public abstract class SmartNotification {
         runningTasks--;
     }
 
-    /** Images still loading for the big view; the manager posts only when none is. */
-    synchronized int getRunningTasks() {
-        return runningTasks;
-    }
-
     protected int getRandomRequestCode() {
         return RANDOM.nextInt(Integer.MAX_VALUE);
     }

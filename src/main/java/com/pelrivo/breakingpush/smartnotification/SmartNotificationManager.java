@@ -10,7 +10,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.pelrivo.breakingpush.R;
-import com.pelrivo.breakingpush.utils.PushLog;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,16 +40,12 @@ public class SmartNotificationManager {
     }
 
     /**
-     * Posts the notification, or posts it again with its big view's current state. While images of
-     * its big view are still loading it waits: the last task to finish posts it.
+     * Posts the notification, or posts it again with its big view's current state: it shows at once
+     * with the placeholder (or no image), and each image task posts it again when it finishes.
      */
     public void notify(Context context, SmartNotification notification) {
         shown.put(notification.id_2, notification);
         RemoteViews bigView = notification.getBigView();
-        if (notification.getRunningTasks() > 0) {
-            PushLog.v(TAG, "Notification " + notification.id_2 + " waits for its images");
-            return;
-        }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notification.channelId)
                 .setSmallIcon(R.drawable.push_notification_icon)
                 .setContentTitle(notification.title)
