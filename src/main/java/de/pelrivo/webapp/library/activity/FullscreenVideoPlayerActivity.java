@@ -1,6 +1,7 @@
 package de.pelrivo.webapp.library.activity;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.AudioTrack;
@@ -253,7 +254,13 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
     @Override
     public void onStop() {
         super.onStop();
+        // Going back, MainActivity starts before this stop and gives the player its context: that
+        // context stays, only what this screen set up is dropped.
+        Context started = player.context;
         player.reset();
+        if (started != this) {
+            player.context = started;
+        }
         player = null;
     }
 

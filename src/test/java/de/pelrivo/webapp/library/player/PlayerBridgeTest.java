@@ -313,6 +313,26 @@ public class PlayerBridgeTest {
 	}
 
 	@Test
+	public void afterTheVideoScreenClosesThePagesPlayerCommandsWork() throws Exception {
+		bridge("videoplayer.play", "{\"url\":\"" + episode("v") + "\"}");
+		// the device's order: MainActivity pauses, the video screen comes up, MainActivity stops
+		activityController.pause();
+		ActivityController<FullscreenVideoPlayerActivity> video = Robolectric.buildActivity(FullscreenVideoPlayerActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		activityController.stop();
+		waitFor(() -> Player.getInstance().isPlaying());
+		// back: the video screen pauses, MainActivity comes up again, the video screen stops
+		video.get().onBackPressed();
+		video.pause();
+		activityController.restart().resume();
+		video.stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("pause", bridge("player.pause", "{}").getString("action"));
+		assertEquals("stop", bridge("player.stop", "{}").getString("action"));
+		assertEquals(activity, Player.getInstance().context);
+	}
+
+	@Test
 	public void playWithoutUrlOrDownloadIdAnswersTheError() throws Exception {
 		assertEquals("400", bridge("player.play", "{\"metaTitle\":\"nothing\"}").getString("error"));
 		assertEquals("400", bridge("videoplayer.play", "{}").getString("error"));
