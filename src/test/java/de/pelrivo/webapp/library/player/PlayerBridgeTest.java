@@ -313,6 +313,16 @@ public class PlayerBridgeTest {
 	}
 
 	@Test
+	public void videoPlayerHandsItsPlaylistAndSubtitleToTheVideoScreen() throws Exception {
+		bridge("videoplayer.play", "{\"url\":\"" + episode("v") + "\",\"subtitle\":\"" + server.url("/v.vtt") + "\",\"playlist\":[" + item("a") + "," + item("b") + "]}");
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		FullscreenVideoPlayerActivity fullscreen = Robolectric.buildActivity(FullscreenVideoPlayerActivity.class, started).create().get();
+		assertEquals(server.url("/v.vtt"), fullscreen.subtitle);
+		assertEquals(2, fullscreen.playlist.size());
+		assertEquals("b", fullscreen.playlist.get(1).tag);
+	}
+
+	@Test
 	public void afterTheVideoScreenClosesThePagesPlayerCommandsWork() throws Exception {
 		bridge("videoplayer.play", "{\"url\":\"" + episode("v") + "\"}");
 		// the device's order: MainActivity pauses, the video screen comes up, MainActivity stops

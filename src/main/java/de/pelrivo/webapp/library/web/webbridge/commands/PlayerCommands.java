@@ -363,20 +363,7 @@ public class PlayerCommands extends SubCommandInterface {
             if (paramsMap.containsKey(PLAYER_PLAY_PLAYLIST) && paramsMap.get(PLAYER_PLAY_PLAYLIST) instanceof List) {
                 List<Object> playlist = (List<Object>) paramsMap.get(PLAYER_PLAY_PLAYLIST);
                 if (playlist != null && playlist.size() >= 1) {
-                    ArrayList<PlaylistMediaItem> playlistItems = new ArrayList<>();
-                    for (Object listItem : playlist) {
-                        Map<String, Object> playListItemMap = (Map<String, Object>) listItem;
-                        Bundle bundle = buildPlayBundle(playListItemMap);
-                        // Each item goes through JSON so gson fills only @Expose fields of
-                        // PlaylistMediaItem. The full bundle is then attached so no key is lost in
-                        // that step.
-                        JSONObject bundleJson = Utils.bundleToJSON(bundle);
-                        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-                        PlaylistMediaItem playItemObject = gson.fromJson(bundleJson.toString(), PlaylistMediaItem.class);
-                        playItemObject.playBundle = bundle;
-                        playlistItems.add(playItemObject);
-                    }
-                    playBundle.putSerializable("playlist", playlistItems);
+                    playBundle.putSerializable("playlist", buildPlaylist(playlist));
                 }
             }
             playMessage.setData(playBundle);
@@ -385,7 +372,25 @@ public class PlayerCommands extends SubCommandInterface {
         return responseMap;
     }
 
-    public final Bundle buildPlayBundle(Map<String, Object> paramsMap) {
+    /** The page's playlist (a map per item) as play items; videoplayer.play converts its playlist here too. */
+    public static ArrayList<PlaylistMediaItem> buildPlaylist(List<Object> playlist) {
+        ArrayList<PlaylistMediaItem> playlistItems = new ArrayList<>();
+        for (Object listItem : playlist) {
+            Map<String, Object> playListItemMap = (Map<String, Object>) listItem;
+            Bundle bundle = buildPlayBundle(playListItemMap);
+            // Each item goes through JSON so gson fills only @Expose fields of
+            // PlaylistMediaItem. The full bundle is then attached so no key is lost in
+            // that step.
+            JSONObject bundleJson = Utils.bundleToJSON(bundle);
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+            PlaylistMediaItem playItemObject = gson.fromJson(bundleJson.toString(), PlaylistMediaItem.class);
+            playItemObject.playBundle = bundle;
+            playlistItems.add(playItemObject);
+        }
+        return playlistItems;
+    }
+
+    public static Bundle buildPlayBundle(Map<String, Object> paramsMap) {
         Bundle bundle = new Bundle();
         if (paramsMap.containsKey(PLAYER_PLAY_URL)) {
             bundle.putString(PLAYER_PLAY_URL, convertToString(paramsMap.get(PLAYER_PLAY_URL)));

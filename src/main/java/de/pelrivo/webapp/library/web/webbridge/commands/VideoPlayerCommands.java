@@ -7,6 +7,7 @@ import de.pelrivo.webapp.library.player.Player;
 import de.pelrivo.webapp.library.web.jscalls.PlayerState;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -70,6 +71,12 @@ public class VideoPlayerCommands extends SubCommandInterface {
             data.putBoolean("isVideo", true);
 
             boolean isPlaylist = params.containsKey(VIDEOPLAYER_PLAY_PLAYLIST);
+            if (isPlaylist && params.get(VIDEOPLAYER_PLAY_PLAYLIST) instanceof List) {
+                data.putSerializable(VIDEOPLAYER_PLAY_PLAYLIST, PlayerCommands.buildPlaylist((List<Object>) params.get(VIDEOPLAYER_PLAY_PLAYLIST)));
+            }
+            if (params.get(VIDEOPLAYER_PLAY_SUBTITLE) instanceof String) {
+                data.putString(VIDEOPLAYER_PLAY_SUBTITLE, (String) params.get(VIDEOPLAYER_PLAY_SUBTITLE));
+            }
 
             message.setData(data);
             playerHandler.sendMessage(message);
