@@ -204,6 +204,8 @@ public class SyncService extends LifecycleService {
         // The checker receives a copy of the list, so clearing the list below does not affect it.
         checkPodcastUpdates(new ArrayList<>(pendingPodcastIds));
         pendingPodcastIds.clear();
+        // the check has queued its downloads: the sync is done and leaves the foreground
+        stopForeground(true);
     }
 
     public final void removeStateObservers() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -54,7 +55,7 @@ public class SyncServiceTest {
     }
 
     @Test
-    public void alarmStartsTheServiceWhichSyncs() throws Exception {
+    public void alarmStartsTheServiceWhichSyncsThenLeavesTheForeground() throws Exception {
         try (SyncServer server = new SyncServer()) {
             Intent start = fireAlarm();
             assertEquals(SyncReceiver.SYNC_ACTION, start.getAction());
@@ -69,6 +70,9 @@ public class SyncServiceTest {
             }
             assertTrue(DocumentStoreManager.getFileDataStoreWithoutCopy().getDocumentData("/index.html").contains("<h1>Serbski</h1>"));
             assertNotNull(DocumentStoreManager.getImageDataStore().getAttachmentFromDoc("file:///img/logo.png"));
+            // the podcast check ran, and its notification went with the foreground
+            assertTrue(shadowOf(service).isForegroundStopped());
+            assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(Integer.MAX_VALUE));
             controller.destroy();
         }
     }
