@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -150,6 +151,24 @@ public class MediaBridgeTest {
 		assertEquals(View.VISIBLE, page.getVisibility());
 		assertFalse(camera.isAdded());
 		assertEquals(52, BitmapFactory.decodeFile(output.getPath()).getWidth());
+	}
+
+	@Test
+	public void takingAVideoHandsTheCameraAContentUriAndAnswersThePage() throws Exception {
+		grant(Manifest.permission.CAMERA);
+
+		assertEquals("{\"success\":true}", bridge("media.takeVideo", "{\"callback\":\"onClip\"}"));
+		Intent capture = nextStartedForResult();
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
+		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("de.fensalia.serbski.multipicker.fileprovider", output.getAuthority());
+
+		// the camera app records into it and answers
+		try (OutputStream out = new FileOutputStream(new File(app.getFilesDir(), "movies/" + output.getLastPathSegment()))) {
+			out.write(new byte[2048]);
+		}
+		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
+		await(() -> hasAnswer("onClip"));
 	}
 
 	@Test
