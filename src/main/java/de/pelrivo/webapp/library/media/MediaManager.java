@@ -282,17 +282,16 @@ public class MediaManager {
     public long stopAudioRecording(AudioRecordListener callback) {
 
 
-        // Creates a helper without a file name if none exists, so stopping before any start does
-        // not hit a null helper.
+        // Nothing was recorded yet, so nothing is stopped.
         if(audioRecordHelper == null) {
-            audioRecordHelper = new AudioRecordHelper();
+            return 0;
         }
         audioRecordHelper.addListener(callback);
         return audioRecordHelper.stopRecording();
     }
 
     /**
-     * Does nothing before an earlier start or stop call, because the helper is only created there.
+     * Does nothing before an earlier start call, because the helper is only created there.
      */
     public void startAudioRecordedPlayback(AudioRecordListener callback) {
 

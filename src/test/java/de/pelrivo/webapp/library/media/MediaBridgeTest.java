@@ -236,6 +236,7 @@ public class MediaBridgeTest {
 	public void playingOrStoppingTheRecordingBeforeAnythingWasRecordedDoesNothing() throws Exception {
 		assertEquals("{\"success\":true}", bridge("media.playRecording", "{}"));
 		assertEquals("{\"success\":true}", bridge("media.stopPlayback", "{}"));
+		assertEquals("{\"success\":true}", bridge("media.stopRecording", "{}"));
 		assertNull(MediaManager.getInstance().audioRecordHelper);
 
 		// and a recording started afterwards still records
