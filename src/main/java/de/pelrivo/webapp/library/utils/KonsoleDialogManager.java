@@ -57,6 +57,8 @@ public class KonsoleDialogManager {
         binding.appBrowser.webAltLaunch.setVisibility(View.GONE);
         binding.appBrowser.webAltShare.setVisibility(View.GONE);
         binding.appBrowser.webAltWebview.setWebViewClient(new InAppWebViewClient());
+        // no page callback for its close, as openAppBrowser without one
+        binding.appBrowser.webAltWebview.setTag("");
         binding.appBrowser.getRoot().setVisibility(View.VISIBLE);
         binding.appBrowser.webAltWebview.clearCache(true);
         binding.appBrowser.webAltWebview.clearHistory();

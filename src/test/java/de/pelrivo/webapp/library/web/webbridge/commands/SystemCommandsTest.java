@@ -137,6 +137,12 @@ public class SystemCommandsTest {
         assertTrue(visible(activity.binding.appBrowser.getRoot()));
         assertEquals(activity.getString(R.string.url_privacy),
             shadowOf(activity.binding.appBrowser.webAltWebview).getLastLoadedUrl());
+        // its close calls nothing in the page
+        String before = AppRun.lastLoaded(activity);
+        activity.binding.appBrowser.webAltClose.performClick();
+        AppRun.idle();
+        assertFalse(visible(activity.binding.appBrowser.getRoot()));
+        assertEquals(before, AppRun.lastLoaded(activity));
         activity.binding.konsoleDialog.konsoleDialogMainBtn.performClick();
         assertFalse(visible(activity.binding.konsoleDialog.getRoot()));
         AppRun.stop(controller);
