@@ -376,18 +376,22 @@ public class PlayerCommands extends SubCommandInterface {
     public static ArrayList<PlaylistMediaItem> buildPlaylist(List<Object> playlist) {
         ArrayList<PlaylistMediaItem> playlistItems = new ArrayList<>();
         for (Object listItem : playlist) {
-            Map<String, Object> playListItemMap = (Map<String, Object>) listItem;
-            Bundle bundle = buildPlayBundle(playListItemMap);
-            // Each item goes through JSON so gson fills only @Expose fields of
-            // PlaylistMediaItem. The full bundle is then attached so no key is lost in
-            // that step.
-            JSONObject bundleJson = Utils.bundleToJSON(bundle);
-            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            PlaylistMediaItem playItemObject = gson.fromJson(bundleJson.toString(), PlaylistMediaItem.class);
-            playItemObject.playBundle = bundle;
-            playlistItems.add(playItemObject);
+            playlistItems.add(buildPlaylistItem((Map<String, Object>) listItem));
         }
         return playlistItems;
+    }
+
+    /** One playlist entry of the page as a play item; play, videoplayer.play and addtoplaylist convert here. */
+    public static PlaylistMediaItem buildPlaylistItem(Map<String, Object> playListItemMap) {
+        Bundle bundle = buildPlayBundle(playListItemMap);
+        // Each item goes through JSON so gson fills only @Expose fields of
+        // PlaylistMediaItem. The full bundle is then attached so no key is lost in
+        // that step.
+        JSONObject bundleJson = Utils.bundleToJSON(bundle);
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+        PlaylistMediaItem playItemObject = gson.fromJson(bundleJson.toString(), PlaylistMediaItem.class);
+        playItemObject.playBundle = bundle;
+        return playItemObject;
     }
 
     public static Bundle buildPlayBundle(Map<String, Object> paramsMap) {
@@ -608,12 +612,7 @@ public class PlayerCommands extends SubCommandInterface {
             playListItemMap = (Map<String, Object>) paramsMap.get(PLAYER_PLAYLIST_ITEM);
             // Unlike play, a URL is required here; a download ID alone is rejected.
             if (StringUtils.isNotEmpty(convertToString(playListItemMap.get(PLAYER_PLAY_URL)))) {
-                Bundle playBundle = buildPlayBundle(playListItemMap);
-                JSONObject bundleJson = Utils.bundleToJSON(playBundle);
-                Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-                PlaylistMediaItem playItemObject = gson.fromJson(bundleJson.toString(), PlaylistMediaItem.class);
-                playItemObject.playBundle = playBundle;
-                playlistItems.add(playItemObject);
+                playlistItems.add(buildPlaylistItem(playListItemMap));
             } else {
                 return getGenericErrorResponse();
             }
@@ -625,12 +624,7 @@ public class PlayerCommands extends SubCommandInterface {
                 if (listItem instanceof Map) {
                     playListItemMap = (Map<String, Object>) listItem;
                     if (StringUtils.isNotEmpty(convertToString(playListItemMap.get(PLAYER_PLAY_URL)))) {
-                        Bundle playBundle = buildPlayBundle(playListItemMap);
-                        JSONObject bundleJson = Utils.bundleToJSON(playBundle);
-                        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-                        PlaylistMediaItem playItemObject = gson.fromJson(bundleJson.toString(), PlaylistMediaItem.class);
-                        playItemObject.playBundle = playBundle;
-                        playlistItems.add(playItemObject);
+                        playlistItems.add(buildPlaylistItem(playListItemMap));
                     } else {
                         return getGenericErrorResponse();
                     }
