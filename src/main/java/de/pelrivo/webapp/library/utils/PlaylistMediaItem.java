@@ -44,7 +44,8 @@ public class PlaylistMediaItem implements Serializable {
     @Expose
     public String downloadID;
 
-    public Bundle playBundle;
+    // A Bundle is not Serializable: the play bundle stays in this process and out of an intent.
+    public transient Bundle playBundle;
 
     @Expose
     public String trackingIVWCategory;

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.webkit.WebResourceResponse;
 
@@ -315,11 +316,18 @@ public class PlayerBridgeTest {
 	@Test
 	public void videoPlayerHandsItsPlaylistAndSubtitleToTheVideoScreen() throws Exception {
 		bridge("videoplayer.play", "{\"url\":\"" + episode("v") + "\",\"subtitle\":\"" + server.url("/v.vtt") + "\",\"playlist\":[" + item("a") + "," + item("b") + "]}");
-		Intent started = shadowOf(activity).getNextStartedActivity();
-		FullscreenVideoPlayerActivity fullscreen = Robolectric.buildActivity(FullscreenVideoPlayerActivity.class, started).create().get();
-		assertEquals(server.url("/v.vtt"), fullscreen.subtitle);
-		assertEquals(2, fullscreen.playlist.size());
-		assertEquals("b", fullscreen.playlist.get(1).tag);
+		// a device parcels the intent that startActivity gets
+		Parcel parcel = Parcel.obtain();
+		shadowOf(activity).getNextStartedActivity().writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent started = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		Robolectric.buildActivity(FullscreenVideoPlayerActivity.class, started).setup();
+		waitFor(() -> Player.getInstance().isPlaying());
+		List<ExoPlayerService.MediaInfos> queue = service.getCurrentMediaInfosList();
+		assertEquals(Arrays.asList(episode("v"), episode("a"), episode("b")), Arrays.asList(queue.get(0).getUrl(), queue.get(1).getUrl(), queue.get(2).getUrl()));
+		assertEquals(server.url("/v.vtt"), queue.get(0).getSubtitleUrl());
+		assertEquals("b", queue.get(2).getTag());
 	}
 
 	@Test
