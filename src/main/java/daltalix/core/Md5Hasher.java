@@ -28,8 +28,8 @@ public final class Md5Hasher {
             final StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < md5Hash.length; i++) {
                 // Masking with 0xFF keeps negative bytes in 0..255, e.g. byte -1 gives "ff"
-                // instead of "ffffffff".
-                hexString.append(Integer.toHexString(0xFF & md5Hash[i]));
+                // instead of "ffffffff"; %02x keeps two digits, e.g. byte 5 gives "05".
+                hexString.append(String.format("%02x", 0xFF & md5Hash[i]));
             }
             return hexString.toString();
         } catch (Exception e) {

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.atinternet.tracker.ATInternet;
 import com.atinternet.tracker.Tracker;
@@ -88,6 +89,7 @@ public class AnalyticsCommandsTest {
 
 	@Test
 	public void ivwViewReachesTheSessionAsViewAppeared() throws Exception {
+		Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "8e1f4c2b9a7d3e60");
 		assertTrue(call("ivwviewappeared", "{\"category\":\"radio_live\",\"comment\":\"Startseite\"}").isEmpty());
 
 		List<JSONObject> payloads = IOLSession.u().payloads;
@@ -99,6 +101,8 @@ public class AnalyticsCommandsTest {
 		assertEquals("Startseite", event.getString("comment"));
 		assertEquals("serbskitest", payload.getJSONObject("library").getString("offerIdentifier"));
 		assertEquals("de.fensalia.serbski", payload.getJSONObject("application").getString("package"));
+		// the android id goes as its MD5 hex, two digits a byte (its digest has a byte 0x05)
+		assertEquals("af552c7ad3778df5055a8d3a566498db", payload.getJSONObject("client").getJSONObject("uuids").getString("androidId"));
 	}
 
 	@Test
