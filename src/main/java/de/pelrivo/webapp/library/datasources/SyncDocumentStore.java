@@ -17,6 +17,8 @@ import com.cloudant.sync.event.notifications.DocumentDeleted;
 import com.cloudant.sync.event.notifications.DocumentUpdated;
 import com.cloudant.sync.event.notifications.ReplicationCompleted;
 import com.cloudant.sync.event.notifications.ReplicationErrored;
+import com.cloudant.sync.internal.documentstore.DatabaseImpl;
+import com.cloudant.sync.internal.documentstore.InternalDocumentRevision;
 import com.cloudant.sync.query.FieldSort;
 import com.cloudant.sync.query.QueryException;
 import com.cloudant.sync.query.QueryResult;
@@ -569,6 +571,16 @@ public class SyncDocumentStore implements ReadableDocumentStore {
     @Subscribe
     public void onDocumentUpdated(DocumentUpdated event) {
         Object obj = event.newDocument.getBody().asMap().get("typ");
+        // A deletion pulled by replication comes as an update to the tombstone (empty body, no
+        // previous revision): the type is read from the nearest earlier revision that has one.
+        if (event.newDocument.isDeleted()) {
+            for (InternalDocumentRevision revision : ((DatabaseImpl) documentStore.database()).getAllRevisionsOfDocument(event.newDocument.getId())
+                    .getPathForNode(((InternalDocumentRevision) event.newDocument).getSequence())) {
+                if (obj == null) {
+                    obj = revision.getBody().asMap().get("typ");
+                }
+            }
+        }
         if (obj instanceof String) {
             if (!changedDocTypes.contains(obj)) {
                 changedDocTypes.add(String.valueOf(obj));

@@ -140,5 +140,15 @@ public class SyncTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(jsCalls.toString(), jsCalls.contains("javascript:AppEventBridge.typDataChanged({\"typ\":\"image\"})"));
+
+        // a deletion on the server arrives by replication as an update to an empty tombstone
+        String id = "notice-" + System.nanoTime();
+        String rev = server.put("data_files", id, "{\"typ\":\"notice\",\"title\":\"first\"}");
+        syncAndWait();
+        server.put("data_files", id, "{\"_rev\":\"" + rev + "\",\"_deleted\":true}");
+        jsCalls.clear();
+        syncAndWait();
+
+        assertTrue(jsCalls.toString(), jsCalls.contains("javascript:AppEventBridge.typDataChanged({\"typ\":\"notice\"})"));
     }
 }
