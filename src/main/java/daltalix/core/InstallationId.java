@@ -36,19 +36,20 @@ public class InstallationId {
     }
 
     public static String readInstallationFile(File installationFile) throws IOException {
-        RandomAccessFile f = new RandomAccessFile(installationFile, "r");
-        byte[] bytes = new byte[(int) f.length()];
-        f.readFully(bytes);
-        f.close();
+        byte[] bytes;
+        try (RandomAccessFile f = new RandomAccessFile(installationFile, "r")) {
+            bytes = new byte[(int) f.length()];
+            f.readFully(bytes);
+        }
         // Decodes with the platform default charset, the same one writeInstallationFile encodes
         // with.
         return new String(bytes);
     }
 
     public static void writeInstallationFile(File installationFile) throws IOException {
-        FileOutputStream out = new FileOutputStream(installationFile);
-        String id = UUID.randomUUID().toString();
-        out.write(id.getBytes());
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(installationFile)) {
+            String id = UUID.randomUUID().toString();
+            out.write(id.getBytes());
+        }
     }
 }
