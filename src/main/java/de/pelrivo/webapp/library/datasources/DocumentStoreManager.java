@@ -241,18 +241,19 @@ public class DocumentStoreManager {
             }
 
             instance.localDataStore = new LocalDocumentStore(Constants.LOCAL_DATA_STORE_NAME, storeDir);
+
+            // Runs before the lock is released (it takes it again itself), so no other thread's
+            // cleanUp or init comes between the new set and its indexes. The reuse path above
+            // returns before this, so indexes are only created for a newly built set.
+            addIndexes();
+
+            return instance;
         }
-
-        // Runs after the lock is released and takes it again itself. The reuse path above returns
-        // before this, so indexes are only created for a newly built set.
-        addIndexes();
-
-        return instance;
     }
 
     /**
      * Opens only the local store. File and image stores stay null. An instance from another thread
-     * is replaced directly, without calling cleanUp.
+     * is cleaned up and replaced.
      */
     public static DocumentStoreManager initLocalDocumentStore(Context context) {
 
@@ -262,6 +263,10 @@ public class DocumentStoreManager {
             }
 
             File storeDir = Utils.getCloudantStoreFile(context);
+
+            if (instance != null) {
+                DocumentStoreManager.cleanUp();
+            }
 
             instance = new DocumentStoreManager();
             instance.ownerThread = Thread.currentThread();
@@ -295,15 +300,17 @@ public class DocumentStoreManager {
     }
 
     /**
-     * Not locked. Only file (1) and image (2) types sync; config and local types do nothing.
+     * Only file (1) and image (2) types sync; config and local types do nothing.
      */
     public static void syncDataStore(int type) {
 
-        ensureInitialized();
-        if (type == DATA_STORE_TYPE_FILE_DATA) {
-            instance.fileDataStore.synchronizeData();
-        } else if (type == DATA_STORE_TYPE_IMAGE_DATA) {
-            instance.imageDataStore.synchronizeData();
+        synchronized ("DocumentStoreManager") {
+            ensureInitialized();
+            if (type == DATA_STORE_TYPE_FILE_DATA) {
+                instance.fileDataStore.synchronizeData();
+            } else if (type == DATA_STORE_TYPE_IMAGE_DATA) {
+                instance.imageDataStore.synchronizeData();
+            }
         }
     }
 
