@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.lang3.StringUtils;
@@ -56,7 +57,7 @@ public class SyncDocumentStore implements ReadableDocumentStore {
      * Seconds since the epoch. 0 until the first completed sync.
      */
     private long lastSyncTimestamp;
-    private ArrayList<String> changedDocTypes = new ArrayList();
+    private List<String> changedDocTypes = new CopyOnWriteArrayList<>();
 
     private final MutableLiveData<State> syncState = new MutableLiveData<>();
 
@@ -166,10 +167,14 @@ public class SyncDocumentStore implements ReadableDocumentStore {
                     // means complete() reports only types changed since this sync began, including
                     // local writes made during it.
                     synchronized (SyncDocumentStore.this) {
-                        changedDocTypes = new ArrayList<>();
+                        changedDocTypes = new CopyOnWriteArrayList<>();
 
                         if (pullReplicator != null) {
                             pullReplicator.start();
+                        } else {
+                            // No replicator (local-only or cleared): the sync fails as an errored
+                            // replication does, so the state and the latch do not wait for ever.
+                            error(null);
                         }
                     }
                 }
@@ -236,7 +241,7 @@ public class SyncDocumentStore implements ReadableDocumentStore {
             JavaScriptDispatcher.getInstance().dispatchOnSyncSuccessfulFunction();
         }
 
-        changedDocTypes = new ArrayList<>();
+        changedDocTypes = new CopyOnWriteArrayList<>();
 
         String message = "set last sync ts: " + lastSyncTimestamp;
 
