@@ -17,6 +17,8 @@ import com.cloudant.sync.event.notifications.DocumentDeleted;
 import com.cloudant.sync.event.notifications.DocumentUpdated;
 import com.cloudant.sync.event.notifications.ReplicationCompleted;
 import com.cloudant.sync.event.notifications.ReplicationErrored;
+import com.cloudant.sync.internal.documentstore.DatabaseImpl;
+import com.cloudant.sync.internal.documentstore.InternalDocumentRevision;
 import com.cloudant.sync.query.FieldSort;
 import com.cloudant.sync.query.QueryException;
 import com.cloudant.sync.query.QueryResult;
@@ -35,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.lang3.StringUtils;
@@ -54,7 +57,7 @@ public class SyncDocumentStore implements ReadableDocumentStore {
      * Seconds since the epoch. 0 until the first completed sync.
      */
     private long lastSyncTimestamp;
-    private ArrayList<String> changedDocTypes = new ArrayList();
+    private List<String> changedDocTypes = new CopyOnWriteArrayList<>();
 
     private final MutableLiveData<State> syncState = new MutableLiveData<>();
 
@@ -164,10 +167,14 @@ public class SyncDocumentStore implements ReadableDocumentStore {
                     // means complete() reports only types changed since this sync began, including
                     // local writes made during it.
                     synchronized (SyncDocumentStore.this) {
-                        changedDocTypes = new ArrayList<>();
+                        changedDocTypes = new CopyOnWriteArrayList<>();
 
                         if (pullReplicator != null) {
                             pullReplicator.start();
+                        } else {
+                            // No replicator (local-only or cleared): the sync fails as an errored
+                            // replication does, so the state and the latch do not wait for ever.
+                            error(null);
                         }
                     }
                 }
@@ -234,7 +241,7 @@ public class SyncDocumentStore implements ReadableDocumentStore {
             JavaScriptDispatcher.getInstance().dispatchOnSyncSuccessfulFunction();
         }
 
-        changedDocTypes = new ArrayList<>();
+        changedDocTypes = new CopyOnWriteArrayList<>();
 
         String message = "set last sync ts: " + lastSyncTimestamp;
 
@@ -569,6 +576,16 @@ public class SyncDocumentStore implements ReadableDocumentStore {
     @Subscribe
     public void onDocumentUpdated(DocumentUpdated event) {
         Object obj = event.newDocument.getBody().asMap().get("typ");
+        // A deletion pulled by replication comes as an update to the tombstone (empty body, no
+        // previous revision): the type is read from the nearest earlier revision that has one.
+        if (event.newDocument.isDeleted()) {
+            for (InternalDocumentRevision revision : ((DatabaseImpl) documentStore.database()).getAllRevisionsOfDocument(event.newDocument.getId())
+                    .getPathForNode(((InternalDocumentRevision) event.newDocument).getSequence())) {
+                if (obj == null) {
+                    obj = revision.getBody().asMap().get("typ");
+                }
+            }
+        }
         if (obj instanceof String) {
             if (!changedDocTypes.contains(obj)) {
                 changedDocTypes.add(String.valueOf(obj));
