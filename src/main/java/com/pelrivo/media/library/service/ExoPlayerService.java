@@ -1191,6 +1191,7 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
     public static class AlbumArtLoader extends AsyncTask<String, Void, Bitmap> {
 
         public final WeakReference<ExoPlayerService> serviceRef;
+        public String coverURL;
 
         public AlbumArtLoader(ExoPlayerService service) {
             this.serviceRef = new WeakReference<>(service);
@@ -1207,7 +1208,7 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
                 return null;
             }
 
-            String coverURL = strings[0];
+            coverURL = strings[0];
 
             if (StringUtils.isEmpty(coverURL)) {
                 return null;
@@ -1241,9 +1242,13 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
                 return;
             }
             // A null bitmap, from an empty URL, a failed download or undecodable data, changes
-            // nothing.
+            // nothing. Nor does a cover for other metadata than the current item's, as after a
+            // skip to another item during the download.
             if (bitmap != null && getCurrentMediaInfos(service) != null) {
                 MediaMetadata newMetaData = getCurrentMediaInfos(service).getMediaMetadata();
+                if (newMetaData == null || !StringUtils.equals(coverURL, newMetaData.coverURL)) {
+                    return;
+                }
                 MediaMetadata metadata = new MediaMetadata(newMetaData);
                 metadata.albumArt = bitmap;
                 metadata.isBitmapFallback = false;
@@ -1643,10 +1648,14 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
                         pause(true, false);
                         break;
                     case KeyEvent.KEYCODE_MEDIA_NEXT:
-                        player.next();
+                        if (player != null) {
+                            player.next();
+                        }
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                        player.previous();
+                        if (player != null) {
+                            player.previous();
+                        }
                         break;
 
                     case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:

@@ -2,10 +2,12 @@ package com.pelrivo.media.library.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.session.MediaSession;
 import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -112,6 +114,35 @@ public class ExoPlayerServiceTest {
 		mediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE);
 		waitFor(() -> !service.getPlayWhenReady());
 		assertFalse(service.isPlaying());
+	}
+
+	@Test
+	public void aCoverArrivingAfterTheNextItemStartedStaysWithItsItem() throws Exception {
+		Bitmap art = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		ExoPlayerService.MediaInfos a = new ExoPlayerService.MediaInfos.Builder(server.url("/episode/20/a.wav"))
+				.setMediaMetadata(new ExoPlayerService.MediaMetadata("A", "", server.url("/cover/a.png"), art, true)).build();
+		ExoPlayerService.MediaInfos b = new ExoPlayerService.MediaInfos.Builder(server.url("/episode/20/b.wav"))
+				.setMediaMetadata(new ExoPlayerService.MediaMetadata("B", "", null, art, true)).build();
+		// a's cover download starts with a, and the next item is current before it is in
+		service.setCurrentMediaInfos(a, Arrays.asList(a, b));
+		service.playNext();
+		waitFor(() -> server.coversServed > 0);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("B", service.getCurrentMediaInfos().getMediaMetadata().title);
+		assertSame(art, service.getCurrentMediaInfos().getMediaMetadata().albumArt);
+	}
+
+	@Test
+	public void nextAndPreviousKeysWithoutSessionOrPlayerDoNothing() throws Exception {
+		// the task is swiped away while the service stays bound: its media session goes
+		service.onTaskRemoved(new Intent());
+		for (int keyCode : new int[]{KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PREVIOUS}) {
+			Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+			intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+			controller.withIntent(intent).startCommand(0, 1);
+		}
+		assertEquals(0, service.getPlaylistCount());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package de.pelrivo.webapp.library.player;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -12,16 +13,19 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.imageio.ImageIO;
+
 /**
  * A media server on localhost for the player tests: episodes as WAV files (PCM, 8 kHz mono) made
  * here, an endless live stream (Matroska with PCM, no length, no cues: live and not seekable for
- * ExoPlayer) and a now-playing JSON whose body the test sets.
+ * ExoPlayer), a now-playing JSON whose body the test sets and a cover image (PNG) under /cover.
  */
 public class MediaTestServer {
 	private final HttpServer server;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	public volatile String nowPlaying = "{}";
 	public volatile int nowPlayingRequests;
+	public volatile int coversServed;
 
 	public MediaTestServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -57,6 +61,16 @@ public class MediaTestServer {
 			try (OutputStream out = ex.getResponseBody()) {
 				out.write(body);
 			}
+		});
+		server.createContext("/cover", ex -> {
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+			ex.getResponseHeaders().add("Content-Type", "image/png");
+			ex.sendResponseHeaders(200, png.size());
+			try (OutputStream out = ex.getResponseBody()) {
+				png.writeTo(out);
+			}
+			coversServed++;
 		});
 		// the live stream holds its connection open, so each exchange gets its own thread
 		server.setExecutor(executor);
