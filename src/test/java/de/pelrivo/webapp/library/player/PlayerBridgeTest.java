@@ -266,6 +266,13 @@ public class PlayerBridgeTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		waitFor(() -> "Next song".equals(Player.getInstance().getMetaData().metaTitle));
 		assertEquals(server.url("/radio.png"), Player.getInstance().getMetaData().metaCover);
+		// the server has no such covers: the media session gets the songs without them
+		waitFor(() -> "Next song".equals(service.getCurrentMediaInfos().getMediaMetadata().title));
+
+		// a cover from the local image store
+		server.nowPlaying = "{\"title\":\"Local song\",\"artist\":\"Band\",\"cover\":\"/img/song.png\"}";
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		waitFor(() -> "Local song".equals(service.getCurrentMediaInfos().getMediaMetadata().title));
 	}
 
 	@Test

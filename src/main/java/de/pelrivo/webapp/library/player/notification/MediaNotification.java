@@ -388,7 +388,8 @@ public class MediaNotification {
 
     /**
      * Http URLs are fetched on a new thread, because Picasso's blocking get() must not run on the
-     * main thread. The bitmap is then applied and the notification reposted on the main looper.
+     * main thread. The bitmap, or the default icon when the download fails, is then applied and
+     * the notification reposted on the main looper.
      * Any other non-empty value is read synchronously from the local image document store on the
      * caller's thread. Null or empty falls back to the default icon.
      */
@@ -423,6 +424,15 @@ public class MediaNotification {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // Without the cover, the default icon is shown and the metadata
+                            // that updateMetaData left to this download is sent now.
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    setLargeIcon(null);
+                                    show();
+                                }
+                            });
                         }
                     }
                 }).start();
@@ -627,14 +637,16 @@ public class MediaNotification {
                     update = true;
                     newMetadata = true;
                 }
-                // A new non-empty cover suppresses the metadata push here. For http covers, the
-                // download thread calls show() when the bitmap arrives, which sends metadata
-                // including the new image.
+                // A new http cover suppresses the metadata push here: the download thread calls
+                // show() when the bitmap arrives (or the download fails), which sends metadata
+                // including the new image. A new local cover, or none, is set at once and sent here.
                 if (!StringUtils.equals(largeIconURL, metaData.metaCover)) {
                     setLargeIconURL(metaData.metaCover);
                     update = true;
-                    if (StringUtils.isNotEmpty(metaData.metaCover)) {
+                    if (StringUtils.startsWith(metaData.metaCover, "http")) {
                         newMetadata = false;
+                    } else {
+                        newMetadata = true;
                     }
                 }
 
