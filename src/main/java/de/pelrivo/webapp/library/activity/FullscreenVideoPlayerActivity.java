@@ -107,7 +107,7 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
         setContentView(R.layout.activity_fullscreen);
         handler = new Handler();
 
-        orientationManager = OrientationManager.getInstance(FullscreenVideoPlayerActivity.this);
+        orientationManager = OrientationManager.getInstance(getApplicationContext());
         orientationManager.setOrientationChangedListener(this);
         orientationManager.enable();
 
@@ -182,6 +182,11 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The orientation manager is shared: a video screen opened since keeps it.
+        if (orientationManager.listener == this) {
+            orientationManager.disable();
+            orientationManager.setOrientationChangedListener(null);
+        }
     }
 
     @Override
@@ -197,10 +202,13 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
     @SuppressLint("SourceLockedOrientationActivity")
     public void onOrientationChanged(final int orientationTypeVal) {
         String message = "onOrientationChanged :: " + orientationTypeVal;
+        // The button's tag follows, so its next tap leaves the orientation the sensor requested.
         if (orientationTypeVal == Configuration.ORIENTATION_LANDSCAPE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+            fullscreenButton.setTag(true);
         } else if (orientationTypeVal == Configuration.ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+            fullscreenButton.setTag(false);
         }
     }
 

@@ -12,6 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
@@ -32,7 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -49,6 +54,7 @@ import de.pelrivo.webapp.library.activity.FullscreenVideoPlayerActivity;
 import de.pelrivo.webapp.library.activity.MainActivity;
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.player.notification.MediaNotification;
+import de.pelrivo.webapp.library.utils.OrientationManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PacedAudioTrack.class)
@@ -65,6 +71,7 @@ public class PlayerBridgeTest {
 		// a fresh process: no player or notification left from an earlier test
 		Player.instance = null;
 		MediaNotification.instance = null;
+		OrientationManager.instance = null;
 		Field saveState = PlayerSaveStateHelper.class.getDeclaredField("instance");
 		saveState.setAccessible(true);
 		saveState.set(null, null);
@@ -355,6 +362,25 @@ public class PlayerBridgeTest {
 		assertEquals("pause", bridge("player.pause", "{}").getString("action"));
 		assertEquals("stop", bridge("player.stop", "{}").getString("action"));
 		assertEquals(activity, Player.getInstance().context);
+	}
+
+	@Test
+	public void theVideoScreenFollowsTheSensorUntilClosedAndItsButtonLeavesLandscape() throws Exception {
+		SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		bridge("videoplayer.play", "{\"url\":\"" + episode("v") + "\"}");
+		ActivityController<FullscreenVideoPlayerActivity> video = Robolectric.buildActivity(FullscreenVideoPlayerActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		// held upright, then turned on its side
+		for (float[] gravity : new float[][]{{0, 9.81f, 0}, {-9.81f, 0, 0}}) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(gravity).build());
+		}
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, video.get().getRequestedOrientation());
+		video.get().fullscreenButton.performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, video.get().getRequestedOrientation());
+
+		video.pause().stop().destroy();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	@Test
