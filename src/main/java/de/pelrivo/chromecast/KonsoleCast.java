@@ -328,9 +328,10 @@ public class KonsoleCast {
     
     /**
      * After clean, init must run again before the guarded methods do anything; until then
-     * isConnected returns false.
+     * isConnected returns false. A listener still set is removed first, with its callbacks.
      */
     public void clean(){
+        removeKonsoleCastListener();
         initialized = false;
         discoveredDevices.clear();
         mediaRouter = null;
