@@ -504,7 +504,7 @@ public class PlayerSaveStateHelper {
         // Without a service, a bind is requested and stopRequested is set, so the run after
         // connecting saves once and then stops.
         if(serviceBound == false || playerService == null){
-            bindPlayerService(context);
+            bindPlayerService(context.getApplicationContext());
             stopRequested = true;
             return;
         }
