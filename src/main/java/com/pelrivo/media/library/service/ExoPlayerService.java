@@ -70,6 +70,7 @@ import com.pelrivo.media.R;
 import com.pelrivo.media.library.service.helper.MediaDataObject;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.net.URLConnection;
@@ -1218,7 +1219,9 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
             try {
                 URL url = new URL(coverURL);
                 URLConnection conn = url.openConnection();
-                myBitmap = BitmapFactory.decodeStream(conn.getInputStream());
+                try (InputStream in = conn.getInputStream()) {
+                    myBitmap = BitmapFactory.decodeStream(in);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -2303,7 +2306,7 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
                 this.player.seekTo(relative ? (newPlayerPos + position) : (position + windowOffset));
 
                 if (this.currentMediaInfos != null && !isPlaying()) {
-                    MediaInfos.setStartPosition(this.currentMediaInfos, (int) newPlayerPos);
+                    MediaInfos.setStartPosition(this.currentMediaInfos, (int) getCurrentPosition());
 
                     MediaInfos.setPlayProgressPosition(this.currentMediaInfos, MediaInfos.getStartPosition(this.currentMediaInfos));
                     MediaInfos.setTrackDuration(this.currentMediaInfos, durationMs);
