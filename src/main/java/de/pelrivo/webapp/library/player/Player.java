@@ -46,6 +46,7 @@ import de.pelrivo.webapp.library.web.jscalls.PlayerState;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -233,11 +234,12 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
         }
 
         /**
-         * Same parsing as the constructor. Fields are only overwritten, so keys absent from the
-         * new JSON, or an empty string, keep their earlier values.
+         * Same parsing as the constructor. The five fields are cleared first, so keys absent from
+         * the new JSON, or an empty string, leave them null.
          */
         public void setAdditionalParams(String additionalParams) {
             this.additionalParams = additionalParams;
+            this.event = this.genre = this.media_series_name = this.media_series_episode = this.type = null;
 
             try {
                 if (StringUtils.isNotEmpty(additionalParams)) {
@@ -441,14 +443,16 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
 
                             // Keys missing from the response are written as null, so a response
                             // without "title" clears the previous title instead of keeping it.
-                            Player.this.metaData.metaTitle = title;
-                            Player.this.metaData.metaArtist = artist;
+                            // The answer goes to the metadata it was asked for, not to an item
+                            // played since.
+                            meta.metaTitle = title;
+                            meta.metaArtist = artist;
                             // An empty or missing cover restores metaCoverFallback rather than
                             // keeping the last polled cover.
                             if (StringUtils.isNotEmpty(cover)) {
-                                Player.this.metaData.metaCover = cover;
+                                meta.metaCover = cover;
                             } else {
-                                Player.this.metaData.metaCover = Player.this.metaData.metaCoverFallback;
+                                meta.metaCover = meta.metaCoverFallback;
                             }
 
                             Player.this.handler.post(new Runnable() {
@@ -465,6 +469,7 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
                             isError = true;
                         }
                     } else {
+                        response.close();
                         isError = true;
                     }
 
@@ -946,8 +951,8 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
             return null;
         }
 
-        try {
-            bitmap = BitmapFactory.decodeStream(coverImageAtt.getInputStream());
+        try (InputStream in = coverImageAtt.getInputStream()) {
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             e.printStackTrace();
         }
