@@ -36,6 +36,7 @@ import de.pelrivo.webapp.library.utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -445,8 +446,8 @@ public class MediaNotification {
                     this.setLargeIcon(null);
                 } else {
                     Bitmap largeIcon = null;
-                    try {
-                        largeIcon = BitmapFactory.decodeStream(attachment.getInputStream());
+                    try (InputStream in = attachment.getInputStream()) {
+                        largeIcon = BitmapFactory.decodeStream(in);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
