@@ -52,13 +52,13 @@ public class MediaActionReceiver extends MediaButtonReceiver {
 
                         KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
-                        if (keyEvent == null) {
+                        // A press delivers a key-down and a key-up: only the key-down acts.
+                        if (keyEvent == null || keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
                             return;
                         }
 
 
-                        // Only the key code is checked, not the key action, and other key codes
-                        // fall through with no side effect.
+                        // Other key codes fall through with no side effect.
                         switch (keyEvent.getKeyCode()) {
                             case KeyEvent.KEYCODE_MEDIA_STOP:
                             // STOP and PAUSE share one path: metadata polling and saved-state
