@@ -268,10 +268,12 @@ public class MediaManager {
 
     public void startAudioRecording(String fileName, AudioRecordListener callback) {
 
-        // The helper is created once and then reused, so fileName only counts on the first call.
-        // Later recordings keep the first name.
+        // The helper is created once and then reused; each recording goes to the fileName given.
         if(audioRecordHelper == null) {
             audioRecordHelper = new AudioRecordHelper(fileName);
+        }
+        else {
+            AudioRecordHelper.fileName = fileName;
         }
         // A listener is added on every call.
         audioRecordHelper.addListener(callback);

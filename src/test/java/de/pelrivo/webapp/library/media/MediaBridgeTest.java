@@ -196,6 +196,16 @@ public class MediaBridgeTest {
 		bridge("media.stopPlayback", "{}");
 		assertEquals(AudioRecordHelper.AudioState.None, recording.getAudioState());
 		assertNull(recording.player);
+
+		// a recorded file that can't be read plays nothing
+		ShadowMediaPlayer.addException(DataSource.toDataSource(file), new IOException("unreadable"));
+		bridge("media.playRecording", "{}");
+		assertEquals(AudioRecordHelper.AudioState.None, recording.getAudioState());
+		assertNull(recording.player);
+
+		// a recording under another name goes to that file
+		MediaManager.getInstance().startAudioRecording(file + ".2", null);
+		assertEquals(file + ".2", shadowOf(recording.recorder).getOutputPath());
 	}
 
 	@Test

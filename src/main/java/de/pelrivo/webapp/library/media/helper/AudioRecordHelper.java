@@ -204,6 +204,9 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
             player.setDataSource(fileName);
             player.prepare();
         } catch (final IOException e) {
+            // Nothing can play: the player is released and listeners hear that playback stopped.
+            stopPlaying();
+            return;
         }
         player.setOnCompletionListener(this);
         player.start();
@@ -236,7 +239,7 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
 
             try {
                 // If prepare or start throws IOException, state stays None and no listener is
-                // called.
+                // called; the recorder is released, so a later stop finds nothing to stop.
                 recorder.prepare();
                 recorder.start();
                 recordStartTime = System.currentTimeMillis();
@@ -245,6 +248,8 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
                     listener.onRecorderStarted();
                 }
             } catch (final IOException e) {
+                recorder.release();
+                recorder = null;
             }
         }
     }
