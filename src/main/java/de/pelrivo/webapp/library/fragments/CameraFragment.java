@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -22,8 +23,8 @@ import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageCaptureException;
 import androidx.camera.core.MeteringPoint;
+import androidx.camera.core.MeteringPointFactory;
 import androidx.camera.core.Preview;
-import androidx.camera.core.SurfaceOrientedMeteringPointFactory;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
@@ -134,8 +135,8 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
             tapTime = System.currentTimeMillis() - lastTapTime;
             if (tapTime <= MAX_DURATION) {
                 // Zoom state is null until the camera reports it; the taps still reset the count,
-                // but the zoom does not change.
-                if (cameraInfo.getZoomState().getValue() != null) {
+                // but the zoom does not change. Camera info is null until the camera is bound.
+                if (cameraInfo != null && cameraInfo.getZoomState().getValue() != null) {
                     if (!zoomedIn.get()) {
                         camera.getCameraControl().setZoomRatio(cameraInfo.getZoomState().getValue().getMaxZoomRatio() / 2);
                         zoomedIn.set(true);
@@ -165,13 +166,16 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
             return true; // Indicate that touch event is consumed
         } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             // Handle tap to focus logic
-            final SurfaceOrientedMeteringPointFactory surfaceOrientedMeteringPointFactory = new SurfaceOrientedMeteringPointFactory(previewView.getWidth(), previewView.getHeight());
-            // Tap position in view pixels, normalised against the preview's current width and
-            // height.
-            final MeteringPoint autoFocusPoint = surfaceOrientedMeteringPointFactory.createPoint(motionEvent.getX(), motionEvent.getY());
+            final MeteringPointFactory meteringPointFactory = previewView.getMeteringPointFactory();
+            // Tap position in view pixels, which the preview's factory maps onto the camera sensor
+            // (rotation, scaling and cropping of the preview included).
+            final MeteringPoint autoFocusPoint = meteringPointFactory.createPoint(motionEvent.getX(), motionEvent.getY());
 
-            // FLAG_AF only, so this sets focus but not exposure or white balance.
-            camera.getCameraControl().startFocusAndMetering(new FocusMeteringAction.Builder(autoFocusPoint, FocusMeteringAction.FLAG_AF).build());
+            // FLAG_AF only, so this sets focus but not exposure or white balance. Before the camera
+            // is bound there is nothing to focus.
+            if (camera != null) {
+                camera.getCameraControl().startFocusAndMetering(new FocusMeteringAction.Builder(autoFocusPoint, FocusMeteringAction.FLAG_AF).build());
+            }
 
             // Handle double tap logic
             handleDoubleTap(zoomedIn);
@@ -224,6 +228,10 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
         }, ContextCompat.getMainExecutor(context));
     }
     public final void takePhoto() {
+        // Nothing to capture with until the camera provider is ready.
+        if (imageCapture == null) {
+            return;
+        }
         // Saved in the app's own pictures folder and named after the current millisecond.
         final File imageFileCopy = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), System.currentTimeMillis() + "_copy.jpg");
         final ImageCapture.OutputFileOptions optionsCopy = new ImageCapture.OutputFileOptions.Builder(imageFileCopy).build();
@@ -242,6 +250,7 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
             public void onError(@NonNull ImageCaptureException exception) {
                 String tag = getLogTag();
                 String message = "onError: " + exception;
+                Log.e(tag, message, exception);
             }
         });
     }
@@ -291,7 +300,7 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
         // Multiplies the current ratio by the gesture factor, e.g. 2.0x with a factor of 1.1 gives
         // 2.2x. Returning false makes the detector keep accumulating scale until an event is
         // handled.
-        if (cameraInfo.getZoomState().getValue() != null) {
+        if (cameraInfo != null && cameraInfo.getZoomState().getValue() != null) {
             float currentZoomRatio = cameraInfo.getZoomState().getValue().getZoomRatio();
             float delta = detector.getScaleFactor();
             camera.getCameraControl().setZoomRatio(currentZoomRatio * delta);

@@ -17,7 +17,10 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.util.Log;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -56,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -206,6 +210,24 @@ public class MediaBridgeTest {
 		// a recording under another name goes to that file
 		MediaManager.getInstance().startAudioRecording(file + ".2", null);
 		assertEquals(file + ".2", shadowOf(recording.recorder).getOutputPath());
+	}
+
+	@Test
+	public void theCameraScreenTakesATapAPinchAndACaptureThatFailsWithoutItsCamera() throws Exception {
+		grant(Manifest.permission.CAMERA);
+		bridge("media.takePicture", "{\"callback\":\"onShot\",\"aspectRatio\":\"1:1\"}");
+		CameraFragment camera = (CameraFragment) activity.getSupportFragmentManager().findFragmentById(R.id.camera_fragment);
+
+		// Robolectric has no camera: none is bound
+		long now = SystemClock.uptimeMillis();
+		camera.previewView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		camera.previewView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		camera.onScale(camera.scaleDetector);
+		camera.captureButton.performClick();
+		idle();
+
+		assertTrue(camera.isAdded());
+		assertTrue(ShadowLog.getLogsForTag(CameraFragment.getLogTag()).stream().anyMatch(log -> log.type == Log.ERROR));
 	}
 
 	@Test
