@@ -109,11 +109,9 @@ public class SendMessageTask extends AsyncTask<HashMap<String, String>, Void, In
                 return responseCode;
             } catch(Exception exc){
                 exc.printStackTrace();
-                notifyFailure("", "");
             }
         } catch (Exception exc) {
             exc.printStackTrace();
-            notifyFailure("", "");
         }
         // 0 is not a valid HTTP status, so onPostExecute reports it as failure.
         return 0;

@@ -11,11 +11,14 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import de.pelrivo.webapp.library.utils.UploadTask;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -93,5 +96,37 @@ public class UploadRequestTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	/** A form post without a file that can't reach its server tells the result listener once. */
+	@Test
+	public void aMessageThatCannotBeSentReportsOneFailure() throws Exception {
+		final List<String> results = Collections.synchronizedList(new ArrayList<>());
+		UploadRequest request = new UploadRequest();
+		request.registerResultListener(new UploadTask.IUploadResult() {
+			public void onUploadSuccess(String uploadId, String result) {
+				results.add("success");
+			}
+
+			public void onUploadFailure(String uploadId, String errorMsg) {
+				results.add("failure");
+			}
+
+			public void onUploadCanceled(String uploadId) {
+				results.add("canceled");
+			}
+		});
+		// nothing listens on port 1
+		request.sendRequest(RuntimeEnvironment.getApplication(), new HashMap<>(), null, null, null, "http://127.0.0.1:1/message");
+
+		long end = System.currentTimeMillis() + 30000;
+		while (results.isEmpty()) {
+			assertTrue("no result", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Collections.singletonList("failure"), results);
 	}
 }
