@@ -85,6 +85,11 @@ public class ShareHelper {
 				// The bitmap is written to the shared media store so the receiving app can read it
 				// through a content Uri. The title and description are empty.
 				String bitmapPath = MediaStore.Images.Media.insertImage(contentResolver, bitmap, "", "");
+				// Null when the media store could not save it: then, as without a bitmap, no share
+				// sheet opens.
+				if (bitmapPath == null) {
+					return;
+				}
 				Uri bitmapUri = Uri.parse(bitmapPath);
 
 				sendIntent.putExtra(Intent.EXTRA_STREAM, bitmapUri);

@@ -8,11 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 
@@ -45,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -229,6 +236,21 @@ public class SystemCommandsTest {
         // an image that is not in the store: no share sheet
         AppRun.bridge(activity, "system.sharesheet", "{\"image\":\"file:///img/missing.png\"}");
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // a media store that can't save the image: no share sheet either
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new NoStorage());
+        AppRun.bridge(activity, "system.sharesheet", "{\"image\":\"file:///img/logo.png\"}");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Takes a row, but has no file to write it to (its openFile throws). */
+    public static class NoStorage extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, 1); }
+        public int delete(Uri uri, String selection, String[] args) { return 1; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test
