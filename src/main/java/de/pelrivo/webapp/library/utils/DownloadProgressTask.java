@@ -83,6 +83,8 @@ public class DownloadProgressTask extends AsyncTask<Long, Integer, Boolean> {
                 if(status == DownloadManager.STATUS_PENDING){
                     waitingTime = 5000;
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
             // An interrupt only cuts the wait short and is printed; polling then continues.
             try {
