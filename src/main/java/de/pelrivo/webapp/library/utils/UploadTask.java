@@ -348,9 +348,9 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
         // The random UUID keeps the boundary from showing up in field values or file data. It is
         // "0x" plus 36 chars, 38 in all.
         String boundary = "0x"+ UUID.randomUUID();
-        // Only the first element is uploaded; a null array counts as no file and sends the form
-        // fields only.
-        double bytesToRead = (aparam == null) ? 0 : aparam[0].getBytesToRead();
+        // Only the first element is uploaded; a null or empty array counts as no file and sends
+        // the form fields only.
+        double bytesToRead = (aparam == null || aparam.length == 0) ? 0 : aparam[0].getBytesToRead();
         int total = (int) bytesToRead;
 
         try {
@@ -377,12 +377,12 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
                 String value = entry.getValue();
                 request.append("--")
                         .append(boundary)
-                        .append('\n')
+                        .append("\r\n")
                         .append("Content-Disposition: form-data; name=\"" + key + "\"")
-                        .append('\n')
-                        .append('\n')
+                        .append("\r\n")
+                        .append("\r\n")
                         .append(value)
-                        .append('\n');
+                        .append("\r\n");
             }
 
             // A missing or empty file has a length of 0, so it goes to the branch that sends only
@@ -392,22 +392,22 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
                 String fileName = aparam[0].getFileName();
                 request.append("--")
                         .append(boundary)
-                        .append('\n')
+                        .append("\r\n")
                         .append("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"")
-                        .append('\n')
+                        .append("\r\n")
                         .append("Content-Type: application/octet-stream")
-                        .append('\n')
-                        .append('\n');
+                        .append("\r\n")
+                        .append("\r\n");
 
                 // generate end string
-                String end = "\n--" + boundary + "--\n";
+                String end = "\r\n--" + boundary + "--\r\n";
 
 
                 // Avoid OOM exception when doing a post
                 int overallRequestLength = end.length() + request.length() + total;
                 // The connection streams with this exact length instead of buffering the body, so
-                // the bytes written must add up to it. With a 38-char boundary, end is 44 chars,
-                // so 200 chars of headers plus a 5000-byte file gives 5244.
+                // the bytes written must add up to it. With a 38-char boundary, end is 46 chars,
+                // so 200 chars of headers plus a 5000-byte file gives 5246.
                 conn.setFixedLengthStreamingMode(overallRequestLength);
 
 
@@ -437,14 +437,14 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
                     out.write(buffer, 0, bytes);
 
                     bytesRead = bytesRead + bytes;
-                    // This is called directly on the worker thread, so progress listeners run
-                    // there and not on the UI thread.
-                    progressUpdate((int) ((bytesRead / totalSize) * 100));
+                    // Published to the UI thread, where onProgressUpdate tells the listeners.
+                    publishProgress((int) ((bytesRead / totalSize) * 100));
 
                     // read again
                     bufferSize = Math.min(dataStream.available(), 10*1024);
                     bytes = dataStream.read(buffer, 0, bufferSize);
                 }
+                dataStream.close();
                 // After a cancel the closing boundary is left out and no response is read.
                 if (!isCancelled()) {
                     out.writeBytes(end);
@@ -455,7 +455,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
                 out.close();
             } else {
                 // prepare request body
-                request.append("--" + boundary + "--\n");
+                request.append("--" + boundary + "--\r\n");
                 // Avoid OOM exception when doing a post
                 conn.setFixedLengthStreamingMode(request.length());
 
@@ -480,7 +480,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
                 int responseCode = conn.getResponseCode();
                 String responseMessage = "responseCode: "+responseCode;
 
-                progressUpdate(100);
+                publishProgress(100);
 
                 // Only 200 and 204 count as success; any other code leaves result null, which
                 // onPostExecute reports as a failure.
@@ -492,13 +492,16 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
 
             }
         } catch (MalformedURLException e) {
-            // Every caught error leaves result null, so listeners get the generic failure message
-            // rather than this text.
+            // Every caught error gives a result with this text, which listeners get as the failure
+            // message.
             String errorMessage = "(url) upload error: "+e.getMessage();
+            result = new UploadResult(errorMessage, null);
         } catch (IOException e) {
             String errorMessage = "(io) upload error: "+e.getMessage();
+            result = new UploadResult(errorMessage, null);
         } catch (Exception e) {
             String errorMessage = "TRX - exception:" + e.getMessage();
+            result = new UploadResult(errorMessage, null);
         } finally {
             // disconnect
             if (conn != null) {
@@ -523,7 +526,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
         if (result == null || result.hasError()) {
             // report error to listener(s)
             for (IUploadResult listener : resultListeners) {
-                // A null result is reported with a fixed message, whatever the actual cause was.
+                // A null result (a status other than 200 or 204) is reported with a fixed message.
                 listener.onUploadFailure(uploadId, ((result == null)?"neq 200" : result.getErrorMsg()));
             }
         } else {
