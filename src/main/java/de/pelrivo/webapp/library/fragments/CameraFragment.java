@@ -70,11 +70,12 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
 
 
     /**
-     * Always returns the same shared object and replaces its arguments on each call, so the aspect
-     * ratio from the latest call is the one read in onViewCreated.
+     * Returns the shared object and replaces its arguments on each call, so the aspect
+     * ratio from the latest call is the one read in onViewCreated. Once its state is saved it can't
+     * take new arguments, and a new shared object takes its place.
      */
     public static CameraFragment getInstance(String aspectRatio){
-        if (instance == null){
+        if (instance == null || instance.isStateSaved()){
             instance = new CameraFragment();
         }
 
@@ -195,7 +196,7 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
 
     /**
      * Runs on the main executor after the future completes, so get() returns without waiting. On
-     * any exception the trace is printed and camera and cameraInfo keep their previous values.
+     * any exception the trace is printed and camera and cameraInfo are cleared, as nothing is bound.
      */
     private void onCameraProviderReady(ListenableFuture<ProcessCameraProvider> cameraProviderFuture){
         try {
@@ -219,6 +220,8 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
 
         } catch (Exception e) {
             e.printStackTrace();
+            camera = null;
+            cameraInfo = null;
         }
     }
     public final void startCamera() {

@@ -15,6 +15,7 @@ import de.pelrivo.webapp.library.datasources.SyncDocumentStore;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.ExecutionException;
 
 import org.apache.commons.lang3.StringUtils;
@@ -69,7 +70,9 @@ public class ShareHelper {
 					SyncDocumentStore imageStore = new SyncDocumentStore(Constants.IMAGES_STORE_NAME, cloudantStorePath);
 					Attachment image = imageStore.getAttachmentFromDoc(shareData.imageUrl);
 					if (image != null) {
-						bitmap = BitmapFactory.decodeStream(image.getInputStream());
+						InputStream imageStream = image.getInputStream();
+						bitmap = BitmapFactory.decodeStream(imageStream);
+						imageStream.close();
 					} else {
 						bitmap = null;
 					}

@@ -198,6 +198,10 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
         if (StringUtils.isEmpty(fileName)) {
             return;
         }
+        // A player left from an earlier start (still playing or completed) is released first.
+        if (player != null) {
+            player.release();
+        }
         player = new MediaPlayer();
         player.setOnCompletionListener(this);
         try {

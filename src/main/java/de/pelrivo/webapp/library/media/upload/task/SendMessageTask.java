@@ -109,6 +109,9 @@ public class SendMessageTask extends AsyncTask<HashMap<String, String>, Void, In
                 return responseCode;
             } catch(Exception exc){
                 exc.printStackTrace();
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         } catch (Exception exc) {
             exc.printStackTrace();
