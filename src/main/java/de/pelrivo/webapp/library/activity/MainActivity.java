@@ -1602,6 +1602,7 @@ public class MainActivity extends AppCompatActivity
 
             return status;
         } else {
+            c.close();
             return -1;
         }
     }
