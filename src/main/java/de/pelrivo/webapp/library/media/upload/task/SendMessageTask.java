@@ -109,11 +109,12 @@ public class SendMessageTask extends AsyncTask<HashMap<String, String>, Void, In
                 return responseCode;
             } catch(Exception exc){
                 exc.printStackTrace();
-                notifyFailure("", "");
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         } catch (Exception exc) {
             exc.printStackTrace();
-            notifyFailure("", "");
         }
         // 0 is not a valid HTTP status, so onPostExecute reports it as failure.
         return 0;
