@@ -20,6 +20,7 @@ import com.squareup.picasso.Picasso;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -70,7 +71,7 @@ public class CollageNotification extends SmartNotification{
         // empty or absent value falls back to BOTTOM.
         if(StringUtils.isNotEmpty(data.get(DATA_KEY_COLLAGE_GRAVITY))){
             try {
-                String gravity = data.get(DATA_KEY_COLLAGE_GRAVITY).toUpperCase();
+                String gravity = data.get(DATA_KEY_COLLAGE_GRAVITY).toUpperCase(Locale.ROOT);
                 this.gravity = CollageGravity.valueOf(gravity);
             }catch (Exception ex){
                 PushLog.w(TAG,"Wrong gravity parameter sent from server. Error:"+ex.getMessage());

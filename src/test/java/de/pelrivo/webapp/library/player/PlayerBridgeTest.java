@@ -40,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -188,6 +189,14 @@ public class PlayerBridgeTest {
 		bridge("player.playnext", "{}");
 		waitFor(() -> Player.getInstance().getCurrentPlaylistItemPosition() == 1);
 		assertEquals("b", bridge("player.getcurrentplaylistitem", "{}").getJSONObject("item").getString("tag"));
+		// a command name with a capital I, on a device with a Turkish locale
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			assertEquals("b", bridge("player.getCurrentPlaylistItem", "{}").getJSONObject("item").getString("tag"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 		bridge("player.playprevious", "{}");
 		waitFor(() -> Player.getInstance().getCurrentPlaylistItemPosition() == 0);
 

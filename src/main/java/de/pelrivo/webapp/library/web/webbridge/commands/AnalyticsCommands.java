@@ -14,6 +14,7 @@ import de.pelrivo.webapp.library.utils.AnalyticsHelper;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -40,7 +41,7 @@ public class AnalyticsCommands extends SubCommandInterface {
 
         Map<String, Object> response;
 
-        switch(subCmd.toLowerCase()) {
+        switch(subCmd.toLowerCase(Locale.ROOT)) {
 
             case "firebaseevent":
                 response = trackFirebaseEvent(params);

@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 
+import java.util.Locale;
 import java.util.Map;
 
 import static de.pelrivo.webapp.library.web.webbridge.commands.LocalDataCommands.*;
@@ -20,7 +21,7 @@ public class DataCommands extends SubCommandInterface {
     @Override
     public Map<String, Object> handleSubCommand(String subCommand, Map<String, Object> params) {
         Map<String, Object> response;
-        switch (subCommand.toLowerCase()) {
+        switch (subCommand.toLowerCase(Locale.ROOT)) {
             case "getdoc":
                 response = getDoc(DocumentStoreManager.getFileDataStore(), params);
                 break;

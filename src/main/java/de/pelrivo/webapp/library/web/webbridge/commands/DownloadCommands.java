@@ -10,6 +10,7 @@ import de.pelrivo.webapp.library.podcasts.PodcastsManager;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -34,7 +35,7 @@ public class DownloadCommands extends SubCommandInterface {
 
     @Override
     public Map<String, Object> handleSubCommand(String subCommand, Map<String, Object> params) {
-        switch (subCommand.toLowerCase()) {
+        switch (subCommand.toLowerCase(Locale.ROOT)) {
             case "start":
                 return startDownload(params);
             case "startlist":

@@ -8,6 +8,7 @@ import de.pelrivo.webapp.library.web.webbridge.util.JSONUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -30,7 +31,7 @@ public class LocalDataCommands extends SubCommandInterface {
     @Override
     public Map<String, Object> handleSubCommand(String subCommand, Map<String, Object> params) {
         Map<String, Object> response;
-        switch (subCommand.toLowerCase()) {
+        switch (subCommand.toLowerCase(Locale.ROOT)) {
             case "insertdata":
                 response = insertData(params);
                 break;

@@ -6,6 +6,7 @@ import android.os.Message;
 import de.pelrivo.webapp.library.media.MediaManager;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -24,7 +25,7 @@ public class MediaCommands extends SubCommandInterface {
     @Override
     public Map<String, Object> handleSubCommand(String subCommand, Map<String, Object> params) {
         Map<String, Object> response;
-        switch (subCommand.toLowerCase()) {
+        switch (subCommand.toLowerCase(Locale.ROOT)) {
             case "selectmedia":
                 response = sendWithCallback(300, params);
                 break;

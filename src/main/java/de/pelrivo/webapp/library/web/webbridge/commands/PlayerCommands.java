@@ -24,6 +24,7 @@ import de.pelrivo.webapp.library.web.webbridge.util.JSONUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -88,7 +89,7 @@ public class PlayerCommands extends SubCommandInterface {
     public Map<String, Object> handleSubCommand(String method, Map<String, Object> paramsMap) {
         // Lowercasing makes command names case-insensitive, so "getState" and "GETSTATE" both
         // match. The case labels must therefore stay all lowercase.
-        String action = method.toLowerCase();
+        String action = method.toLowerCase(Locale.ROOT);
         Map<String, Object> responseMap;
         switch (action) {
             case "play":

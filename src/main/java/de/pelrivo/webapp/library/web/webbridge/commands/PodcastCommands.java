@@ -7,6 +7,7 @@ import de.pelrivo.webapp.library.web.webbridge.util.JSONUtils;
 import de.pelrivo.webapp.library.workers.KonsoleWorkManager;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -28,7 +29,7 @@ public class PodcastCommands extends SubCommandInterface {
 
     @Override
     public Map<String, Object> handleSubCommand(String subCommand, Map<String, Object> params) {
-        switch (subCommand.toLowerCase()) {
+        switch (subCommand.toLowerCase(Locale.ROOT)) {
             case "download":
                 return downloadEpisode(params);
             case "delete":

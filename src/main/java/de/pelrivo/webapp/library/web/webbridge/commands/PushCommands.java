@@ -3,6 +3,7 @@ package de.pelrivo.webapp.library.web.webbridge.commands;
 import com.pelrivo.breakingpush.BreakingPush;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -19,7 +20,7 @@ public class PushCommands extends SubCommandInterface {
     @Override
     public Map<String, Object> handleSubCommand(String subCommand, Map<String, Object> params) {
         Map<String, Object> response;
-        switch (subCommand.toLowerCase()) {
+        switch (subCommand.toLowerCase(Locale.ROOT)) {
             case "subscribe":
                 response = subscribe(params);
                 break;

@@ -17,6 +17,7 @@ import io.jsonwebtoken.security.Keys;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.crypto.SecretKey;
@@ -80,7 +81,7 @@ public class SystemCommands extends SubCommandInterface {
     @Override
     public Map<String, Object> handleSubCommand(String subCommand, Map<String, Object> params) {
         Map<String, Object> response;
-        switch (subCommand.toLowerCase()) {
+        switch (subCommand.toLowerCase(Locale.ROOT)) {
             case "showdialog":
             case "alert":
                 response = showDialog(params);

@@ -34,6 +34,7 @@ import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.security.Keys;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -240,6 +241,14 @@ public class SystemCommandsTest {
         assertTrue(init.has("pushKey"));
         assertTrue(init.has("devKey"));
         assertTrue(init.has("userCode"));
+        // a command name with a capital I, on a device with a Turkish locale
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals("android", AppRun.bridge(activity, "system.getInit", "{}").getString("os"));
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         // a second later the app asks for the advertising id: no Play services here, so the
         // page gets none
