@@ -2569,8 +2569,10 @@ public class MainActivity extends AppCompatActivity
         binding.localWebview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         binding.localWebview.getSettings().setAllowFileAccess(true);
+        // the page's bridge requests (file:///AppBridge/...) are file URLs; other origins stay
+        // closed to its scripts
         binding.localWebview.getSettings().setAllowFileAccessFromFileURLs(true);
-        binding.localWebview.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        binding.localWebview.getSettings().setAllowUniversalAccessFromFileURLs(false);
         binding.localWebview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
         binding.localWebview.setWebChromeClient(new WebChromeClient());

@@ -1,5 +1,6 @@
 package de.pelrivo.webapp.library.views.webview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -56,7 +57,9 @@ public class InAppWebViewClient extends WebViewClient {
         if (openLinksExtern) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(request.getUrl());
-            view.getContext().startActivity(intent);
+            try {
+                view.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) { /* no app takes this link: nothing opens */ }
             return true;
         } else {
             if (StringUtils.startsWithIgnoreCase(request.getUrl().toString(), "intent://")) {
@@ -72,9 +75,11 @@ public class InAppWebViewClient extends WebViewClient {
                         if (view.getContext().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                             view.getContext().startActivity(intent);
                         } else {
+                            // Only a web fallback opens, and as a link from a browser.
                             String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                            if (fallbackUrl != null) {
+                            if (StringUtils.startsWithIgnoreCase(fallbackUrl, "http://") || StringUtils.startsWithIgnoreCase(fallbackUrl, "https://")) {
                                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl));
+                                i.addCategory(Intent.CATEGORY_BROWSABLE);
                                 view.getContext().startActivity(i);
                             }
                         }

@@ -13,7 +13,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,7 +38,9 @@ import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.security.Keys;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -179,6 +185,37 @@ public class SystemCommandsTest {
         AppRun.idle();
         assertFalse(visible(activity.binding.appBrowser.getRoot()));
         assertEquals("javascript:onFormDone({\"sent\":true})", AppRun.lastLoaded(activity));
+    }
+
+    private static WebResourceRequest link(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    @Test
+    public void appBrowserLinksOpenOnlyAWebFallbackAndALinkNoAppTakesOpensNothing() throws Exception {
+        AppRun.bridge(activity, "system.openappbrowser", "{\"url\":\"https://localhost/article.html\"}");
+        WebView browser = activity.binding.appBrowser.webAltWebview;
+        WebViewClient client = shadowOf(browser).getWebViewClient();
+        // an intent link whose app is missing: its fallback opens only if it is a web link, as one
+        String missing = "intent://scan/#Intent;scheme=zxing;package=org.example.missing;S.browser_fallback_url=";
+        assertTrue(client.shouldOverrideUrlLoading(browser, link(missing + "content%3A%2F%2Forg.example.files%2Fsecret;end")));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(browser, link(missing + "https%3A%2F%2Flocalhost%2Fscan;end")));
+        Intent fallback = shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://localhost/scan", fallback.getDataString());
+        assertTrue(fallback.hasCategory(Intent.CATEGORY_BROWSABLE));
+
+        // links opened outside the app: one that no app takes opens nothing
+        AppRun.bridge(activity, "system.openappbrowser", "{\"url\":\"https://localhost/article.html\",\"openLinksExtern\":true}");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, link("unknownscheme://x")));
     }
 
     @Test
