@@ -254,18 +254,16 @@ public class MainActivity extends AppCompatActivity
                         // save last position info if needed
                         String metaUrlHash = Player.getInstance().getCurrentMetadataUrlHash();
 
-                        if (StringUtils.isEmpty(metaUrlHash)) {
-                            return true;
-                        }
-
                         double currPos = (double) Player.getInstance().getCurrentPosition();
                         currPos = currPos / 1000;
                         double duration = (double) Player.getInstance().getDuration();
                         duration = duration / 1000;
 
-                        // update state
-                        PlayerSaveStateHelper.getInstance().updatePlayerStateWithoutServiceConnection(
-                            getApplicationContext(), metaUrlHash, currPos, duration);
+                        // update state (a stream without hash has no saved state; the new one still starts)
+                        if (StringUtils.isNotEmpty(metaUrlHash)) {
+                            PlayerSaveStateHelper.getInstance().updatePlayerStateWithoutServiceConnection(
+                                getApplicationContext(), metaUrlHash, currPos, duration);
+                        }
                     }
 
                     boolean rememberLastPos = bundle.getBoolean("rememberLastPos", false);

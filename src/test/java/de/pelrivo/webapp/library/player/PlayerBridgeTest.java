@@ -39,8 +39,10 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -50,6 +52,7 @@ import de.pelrivo.webapp.library.activity.FullscreenVideoPlayerActivity;
 import de.pelrivo.webapp.library.activity.MainActivity;
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.player.notification.MediaNotification;
+import de.pelrivo.webapp.library.podcasts.SystemDownloads;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PacedAudioTrack.class)
@@ -253,6 +256,22 @@ public class PlayerBridgeTest {
 		JSONObject remembered = bridge("player.getrememberedstate", "{\"url\":\"" + url + "\"}");
 		assertEquals(paused / 1000.0, remembered.getDouble("pos"), 1.0);
 		assertEquals("Remember me", remembered.getString("metaTitle"));
+	}
+
+	@Test
+	public void aPlayRequestStartsItsStreamWhileADownloadedEpisodeIsRemembered() throws Exception {
+		// played by its download id, the episode's play data have no url
+		bridge("download.start", "{\"url\":\"" + episode("d") + "\",\"downloadID\":\"d\"}");
+		Map<String, Object> query = new HashMap<>();
+		query.put("k", "d");
+		Map<String, Object> record = ((List<Map<String, Object>>) DocumentStoreManager.getLocalDataStore().queryData(query).get("data")).get(0);
+		SystemDownloads.complete(activity, ((Number) record.get("downloadManagerId")).longValue());
+		bridge("player.play", "{\"downloadID\":\"d\",\"metaTitle\":\"Episode d\",\"rememberLastPos\":true}");
+		waitFor(() -> Player.getInstance().isPlaying() && PlayerSaveStateHelper.getInstance().isPlayerStateUpdateRunning());
+
+		bridge("player.play", item("a"));
+		waitFor(() -> episode("a").equals(Player.getInstance().getCurrentStreamURL()) && Player.getInstance().isPlaying(),
+				() -> Player.getInstance().getCurrentStreamURL());
 	}
 
 	private String radio() {
