@@ -1475,8 +1475,6 @@ public class MainActivity extends AppCompatActivity
                         binding.localWebview.setVisibility(View.VISIBLE);
                     }
 
-                    binding.localWebview.setVisibility(View.VISIBLE);
-
                     fileStoreChanged = false;
                     imageStoreChanged = false;
                 }

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebResourceResponse;
 
 
@@ -17,6 +19,7 @@ import de.fensalia.sorben.AppRun;
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.datasources.SyncServer;
 import de.pelrivo.webapp.library.sync.SyncReceiver;
+import de.pelrivo.webapp.library.utils.SettingsHelper;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
@@ -70,6 +73,24 @@ public class MainActivitySyncTest {
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             assertEquals(SyncReceiver.SYNC_ACTION, started.getAction());
             controller.destroy();
+        }
+    }
+
+    @Test
+    public void aSyncEndingWhileTheCameraIsOpenLeavesThePageHidden() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        try (SyncServer server = new SyncServer()) {
+            // started offline; the camera opens, then the device goes online and syncs
+            ActivityController<MainActivity> controller = AppRun.startMainActivity();
+            MainActivity activity = controller.get();
+            AppRun.bridge(activity, "media.takePicture", "{\"callback\":\"onShot\"}");
+            assertEquals(View.GONE, activity.binding.localWebview.getVisibility());
+            AppRun.connect(ConnectivityManager.TYPE_WIFI);
+            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            assertTrue(AppRun.idleUntil(() -> SettingsHelper.getBoolean(activity, "first_sync_status", false) && !activity.syncInProgress, 60000));
+            assertEquals(View.GONE, activity.binding.localWebview.getVisibility());
+            AppRun.stop(controller);
         }
     }
 }
