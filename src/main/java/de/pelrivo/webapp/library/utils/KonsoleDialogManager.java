@@ -81,22 +81,22 @@ public class KonsoleDialogManager {
         binding.konsoleDialog.getRoot().setVisibility(View.VISIBLE);
 
         if (messageData.containsKey(KONSOLE_DIALOG_TITLE)) {
-            binding.konsoleDialog.konsoleDialogTitle.setText(context.getString(R.string.konsole_dialog_tracking_title));
+            binding.konsoleDialog.konsoleDialogTitle.setText(messageData.getString(KONSOLE_DIALOG_TITLE));
         }
 
         if (messageData.containsKey(KONSOLE_DIALOG_TEXT)) {
-            binding.konsoleDialog.konsoleDialogText.setText(context.getString(R.string.konsole_dialog_tracking_text));
+            binding.konsoleDialog.konsoleDialogText.setText(messageData.getString(KONSOLE_DIALOG_TEXT));
         }
 
         if (messageData.containsKey(KONSOLE_DIALOG_LINK)) {
             // OR-ing keeps the existing paint flags and adds underline, so repeated calls cause no
             // harm.
             binding.konsoleDialog.konsoleDialogLink.setPaintFlags(binding.konsoleDialog.konsoleDialogLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-            binding.konsoleDialog.konsoleDialogLink.setText(context.getString(R.string.konsole_dialog_tracking_link));
+            binding.konsoleDialog.konsoleDialogLink.setText(messageData.getString(KONSOLE_DIALOG_LINK));
         }
 
         if (messageData.containsKey(KONSOLE_DIALOG_MAIN_BUTTON)) {
-            binding.konsoleDialog.konsoleDialogMainBtn.setText(context.getString(R.string.konsole_dialog_tracking_main_btn));
+            binding.konsoleDialog.konsoleDialogMainBtn.setText(messageData.getString(KONSOLE_DIALOG_MAIN_BUTTON));
         }
 
         // A null listener is replaced by one that only hides the dialog. Every control always gets
