@@ -247,8 +247,9 @@ public class Utils {
         int memoryThreshold = 128;
         final String THRESHOLD_KEY = "com.pelrivo.library.MEMORY_CHECK_THRESHOLD";
         try {
-            // A missing key gives 0, which falls back to 128 MiB.
-            memoryThreshold = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getInt(THRESHOLD_KEY, 0);
+            // A missing key, or no meta-data at all, gives 0, which falls back to 128 MiB.
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            memoryThreshold = metaData != null ? metaData.getInt(THRESHOLD_KEY, 0) : 0;
 
             // if 0 was returned - use 128 as fall back/default value
             memoryThreshold = (memoryThreshold > 0 ? memoryThreshold : 128);
