@@ -94,7 +94,7 @@ public class JavaScriptDispatcher {
 
     public void allowJSFuncCalls(boolean allow) {
         synchronized (this) {
-            instance.jsFuncCallsAllowed = allow;
+            jsFuncCallsAllowed = allow;
         }
     }
 
@@ -120,7 +120,11 @@ public class JavaScriptDispatcher {
 
     public void removeHandlerMessages() {
         synchronized (this) {
-            // Removes every message and callback on this handler, not only JS calls.
+            // Removes every message and callback on this handler, not only JS calls. A cleaned
+            // instance has no handler and nothing left to remove.
+            if (handler == null) {
+                return;
+            }
             handler.removeCallbacksAndMessages(null);
             handler.clearQueue();
 
