@@ -56,11 +56,11 @@ public class AsyncTaskUtil {
                 URLConnection connection = null;
 
                 connection = url.openConnection();
-                InputStream inputStream = connection.getInputStream();
-
-                // decodeStream returns null for data it cannot decode, so a null result can mean
-                // either a bad image or an I/O failure.
-                bitmap = BitmapFactory.decodeStream(inputStream);
+                try (InputStream inputStream = connection.getInputStream()) {
+                    // decodeStream returns null for data it cannot decode, so a null result can mean
+                    // either a bad image or an I/O failure.
+                    bitmap = BitmapFactory.decodeStream(inputStream);
+                }
 
             } catch (IOException e) {
                 // The error message stays in a local string, so the caller only receives null.
