@@ -1598,6 +1598,7 @@ public class MainActivity extends AppCompatActivity
 
             return status;
         } else {
+            c.close();
             return -1;
         }
     }
