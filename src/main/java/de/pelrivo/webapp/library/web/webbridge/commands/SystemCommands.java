@@ -273,16 +273,16 @@ public class SystemCommands extends SubCommandInterface {
                 if(params.get(INFO_KEY_BTN) instanceof String){
                     data.putString(INFO_KEY_BTN, SubCommandInterface.convertToString(params.get(INFO_KEY_BTN)));
                 } else if(params.get(INFO_KEY_BTN) instanceof List){
-                    List<String> btnList = (List<String>) params.get(INFO_KEY_BTN);
+                    List<Object> btnList = (List<Object>) params.get(INFO_KEY_BTN);
                     if(btnList != null) {
                         if (btnList.size() > 0) {
-                            data.putString(INFO_KEY_BTN_POSITIVE, btnList.get(0));
+                            data.putString(INFO_KEY_BTN_POSITIVE, SubCommandInterface.convertToString(btnList.get(0)));
                         }
                         if (btnList.size() > 1) {
-                            data.putString(INFO_KEY_BTN_NEGATIVE, btnList.get(1));
+                            data.putString(INFO_KEY_BTN_NEGATIVE, SubCommandInterface.convertToString(btnList.get(1)));
                         }
                         if (btnList.size() > 2) {
-                            data.putString(INFO_KEY_BTN_NEUTRAL, btnList.get(2));
+                            data.putString(INFO_KEY_BTN_NEUTRAL, SubCommandInterface.convertToString(btnList.get(2)));
                         }
                         if (btnList.size() > 3) {
                             String msg = "showDialog function with too many btn parameters: " + btnList.toString();
