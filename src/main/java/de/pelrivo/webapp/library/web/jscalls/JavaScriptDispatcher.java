@@ -52,11 +52,15 @@ public class JavaScriptDispatcher {
     public static void clean()
     {
         if(instance != null) {
-            instance.ready = false;
+            // under the lock of the dispatch methods, which return false from now on
+            synchronized (instance) {
+                instance.ready = false;
+                instance.jsFuncCallsAllowed = false;
 
-            instance.handler.removeCallbacksAndMessages(null);
-            instance.handler.clearQueue();
-            instance.handler = null;
+                instance.handler.removeCallbacksAndMessages(null);
+                instance.handler.clearQueue();
+                instance.handler = null;
+            }
             instance = null;
         }
     }
