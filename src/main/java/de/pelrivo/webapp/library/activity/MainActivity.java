@@ -254,18 +254,16 @@ public class MainActivity extends AppCompatActivity
                         // save last position info if needed
                         String metaUrlHash = Player.getInstance().getCurrentMetadataUrlHash();
 
-                        if (StringUtils.isEmpty(metaUrlHash)) {
-                            return true;
-                        }
-
                         double currPos = (double) Player.getInstance().getCurrentPosition();
                         currPos = currPos / 1000;
                         double duration = (double) Player.getInstance().getDuration();
                         duration = duration / 1000;
 
-                        // update state
-                        PlayerSaveStateHelper.getInstance().updatePlayerStateWithoutServiceConnection(
-                            getApplicationContext(), metaUrlHash, currPos, duration);
+                        // update state (a stream without hash has no saved state; the new one still starts)
+                        if (StringUtils.isNotEmpty(metaUrlHash)) {
+                            PlayerSaveStateHelper.getInstance().updatePlayerStateWithoutServiceConnection(
+                                getApplicationContext(), metaUrlHash, currPos, duration);
+                        }
                     }
 
                     boolean rememberLastPos = bundle.getBoolean("rememberLastPos", false);
@@ -1477,8 +1475,6 @@ public class MainActivity extends AppCompatActivity
                         binding.localWebview.setVisibility(View.VISIBLE);
                     }
 
-                    binding.localWebview.setVisibility(View.VISIBLE);
-
                     fileStoreChanged = false;
                     imageStoreChanged = false;
                 }
@@ -2570,8 +2566,10 @@ public class MainActivity extends AppCompatActivity
         binding.localWebview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         binding.localWebview.getSettings().setAllowFileAccess(true);
+        // the page's bridge requests (file:///AppBridge/...) are file URLs; other origins stay
+        // closed to its scripts
         binding.localWebview.getSettings().setAllowFileAccessFromFileURLs(true);
-        binding.localWebview.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        binding.localWebview.getSettings().setAllowUniversalAccessFromFileURLs(false);
         binding.localWebview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
         binding.localWebview.setWebChromeClient(new WebChromeClient());

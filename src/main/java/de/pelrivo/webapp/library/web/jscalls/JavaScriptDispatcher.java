@@ -52,11 +52,15 @@ public class JavaScriptDispatcher {
     public static void clean()
     {
         if(instance != null) {
-            instance.ready = false;
+            // under the lock of the dispatch methods, which return false from now on
+            synchronized (instance) {
+                instance.ready = false;
+                instance.jsFuncCallsAllowed = false;
 
-            instance.handler.removeCallbacksAndMessages(null);
-            instance.handler.clearQueue();
-            instance.handler = null;
+                instance.handler.removeCallbacksAndMessages(null);
+                instance.handler.clearQueue();
+                instance.handler = null;
+            }
             instance = null;
         }
     }
@@ -94,7 +98,7 @@ public class JavaScriptDispatcher {
 
     public void allowJSFuncCalls(boolean allow) {
         synchronized (this) {
-            instance.jsFuncCallsAllowed = allow;
+            jsFuncCallsAllowed = allow;
         }
     }
 
@@ -120,7 +124,11 @@ public class JavaScriptDispatcher {
 
     public void removeHandlerMessages() {
         synchronized (this) {
-            // Removes every message and callback on this handler, not only JS calls.
+            // Removes every message and callback on this handler, not only JS calls. A cleaned
+            // instance has no handler and nothing left to remove.
+            if (handler == null) {
+                return;
+            }
             handler.removeCallbacksAndMessages(null);
             handler.clearQueue();
 

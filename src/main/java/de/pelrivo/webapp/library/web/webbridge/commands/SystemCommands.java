@@ -17,6 +17,7 @@ import io.jsonwebtoken.security.Keys;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.crypto.SecretKey;
@@ -80,7 +81,7 @@ public class SystemCommands extends SubCommandInterface {
     @Override
     public Map<String, Object> handleSubCommand(String subCommand, Map<String, Object> params) {
         Map<String, Object> response;
-        switch (subCommand.toLowerCase()) {
+        switch (subCommand.toLowerCase(Locale.ROOT)) {
             case "showdialog":
             case "alert":
                 response = showDialog(params);
@@ -272,16 +273,16 @@ public class SystemCommands extends SubCommandInterface {
                 if(params.get(INFO_KEY_BTN) instanceof String){
                     data.putString(INFO_KEY_BTN, SubCommandInterface.convertToString(params.get(INFO_KEY_BTN)));
                 } else if(params.get(INFO_KEY_BTN) instanceof List){
-                    List<String> btnList = (List<String>) params.get(INFO_KEY_BTN);
+                    List<Object> btnList = (List<Object>) params.get(INFO_KEY_BTN);
                     if(btnList != null) {
                         if (btnList.size() > 0) {
-                            data.putString(INFO_KEY_BTN_POSITIVE, btnList.get(0));
+                            data.putString(INFO_KEY_BTN_POSITIVE, SubCommandInterface.convertToString(btnList.get(0)));
                         }
                         if (btnList.size() > 1) {
-                            data.putString(INFO_KEY_BTN_NEGATIVE, btnList.get(1));
+                            data.putString(INFO_KEY_BTN_NEGATIVE, SubCommandInterface.convertToString(btnList.get(1)));
                         }
                         if (btnList.size() > 2) {
-                            data.putString(INFO_KEY_BTN_NEUTRAL, btnList.get(2));
+                            data.putString(INFO_KEY_BTN_NEUTRAL, SubCommandInterface.convertToString(btnList.get(2)));
                         }
                         if (btnList.size() > 3) {
                             String msg = "showDialog function with too many btn parameters: " + btnList.toString();

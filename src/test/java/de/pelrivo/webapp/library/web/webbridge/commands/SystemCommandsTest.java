@@ -20,6 +20,9 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
@@ -40,6 +43,9 @@ import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.security.Keys;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -187,6 +193,37 @@ public class SystemCommandsTest {
         assertEquals("javascript:onFormDone({\"sent\":true})", AppRun.lastLoaded(activity));
     }
 
+    private static WebResourceRequest link(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    @Test
+    public void appBrowserLinksOpenOnlyAWebFallbackAndALinkNoAppTakesOpensNothing() throws Exception {
+        AppRun.bridge(activity, "system.openappbrowser", "{\"url\":\"https://localhost/article.html\"}");
+        WebView browser = activity.binding.appBrowser.webAltWebview;
+        WebViewClient client = shadowOf(browser).getWebViewClient();
+        // an intent link whose app is missing: its fallback opens only if it is a web link, as one
+        String missing = "intent://scan/#Intent;scheme=zxing;package=org.example.missing;S.browser_fallback_url=";
+        assertTrue(client.shouldOverrideUrlLoading(browser, link(missing + "content%3A%2F%2Forg.example.files%2Fsecret;end")));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(browser, link(missing + "https%3A%2F%2Flocalhost%2Fscan;end")));
+        Intent fallback = shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://localhost/scan", fallback.getDataString());
+        assertTrue(fallback.hasCategory(Intent.CATEGORY_BROWSABLE));
+
+        // links opened outside the app: one that no app takes opens nothing
+        AppRun.bridge(activity, "system.openappbrowser", "{\"url\":\"https://localhost/article.html\",\"openLinksExtern\":true}");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, link("unknownscheme://x")));
+    }
+
     @Test
     public void showDialogAnswersTheChosenButton() throws Exception {
         AppRun.bridge(activity, "system.showdialog",
@@ -262,6 +299,14 @@ public class SystemCommandsTest {
         assertTrue(init.has("pushKey"));
         assertTrue(init.has("devKey"));
         assertTrue(init.has("userCode"));
+        // a command name with a capital I, on a device with a Turkish locale
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals("android", AppRun.bridge(activity, "system.getInit", "{}").getString("os"));
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         // a second later the app asks for the advertising id: no Play services here, so the
         // page gets none
