@@ -70,9 +70,9 @@ public class ShareHelper {
 					SyncDocumentStore imageStore = new SyncDocumentStore(Constants.IMAGES_STORE_NAME, cloudantStorePath);
 					Attachment image = imageStore.getAttachmentFromDoc(shareData.imageUrl);
 					if (image != null) {
-						InputStream imageStream = image.getInputStream();
-						bitmap = BitmapFactory.decodeStream(imageStream);
-						imageStream.close();
+						try (InputStream imageStream = image.getInputStream()) {
+							bitmap = BitmapFactory.decodeStream(imageStream);
+						}
 					} else {
 						bitmap = null;
 					}
