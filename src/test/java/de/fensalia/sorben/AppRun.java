@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -14,6 +16,8 @@ import com.pelrivo.media.library.service.ExoPlayerService;
 import de.pelrivo.webapp.library.activity.MainActivity;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.IOUtils;
@@ -107,6 +111,18 @@ public final class AppRun {
         String json = IOUtils.toString(response.getData(), StandardCharsets.UTF_8);
         idle();
         return new JSONObject(json);
+    }
+
+    /** A request of a web view for this URL; a link the user follows is for the main frame, with a gesture. */
+    public static WebResourceRequest webRequest(String url, String method, boolean followedLink) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return followedLink; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return followedLink; }
+            @Override public String getMethod() { return method; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     /** The last URL or script the page's web view was given. */

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
 import android.os.Message;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -18,7 +16,6 @@ import de.pelrivo.webapp.library.web.jscalls.PlayerJSCalls;
 import de.pelrivo.webapp.library.web.webbridge.util.JSONUtils;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
@@ -50,7 +47,7 @@ public class AjaxWebViewClientTest {
         if (body != null) {
             client.recordBody(url, body);
         }
-        WebResourceResponse response = client.shouldInterceptRequest(webView, get(url));
+        WebResourceResponse response = client.shouldInterceptRequest(webView, AppRun.webRequest(url, "POST", false));
         assertEquals("application/json", response.getMimeType());
         return JSONUtils.JSONToMap(IOUtils.toString(response.getData(), StandardCharsets.UTF_8));
     }
@@ -82,7 +79,7 @@ public class AjaxWebViewClientTest {
 
     @Test
     public void requestsOutsideTheLocalStoreLoadNormally() {
-        assertNull(client.shouldInterceptRequest(webView, get("https://example.org/page.html")));
+        assertNull(client.shouldInterceptRequest(webView, AppRun.webRequest("https://example.org/page.html", "POST", false)));
     }
 
     @Test
@@ -97,16 +94,5 @@ public class AjaxWebViewClientTest {
     public void aCallbackWithNoJsonIsCalledWithNoArgument() {
         Message msg = new PlayerJSCalls().createCallbackMessage("onClose", "");
         assertEquals("javascript:onClose()", msg.obj);
-    }
-
-    private static WebResourceRequest get(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return false; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "POST"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 }

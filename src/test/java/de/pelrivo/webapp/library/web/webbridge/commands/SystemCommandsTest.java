@@ -20,7 +20,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -43,9 +42,7 @@ import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.security.Keys;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.Locale;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -193,17 +190,6 @@ public class SystemCommandsTest {
         assertEquals("javascript:onFormDone({\"sent\":true})", AppRun.lastLoaded(activity));
     }
 
-    private static WebResourceRequest link(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-    }
-
     @Test
     public void appBrowserLinksOpenOnlyAWebFallbackAndALinkNoAppTakesOpensNothing() throws Exception {
         AppRun.bridge(activity, "system.openappbrowser", "{\"url\":\"https://localhost/article.html\"}");
@@ -211,9 +197,9 @@ public class SystemCommandsTest {
         WebViewClient client = shadowOf(browser).getWebViewClient();
         // an intent link whose app is missing: its fallback opens only if it is a web link, as one
         String missing = "intent://scan/#Intent;scheme=zxing;package=org.example.missing;S.browser_fallback_url=";
-        assertTrue(client.shouldOverrideUrlLoading(browser, link(missing + "content%3A%2F%2Forg.example.files%2Fsecret;end")));
+        assertTrue(client.shouldOverrideUrlLoading(browser, AppRun.webRequest(missing + "content%3A%2F%2Forg.example.files%2Fsecret;end", "GET", true)));
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(client.shouldOverrideUrlLoading(browser, link(missing + "https%3A%2F%2Flocalhost%2Fscan;end")));
+        assertTrue(client.shouldOverrideUrlLoading(browser, AppRun.webRequest(missing + "https%3A%2F%2Flocalhost%2Fscan;end", "GET", true)));
         Intent fallback = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://localhost/scan", fallback.getDataString());
         assertTrue(fallback.hasCategory(Intent.CATEGORY_BROWSABLE));
@@ -221,7 +207,7 @@ public class SystemCommandsTest {
         // links opened outside the app: one that no app takes opens nothing
         AppRun.bridge(activity, "system.openappbrowser", "{\"url\":\"https://localhost/article.html\",\"openLinksExtern\":true}");
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        assertTrue(shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, link("unknownscheme://x")));
+        assertTrue(shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, AppRun.webRequest("unknownscheme://x", "GET", true)));
     }
 
     @Test
