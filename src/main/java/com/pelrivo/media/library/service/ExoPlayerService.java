@@ -72,6 +72,7 @@ import com.pelrivo.media.library.service.helper.MediaDataObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -1221,6 +1222,10 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
                 URLConnection conn = url.openConnection();
                 try (InputStream in = conn.getInputStream()) {
                     myBitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    if (conn instanceof HttpURLConnection) {
+                        ((HttpURLConnection) conn).disconnect();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -60,6 +61,10 @@ public class AsyncTaskUtil {
                     // decodeStream returns null for data it cannot decode, so a null result can mean
                     // either a bad image or an I/O failure.
                     bitmap = BitmapFactory.decodeStream(inputStream);
+                } finally {
+                    if (connection instanceof HttpURLConnection) {
+                        ((HttpURLConnection) connection).disconnect();
+                    }
                 }
 
             } catch (IOException e) {
