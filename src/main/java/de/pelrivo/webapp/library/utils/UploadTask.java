@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -343,6 +344,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
     @Override
     public UploadResult doInBackground(final UploadData... aparam) {
         HttpURLConnection conn = null;
+        InputStream dataStream = null;
         UploadResult result = null;
 
         // The random UUID keeps the boundary from showing up in field values or file data. It is
@@ -423,7 +425,6 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
                 // this is 1000/1001*100, which truncates to 99; the final 100 is sent only after
                 // the response arrives.
                 double totalSize = bytesToRead + 1d;
-                InputStream dataStream = null;
                 dataStream = UploadData.openStream(aparam[0]);
                 byte[] buffer;
                 // Each read is capped at 10 KiB and based on the bytes the stream reports as
@@ -507,6 +508,8 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
             if (conn != null) {
                 conn.disconnect();
             }
+            // The file stream is closed here too when a write or read threw before the loop's end.
+            IOUtils.closeQuietly(dataStream);
         }
 
         return result;
