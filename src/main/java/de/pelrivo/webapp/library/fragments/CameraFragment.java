@@ -72,7 +72,7 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
     /**
      * Returns the shared object and replaces its arguments on each call, so the aspect
      * ratio from the latest call is the one read in onViewCreated. Once its state is saved it can't
-     * take new arguments, and a new shared object takes its place.
+     * take new arguments, and a new shared object takes its place, as it does once it is closed.
      */
     public static CameraFragment getInstance(String aspectRatio){
         if (instance == null || instance.isStateSaved()){
@@ -291,6 +291,15 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
         startCamera();
         setupTouchListener();
         setupClickListeners();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A closed screen stops being the shared object, so its views and activity are let go.
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
