@@ -72,7 +72,6 @@ import com.pelrivo.media.library.service.helper.MediaDataObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -83,6 +82,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -1223,9 +1223,7 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
                 try (InputStream in = conn.getInputStream()) {
                     myBitmap = BitmapFactory.decodeStream(in);
                 } finally {
-                    if (conn instanceof HttpURLConnection) {
-                        ((HttpURLConnection) conn).disconnect();
-                    }
+                    IOUtils.close(conn);
                 }
             } catch (IOException e) {
                 e.printStackTrace();

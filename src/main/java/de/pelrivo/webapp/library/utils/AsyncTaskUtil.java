@@ -6,9 +6,10 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Background task to load an image from a given URL
@@ -62,9 +63,7 @@ public class AsyncTaskUtil {
                     // either a bad image or an I/O failure.
                     bitmap = BitmapFactory.decodeStream(inputStream);
                 } finally {
-                    if (connection instanceof HttpURLConnection) {
-                        ((HttpURLConnection) connection).disconnect();
-                    }
+                    IOUtils.close(connection);
                 }
 
             } catch (IOException e) {
