@@ -445,7 +445,6 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
                     bufferSize = Math.min(dataStream.available(), 10*1024);
                     bytes = dataStream.read(buffer, 0, bufferSize);
                 }
-                dataStream.close();
                 // After a cancel the closing boundary is left out and no response is read.
                 if (!isCancelled()) {
                     out.writeBytes(end);
@@ -508,7 +507,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
             if (conn != null) {
                 conn.disconnect();
             }
-            // The file stream is closed here too when a write or read threw before the loop's end.
+            // The file stream is closed here, also when a write or read threw.
             IOUtils.closeQuietly(dataStream);
         }
 
