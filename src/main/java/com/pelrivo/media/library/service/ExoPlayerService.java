@@ -1068,13 +1068,11 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
      * twice.
      */
     public void registerListener(ExoPlayerListener exoPlayerListener) {
-        String message = "registerListener: " + exoPlayerListener;
         this.listeners.add(exoPlayerListener);
     }
 
 
     public void unregisterListener(ExoPlayerListener exoPlayerListener) {
-        String message = "unregisterListener " + exoPlayerListener;
         this.listeners.remove(exoPlayerListener);
     }
 
@@ -1085,13 +1083,11 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
      * videoListeners is copy-on-write, so video callbacks iterate it directly while it changes.
      */
     public void registerVideoListener(ExoVideoPlayerListener videoListener) {
-        String message = "registerListener: " + videoListener;
         this.videoListeners.add(videoListener);
     }
 
 
     public void unregisterVideoListener(ExoVideoPlayerListener videoListener) {
-        String message = "unregisterListener " + videoListener;
         this.videoListeners.remove(videoListener);
 
     }
@@ -1353,8 +1349,6 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
             if (intent == null) {
                 return;
             }
-
-            String message = "onReceive :: " + intent.getAction() + " Package :: " + intent.getPackage();
 
             // handling
             if (StringUtils.equals(BROADCAST_ACTION_UPDATE_METADATA, intent.getAction()) && ExoPlayerService.this.player != null) {
@@ -2169,16 +2163,6 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
             return;
         }
 
-        if (this.currentMediaInfos != null) {
-            String message = "called pause: " + this.currentMediaInfos + " (" + this.player.getPlaybackState() + ")";
-        } else {
-            String message = "called preparePlayer: null (" + this.player.getPlaybackState() + ")";
-        }
-
-        if (this.player.getPlaybackState() == Player.STATE_IDLE) {
-            String message = "pause called in state '" + this.player.getPlaybackState() + "' => do nothing";
-        }
-
         if (this.player != null) {
             // Pausing playback.
             this.player.pause();
@@ -2217,12 +2201,6 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
         // reports a change and playInternal prepares again.
         if (this.player == null) {
             return;
-        }
-
-        String message = "called stop: " + this.currentMediaInfos + " (" + this.player.getPlaybackState() + ")";
-
-        if (this.player.getPlaybackState() == Player.STATE_IDLE) {
-            String idleMessage = "stop called in state '" + this.player.getPlaybackState() + "' => do nothing";
         }
 
         if (this.player != null) {
@@ -2279,8 +2257,6 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
         if (this.currentMediaInfos != null && (!MediaInfos.isNeedsSeek(this.currentMediaInfos))) {
             throw new IllegalStateException("seek is only supported, if 'needsSeek' in media infos is set to true");
         }
-
-        String message = "seek " + (relative ? "by " : "to ") + position + " milliseconds";
 
         long durationMs = this.player.getDuration();
         // With a known duration, the target is capped at it. Example: at 250000 of 260000 ms,
@@ -2353,8 +2329,6 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
      */
     @Override
     public void onIsPlayingChanged(boolean isPlaying) {
-        String message = "onIsPlayingChanged :: " + isPlaying;
-
         if (isPlaying) {
             if (this.currentMediaInfos != null) {
                 MediaInfos.setPlayProgressPosition(this.currentMediaInfos, getCurrentPosition());
@@ -2462,7 +2436,6 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
 
 
             case Player.STATE_READY: {
-                String msg = "entered player state STATE_READY with playWhenReady " + playWhenReady;
                 // player has updated ready state, set reconnect counter to 0 again
                 if (playWhenReady) {
                     // A real resume ends a reconnect series, so the next failure gets the full 10
@@ -2634,7 +2607,7 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
 
     @Override
     public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-        String message = "onTracksChanged :: " + MediaInfos.getUrl(getCurrentMediaInfos());
+        // Do nothing.
     }
 
 
@@ -2658,9 +2631,6 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
                 if (metadataEntry instanceof IcyInfo) {
                     IcyInfo meta = (IcyInfo) metadataEntry;
 
-                    String titleMessage = "ICY Metadata :: title " + meta.title;
-                    String urlMessage = "ICY Metadata :: url " + meta.url;
-
 
                     MediaInfos mediaInfos = getCurrentMediaInfos();
                     if (mediaInfos != null && MediaInfos.getIcyMetaDataListener(mediaInfos) != null) {
@@ -2676,7 +2646,6 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
                 } else if (metadataEntry instanceof IcyHeaders) {
 
                     IcyHeaders headers = (IcyHeaders) metadataEntry;
-                    String headerMessage = headers.name + " " + headers.url;
                     MediaInfos mediaInfos = getCurrentMediaInfos();
                     if (mediaInfos != null && MediaInfos.getIcyMetaDataListener(mediaInfos) != null) {
                         MediaInfos.getIcyMetaDataListener(mediaInfos).onIcyHeadersReceived(headers.bitrate, headers.genre, headers.name, headers.url, headers.isPublic);
@@ -2723,10 +2692,7 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
 
     @Override
     public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
-        String parameterText = "playbackParameters " + String.format(
-                "[speed=%.2f, pitch=%.2f]",
-                playbackParameters.speed,
-                playbackParameters.pitch);
+        // Do nothing.
     }
 
 
@@ -2752,7 +2718,6 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
                     getCurrentMediaInfos().setStartPosition((int) pos);
                 }
             } catch (Exception exception) {
-                exception.getMessage();
             }
         }
 
@@ -2772,7 +2737,6 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
             // an error. Both branches return true, which tells onPlayerError the failure is
             // already handled, so listeners never get onStreamError twice for one failure.
             if (this.reconnectTryCount <= 10) {
-                String message = "tryReconnect - reconnectTryCount:" + this.reconnectTryCount;
                 Iterator<ExoPlayerListener> listenerIterator = new ArrayList<>(listeners).iterator();
 
                 while (listenerIterator.hasNext()) {
@@ -3031,7 +2995,6 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
      * unchanged. Both null counts as unchanged, and one null as changed.
      */
     public boolean hasMediaInfosChanged() {
-        String message = "hasMediaInfosChanged: " + this.currentMediaInfos + ", " + this.playingMediaInfos;
         if (this.currentMediaInfos == null && this.playingMediaInfos == null) {
             return false;
         } else if (this.currentMediaInfos == null) {
@@ -3039,8 +3002,6 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
         } else if (this.playingMediaInfos == null) {
             return true;
         }
-
-        String compareMessage = "hasMediaInfosChanged: " + MediaInfos.getUrl(this.currentMediaInfos) + ", " + MediaInfos.getUrl(this.playingMediaInfos) + " = " + MediaInfos.getUrl(this.currentMediaInfos).equals(MediaInfos.getUrl(this.playingMediaInfos));
 
         return !MediaInfos.getUrl(this.currentMediaInfos).equals(MediaInfos.getUrl(this.playingMediaInfos));
     }
@@ -3065,8 +3026,6 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
      */
     @Override
     public void onAudioFocusChange(int focusChange) {
-        String message = "onAudioFocusChange: " + focusChange;
-
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 if (mWasPlayingWhenTransientLoss) {
@@ -3230,8 +3189,6 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
         if (StringUtils.isEmpty(userAgent)) {
             userAgent = System.getProperty("http.agent");
         }
-
-        String message = "User-Agent :: " + userAgent;
 
         DefaultDataSourceFactory defaultDataSourceFactory = new DefaultDataSourceFactory(this, userAgent);
         this.mediaSourceFactory = new DefaultMediaSourceFactory(defaultDataSourceFactory);
@@ -3580,8 +3537,6 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
      * states are always prepared again.
      */
     public final void playInternal(boolean playWhenReady) {
-        String msg = "called playAudio: " + this.currentMediaInfos + " (" + this.player.getPlaybackState() + ")";
-
         switch (this.player.getPlaybackState()) {
             case Player.STATE_IDLE:
                 preparePlayer(playWhenReady);
@@ -3620,7 +3575,6 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
                 preparePlayer(playWhenReady);
                 break;
             default:
-                String message = "playInternal called in state '" + this.player.getPlaybackState() + "' => do nothing";
                 break;
         }
     }
@@ -3633,13 +3587,6 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
      */
     public final void preparePlayer(boolean playWhenReady) {
         initPlayer();
-
-        if (this.currentMediaInfos != null) {
-            String msg = "called preparePlayer: " + this.currentMediaInfos + " (" + this.player.getPlaybackState() + ")";
-        } else {
-            String msg = "called preparePlayer: null (" + this.player.getPlaybackState() + ")";
-        }
-
 
         if (!requestAudioFocus()) {
             return;
@@ -3719,10 +3666,6 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
         if (mediaItemFromPlayer == null || this.playlistQueue.size() <= 0) {
             return;
         } else if (mediaItemFromPlayer.playbackProperties != null) {
-            String message = "onMediaItemTransition :: " + mediaItemFromPlayer.mediaMetadata.title;
-
-            String reasonDesc = "MediaItemTransitionReason :: " + reason;
-
             NotificationCompat.Builder tempNotificationBuilder = null;
             Notification tempCustomNotification  = null;
 
@@ -3748,8 +3691,6 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
 
             if (this.currentMediaInfos != null) {
                 recentlyPlayedMediaId = MediaInfos.getId(this.currentMediaInfos);
-                String message1 = "Recent Media Infos :: " + MediaInfos.getMediaMetadata(this.currentMediaInfos).title + " ==> " + recentlyPlayedMediaId;
-                String message0 = "Recently Played Media Progress :: " + MediaInfos.getPlayProgressPosition(this.currentMediaInfos) + " Duration :: " + MediaInfos.getTrackDuration(this.currentMediaInfos);
             }
 
 
@@ -3874,7 +3815,6 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
                 intent.putExtra("playbackLen", this.currentMediaInfos.getTrackDuration());
             }
 
-            String message = "Sending Metadata Broadcast to App (" + updateControls + ") :: " + ACTION_UPDATE_NOTIFICATION_METADATA;
             sendBroadcast(intent);
 
         } catch (Exception ex) {
@@ -3938,8 +3878,6 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
 
         @Override
         public void onSeekTo(long pos) {
-            String message = "MediaSessionCallback <-> onSeekTo :: " + pos;
-
             // Session positions are treated as absolute period positions. The int cast limits them
             // to about 24.8 days.
             ExoPlayerService.this.seek(false, (int) pos);
@@ -3988,8 +3926,6 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
 
         @Override
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
-            String message = "MediaSessionCallback <-> onPlayFromMediaId :: " + mediaId;
-
             super.onPlayFromMediaId(mediaId, extras);
         }
 
@@ -4016,13 +3952,6 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
 
         @Override
         public boolean onMediaButtonEvent(Intent intent) {
-            String message = "MediaSessionCallback <-> onMediaButtonEvent :: " + intent.getAction();
-
-            KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-            if (event != null) {
-                message = "Key Event Code :: " + event.getKeyCode();
-            }
-
             return super.onMediaButtonEvent(intent);
         }
 
@@ -4060,8 +3989,6 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
         if (this.mediaSession == null || this.currentMediaInfos == null) {
             return;
         }
-
-        String message = "setMediaSessionPlaybackState :: " + stateCode;
 
         // Set the state of our MediaSession.
         long currentPosition = -1;
@@ -4106,8 +4033,6 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
         if (this.mediaSession == null || this.currentMediaInfos == null) {
             return;
         }
-
-        String message = "setMediaSessionMetadata :: " + title + " - " + artist + " (canSeek? :: " + canSeek + ") -> Cover : " + bitmap;
 
         if (this.metadataBuilder == null) {
             this.metadataBuilder = new MediaMetadataCompat.Builder();
