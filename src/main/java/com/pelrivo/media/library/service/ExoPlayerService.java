@@ -89,7 +89,7 @@ import org.apache.commons.lang.StringUtils;
  * Service handling ExoPlayer playback and state.
  */
 public class ExoPlayerService extends Service implements Player.EventListener, VideoAdPlayer.VideoAdPlayerCallback,
-        AudioManager.OnAudioFocusChangeListener, com.google.android.exoplayer2.video.VideoListener, MetadataOutput {
+        AudioManager.OnAudioFocusChangeListener, VideoListener, MetadataOutput {
 
 
     public interface ExoPlayerListener {
@@ -185,7 +185,7 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
     public static interface IcyMetaDataListener {
         void onIcyMetaDataReceived(String streamTitle, String streamUrl, @Nullable HashMap<String, String> allMetaData);
 
-        void onIcyHeadersReceived(int icyBr, String icyGenre, String icyName, String icyPrivate, boolean icyPubl);
+        void onIcyHeadersReceived(int icyBr, String icyGenre, String icyName, String icyUrl, boolean icyPubl);
     }
 
     /**
@@ -1173,7 +1173,7 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
              */
             public PlaybackConfig build() {
                 if (this.playbackSpeed < 1) {
-                    this.playbackSpeed = (float) 1;
+                    this.playbackSpeed = 1;
                 }
                 return new PlaybackConfig(this);
             }
@@ -1999,8 +1999,7 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
             return null;
         }
 
-        MediaInfos mediaInfos = (MediaInfos) mediaItem.playbackProperties.tag;
-        return mediaInfos;
+        return (MediaInfos) mediaItem.playbackProperties.tag;
     }
 
     /**
@@ -2883,9 +2882,7 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
             return -1;
         }
 
-        long totalBufferedDuration = this.player.getTotalBufferedDuration();
-
-        return totalBufferedDuration;
+        return this.player.getTotalBufferedDuration();
     }
 
 
@@ -3237,9 +3234,9 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
      * callback arrives.
      */
     @Override
-    public void onVolumeChanged(AdMediaInfo adMediaInfo, int i) {
+    public void onVolumeChanged(AdMediaInfo adMediaInfo, int percentage) {
         for (VideoAdPlayer.VideoAdPlayerCallback callback : this.currentMediaInfos.getVideoAdPlayerCallbacks()) {
-            callback.onVolumeChanged(adMediaInfo, i);
+            callback.onVolumeChanged(adMediaInfo, percentage);
         }
     }
 
@@ -4018,7 +4015,7 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
         float playbackSpeed = this.player != null ? this.player.getPlaybackParameters().speed : 1;
 
         this.playbackStateBuilder
-                .setState((int) stateCode, currentPosition, playbackSpeed)
+                .setState(stateCode, currentPosition, playbackSpeed)
                 .setActions(mediaSessionActions);
 
         this.mediaSession.setPlaybackState(this.playbackStateBuilder.build());
@@ -4050,9 +4047,9 @@ public class ExoPlayerService extends Service implements Player.EventListener, V
         }
 
         if (canSeek && MediaInfos.isShowNotificationSeekbar(this.currentMediaInfos)) {
-            this.metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, (long) getDuration());
+            this.metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, getDuration());
         } else {
-            this.metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, (long) -1);
+            this.metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, -1);
         }
 
         this.mediaSession.setMetadata(this.metadataBuilder.build());
