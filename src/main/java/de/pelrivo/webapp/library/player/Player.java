@@ -1142,15 +1142,15 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
 
         // Maps the service's previous state. READY is split into PLAYING or PAUSED by the boolean;
         // any state not listed stays UNKNOWN.
-        Pair<Integer, Boolean> ps = this.service.getPreviousPlaybackState();
-        if (ps.first == ExoPlayer.STATE_IDLE) {
+        Pair<Integer, Boolean> previousState = this.service.getPreviousPlaybackState();
+        if (previousState.first == ExoPlayer.STATE_IDLE) {
             playerState = PlayerState.IDLE;
-        } else if (ps.first == ExoPlayer.STATE_BUFFERING) {
+        } else if (previousState.first == ExoPlayer.STATE_BUFFERING) {
             playerState = PlayerState.BUFFERING;
-        } else if (ps.first == ExoPlayer.STATE_ENDED) {
+        } else if (previousState.first == ExoPlayer.STATE_ENDED) {
             playerState = PlayerState.FINISHED;
-        } else if (ps.first == ExoPlayer.STATE_READY) {
-            if (ps.second) {
+        } else if (previousState.first == ExoPlayer.STATE_READY) {
+            if (previousState.second) {
                 playerState = PlayerState.PLAYING;
             } else {
                 playerState = PlayerState.PAUSED;
@@ -1244,8 +1244,7 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
         // uses the isVideo argument.
         this.metaData = new MetaData(title, artist, cover, urlPlayerInfo, isVideoPB, new Bundle(playBundle), hasPlaylist);
 
-        String urlHash = Utils.convertUrlToMD5(playBundle.getString("url", null));
-        this.metaData.urlHash = urlHash;
+        this.metaData.urlHash = Utils.convertUrlToMD5(playBundle.getString("url", null));
 
         //update notification
         if (!removeNotificationOnError) {
@@ -1302,8 +1301,7 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
 
         this.metaData = new MetaData(title, artist, cover, urlPlayerInfo, isVideo, new Bundle(playBundle), hasPlaylist);
 
-        String urlHash = Utils.convertUrlToMD5(playBundle.getString("url", null));
-        this.metaData.urlHash = urlHash;
+        this.metaData.urlHash = Utils.convertUrlToMD5(playBundle.getString("url", null));
     }
 
     public final void saveProgressState(Context context, Bundle playBundle, String playerStateKey) {
@@ -1519,15 +1517,15 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
     }
 
     @Override
-    public void onPlayerErrorEvent(String s) {
+    public void onPlayerErrorEvent(String customMessage) {
         //log a stop event for the tracking users
         sendQuantyooPlayStopEvent(context.getApplicationContext(), getCurrentPosition(), getDuration());
     }
 
 
     @Override
-    public void onIcyMetaDataReceived(String titleId, String titleLabel, HashMap<String, String> metadata) {
-        // Every ICY key and value is passed to Adswizz, but the web view gets only titleId.
+    public void onIcyMetaDataReceived(String streamTitle, String streamUrl, HashMap<String, String> metadata) {
+        // Every ICY key and value is passed to Adswizz, but the web view gets only streamTitle.
         if (Application.getInstance() instanceof AdswizzModuleInterface) {
             for (String key : metadata.keySet()) {
                 ((AdswizzModuleInterface) Application.getInstance()).adswizzOnMetadata(key, metadata.get(key));
@@ -1536,7 +1534,7 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
 
 
         if (JavaScriptDispatcher.getInstance() != null) {
-            JavaScriptDispatcher.getInstance().dispatchPlayerMetaFunction(titleId);
+            JavaScriptDispatcher.getInstance().dispatchPlayerMetaFunction(streamTitle);
         }
     }
 
@@ -1756,7 +1754,7 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
 
     //Custom Icy Headers starting stop can be implemented here
     @Override
-    public void onIcyHeadersReceived(int bitRate, String title, String genre, String backgroundImage, boolean isSeeking) {
+    public void onIcyHeadersReceived(int icyBr, String icyGenre, String icyName, String icyUrl, boolean icyPubl) {
     }
 
 }
