@@ -14,6 +14,7 @@ import com.cloudant.sync.documentstore.DocumentNotFoundException;
 import com.cloudant.sync.documentstore.DocumentRevision;
 import com.cloudant.sync.documentstore.DocumentStoreException;
 import com.cloudant.sync.query.QueryResult;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.pelrivo.media.library.service.ExoPlayerService;
 
 import de.pelrivo.webapp.library.datasources.LocalDocumentStore;
@@ -225,9 +226,8 @@ public class PlayerSaveStateHelper {
                 // saves.
                 saveLatestPlayInfoToDb();
 
-                // === Playback state 4 is ended, 1 is idle
-                if(playbackState == 4 ||
-                        playbackState == 1 ||
+                if(playbackState == ExoPlayer.STATE_ENDED ||
+                        playbackState == ExoPlayer.STATE_IDLE ||
                         stopRequested == true
                         ){
                     // === Stop the observer when the player has stopped playing
