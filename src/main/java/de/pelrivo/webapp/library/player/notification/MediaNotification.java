@@ -420,8 +420,6 @@ public class MediaNotification {
                                 if(attachment != null) {
                                     setLargeIcon(BitmapFactory.decodeStream(attachment.getInputStream()));
                                 }
-                            } else {
-                                String message = "Unsupported Icon format: " + largeIconURL;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -523,9 +521,6 @@ public class MediaNotification {
                 notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.notify(notificationId, notification);
 
-
-                String log = "update Notification :: isPlaying - " + isPlaying + " >> canSeek - " + canSeek + " >> isLive - " + isLive;
-
                 // The service receives the same builder instance that was just used, so later
                 // changes to it here are shared with the service.
                 Player.getInstance().updateNotificationBuilderToService(builder);
@@ -588,8 +583,6 @@ public class MediaNotification {
                 Notification notification = buildNotification(isPlaying, canSeek, isLive);
                 notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.notify(notificationId, notification);
-
-                String log = "updateForNotificationPlayStop :: isPlaying - " + isPlaying + " >> canSeek - " + canSeek + " >> isLive - " + isLive;
 
                 Player.getInstance().updateNotificationBuilderToService(builder);
                 shown = true;
@@ -684,7 +677,6 @@ public class MediaNotification {
                     notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.notify(notificationId, notification);
 
-                    String log = "updateMetaData :: isPlaying - " + isPlaying + " >> canSeek - " + canSeek + " >> isLive - " + isLive;
                     Player.getInstance().updateNotificationBuilderToService(builder);
 
                     if (newMetadata) {
@@ -738,13 +730,11 @@ public class MediaNotification {
                             notificationManager.cancel(notificationId);
                             shown = false;
                         } catch (Exception e) {
-                            getClass().getSimpleName();
                         }
                     }
                 }
             }
         } catch (Exception e) {
-            getClass().getSimpleName();
         }
     }
 
