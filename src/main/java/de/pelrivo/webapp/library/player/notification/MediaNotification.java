@@ -105,7 +105,7 @@ public class MediaNotification {
                 if(builder == null) {
                     // The builder is created once and reused, so the large icon, extras and style
                     // persist between rebuilds until overwritten.
-                    builder = new NotificationCompat.Builder(context, "10001");
+                    builder = new NotificationCompat.Builder(context, Application.PUSH_STREAM_CHANNEL_ID);
                 }
 
                 Intent showIntent = new Intent(context, MainActivity.class);
@@ -125,9 +125,9 @@ public class MediaNotification {
                 // state when the player service is not bound. setExtras replaces any earlier
                 // bundle.
                 Bundle extras = new Bundle();
-                extras.putBoolean("canSeek", Boolean.valueOf(canSeek));
-                extras.putBoolean("isLive", Boolean.valueOf(isLiveStream));
-                extras.putBoolean("isPlaying", Boolean.valueOf(isPlaying));
+                extras.putBoolean("canSeek", canSeek);
+                extras.putBoolean("isLive", isLiveStream);
+                extras.putBoolean("isPlaying", isPlaying);
                 builder.setExtras(extras);
 
                 androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
@@ -167,7 +167,7 @@ public class MediaNotification {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // This is the same channel id passed to the builder constructor. Keep the two
                     // in step.
-                    builder.setChannelId("10001");
+                    builder.setChannelId(Application.PUSH_STREAM_CHANNEL_ID);
                 }
 
                 notification = builder.build();
@@ -203,43 +203,43 @@ public class MediaNotification {
         return actions;
     }
 
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     public final NotificationCompat.Action.Builder createAction(long actionCode, int iconResId, CharSequence title) {
         PendingIntent pendIntent = MediaButtonReceiver.buildMediaButtonPendingIntent(context, actionCode);
         return new NotificationCompat.Action.Builder(iconResId, title, pendIntent);
     }
 
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     public final NotificationCompat.Action.Builder buildFastForwardAction() {
         return createAction(PlaybackStateCompat.ACTION_FAST_FORWARD, R.drawable.ic_notification_skip_for, "Forward");
     }
 
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     public final NotificationCompat.Action.Builder buildPauseAction() {
         return createAction(PlaybackStateCompat.ACTION_PAUSE, R.drawable.ic_notification_pause, "Pause");
     }
 
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     public final NotificationCompat.Action.Builder buildPlayAction() {
         return createAction(PlaybackStateCompat.ACTION_PLAY, R.drawable.ic_notification_play, "Play");
     }
 
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     public final NotificationCompat.Action.Builder buildRewindAction() {
         return createAction(PlaybackStateCompat.ACTION_REWIND, R.drawable.ic_notification_skip_back, "back");
     }
 
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     public final NotificationCompat.Action.Builder buildSkipNextAction() {
         return createAction(PlaybackStateCompat.ACTION_SKIP_TO_NEXT, R.drawable.ic_notification_skip_next, "Skip Forward");
     }
 
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     public final NotificationCompat.Action.Builder buildSkipPreviousAction() {
         return createAction(PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS, R.drawable.ic_notification_skip_prev, "Skip Back");
     }
 
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     public final NotificationCompat.Action.Builder buildStopAction() {
         return createAction(PlaybackStateCompat.ACTION_STOP, R.drawable.ic_notification_stop, "Stop");
     }
@@ -527,19 +527,19 @@ public class MediaNotification {
 
 
                 Bitmap largeIcon = getLargeIcon();
-                Bitmap smallIconBitap = BitmapFactory.decodeResource(context.getResources(), Application.getResourceHelper().getNotificationLargeIcon());
-                ExoPlayerService.MediaMetadata data = new ExoPlayerService.MediaMetadata(getContentTitle(), getContentText(), largeIconURL, largeIcon, smallIconBitap, false);
+                Bitmap defaultIcon = BitmapFactory.decodeResource(context.getResources(), Application.getResourceHelper().getNotificationLargeIcon());
+                ExoPlayerService.MediaMetadata data = new ExoPlayerService.MediaMetadata(getContentTitle(), getContentText(), largeIconURL, largeIcon, defaultIcon, false);
 
                 if (Player.getInstance().isServiceBound()) {
                     Player.getInstance().updateMediaMetadataToService(data);
                 } else {
                     Context context = this.context.getApplicationContext();
                     if (context != null) {
-                        Intent updateIntent = new Intent("com.pelrivo.mediasession.metadata.update");
+                        Intent updateIntent = new Intent(ExoPlayerService.BROADCAST_ACTION_UPDATE_METADATA);
                         updateIntent.setPackage(context.getPackageName());
-                        updateIntent.putExtra("metaTitle", data.title);
-                        updateIntent.putExtra("metaArtist", data.artist);
-                        updateIntent.putExtra("metaCover", data.coverURL);
+                        updateIntent.putExtra(ExoPlayerService.BROADCAST_METADATA_TITLE_KEY, data.title);
+                        updateIntent.putExtra(ExoPlayerService.BROADCAST_METADATA_ARTIST_KEY, data.artist);
+                        updateIntent.putExtra(ExoPlayerService.BROADCAST_METADATA_COVER_KEY, data.coverURL);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(updateIntent);
                     }
                 }
@@ -681,17 +681,17 @@ public class MediaNotification {
 
                     if (newMetadata) {
                         Bitmap largeIcon = getLargeIcon();
-                        Bitmap smallIconBitap = BitmapFactory.decodeResource(context.getResources(), Application.getResourceHelper().getNotificationLargeIcon());
-                        ExoPlayerService.MediaMetadata data = new ExoPlayerService.MediaMetadata(getContentTitle(), getContentText(), largeIconURL, largeIcon, smallIconBitap, false);
+                        Bitmap defaultIcon = BitmapFactory.decodeResource(context.getResources(), Application.getResourceHelper().getNotificationLargeIcon());
+                        ExoPlayerService.MediaMetadata data = new ExoPlayerService.MediaMetadata(getContentTitle(), getContentText(), largeIconURL, largeIcon, defaultIcon, false);
                         if (Player.getInstance().isServiceBound()) {
                             Player.getInstance().updateMediaMetadataToService(data);
                         } else {
                             Context context = this.context.getApplicationContext();
                             if (context != null) {
-                                Intent updateIntent = new Intent("com.pelrivo.mediasession.metadata.update");
-                                updateIntent.putExtra("metaTitle", data.title);
-                                updateIntent.putExtra("metaArtist", data.artist);
-                                updateIntent.putExtra("metaCover", data.coverURL);
+                                Intent updateIntent = new Intent(ExoPlayerService.BROADCAST_ACTION_UPDATE_METADATA);
+                                updateIntent.putExtra(ExoPlayerService.BROADCAST_METADATA_TITLE_KEY, data.title);
+                                updateIntent.putExtra(ExoPlayerService.BROADCAST_METADATA_ARTIST_KEY, data.artist);
+                                updateIntent.putExtra(ExoPlayerService.BROADCAST_METADATA_COVER_KEY, data.coverURL);
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(updateIntent);
                             }
                         }
