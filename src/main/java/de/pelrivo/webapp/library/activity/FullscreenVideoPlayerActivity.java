@@ -34,7 +34,7 @@ import java.util.List;
  * Fullscreen video screen. It reads the stream URL, titles, tag and an optional playlist from the
  * intent extras, plays them through the shared Player singleton, and follows device orientation.
  */
-public class FullscreenVideoPlayerActivity extends AppCompatActivity implements ExoPlayerService.ExoVideoPlayerListener, ExoPlayerService.ExoPlayerListener, de.pelrivo.webapp.library.utils.OrientationManager.OrientationChangeListener {
+public class FullscreenVideoPlayerActivity extends AppCompatActivity implements ExoPlayerService.ExoVideoPlayerListener, ExoPlayerService.ExoPlayerListener, OrientationManager.OrientationChangeListener {
 
     public static final String LOG_TAG = FullscreenVideoPlayerActivity.class.getSimpleName();
 
@@ -63,11 +63,11 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
                 return;
             }
             String moduleName = getString(R.string.app_name);
-            Player.MetaData cd = new Player.MetaData(title, moduleName, null, null, true, null);
-            Player.TrackingData tr = new Player.TrackingData();
-            tr.setAtinternetTitle(trackingTitle);
-            tr.setFirebaseTitle(trackingTitle);
-            tr.setQuantyooTrackingData(new Player.QuantyooTrackingData(trackingTitle, title, moduleName, "", false));
+            Player.MetaData metaData = new Player.MetaData(title, moduleName, null, null, true, null);
+            Player.TrackingData trackingData = new Player.TrackingData();
+            trackingData.setAtinternetTitle(trackingTitle);
+            trackingData.setFirebaseTitle(trackingTitle);
+            trackingData.setQuantyooTrackingData(new Player.QuantyooTrackingData(trackingTitle, title, moduleName, "", false));
 
             // Listeners are registered just before playback so that this start's callbacks reach
             // the activity. onPause unregisters them.
@@ -75,7 +75,7 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
             Player.getInstance().registerPlayerListener(FullscreenVideoPlayerActivity.this);
             // savedPosition is 0 on first start. After a pause or error it resumes from the
             // position saved then.
-            Player.getInstance().playStream(getApplicationContext(), streamUrl, subtitle, tag, true, cd, tr, savedPosition, 1.0f, playlist, true);
+            Player.getInstance().playStream(getApplicationContext(), streamUrl, subtitle, tag, true, metaData, trackingData, savedPosition, 1.0f, playlist, true);
         }
     };
 
@@ -175,7 +175,6 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
             subtitle = getIntent().getExtras().getString("subtitle");
             trackingTitle = getIntent().getExtras().getString("trackingtitle");
             tag = getIntent().getExtras().getString("tag");
-            getIntent().getExtras();
         }
     }
 
@@ -201,7 +200,6 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
     @Override
     @SuppressLint("SourceLockedOrientationActivity")
     public void onOrientationChanged(final int orientationTypeVal) {
-        String message = "onOrientationChanged :: " + orientationTypeVal;
         // The button's tag follows, so its next tap leaves the orientation the sensor requested.
         if (orientationTypeVal == Configuration.ORIENTATION_LANDSCAPE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -253,7 +251,7 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(title);
         }
-        player.setup(this, playerView, null, 2);
+        player.setup(this, playerView, null, Player.STREAM_TYPE_FULLSCREEN_VIDEO);
         // Playback is not started directly. The runnable waits for the service binding, with its
         // first check after 10 ms.
         handler.postDelayed(playStreamRunnable, 10);
@@ -285,7 +283,6 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
 
     @Override
     public void onStreamError(Exception e) {
-        String message = "onStreamError - error:" + e.getMessage();
         // Saving the position here lets a later start resume from where the error happened.
         savedPosition = Player.getInstance().getCurrentPosition();
         progressBar.setVisibility(View.GONE);
