@@ -38,7 +38,7 @@ public class KonsoleCast {
     public static KonsoleCast sharedInstance = new KonsoleCast();
     
     public Map<String,DiscoveredDevice> discoveredDevices = new HashMap<>();
-    public android.os.Handler handler;
+    public Handler handler;
     
     public boolean initialized = false;
     public CastContext castContext = null;
@@ -184,8 +184,8 @@ public class KonsoleCast {
             // Only routes that support remote playback are tracked. Others are ignored for add,
             // change and remove alike.
             if(route.supportsControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK) == false)return;
-            DiscoveredDevice casty = new DiscoveredDevice(route);
-            discoveredDevices.put(casty.deviceId,casty);
+            DiscoveredDevice device = new DiscoveredDevice(route);
+            discoveredDevices.put(device.deviceId,device);
             // The listener receives a copy of the values, not a view of the live map.
             if(listener != null)listener.availableCastDevices(new ArrayList<>(discoveredDevices.values()));
         }
@@ -193,8 +193,8 @@ public class KonsoleCast {
         public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
             super.onRouteChanged(router, route);
             if(route.supportsControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK) == false)return;
-            DiscoveredDevice casty = new DiscoveredDevice(route);
-            discoveredDevices.put(casty.deviceId,casty);
+            DiscoveredDevice device = new DiscoveredDevice(route);
+            discoveredDevices.put(device.deviceId,device);
             if(listener != null)listener.availableCastDevices(new ArrayList<>(discoveredDevices.values()));
         }
         @Override
@@ -203,8 +203,8 @@ public class KonsoleCast {
             if(route.supportsControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK) == false)return;
             // The DiscoveredDevice is built only to derive the same deviceId key that was used
             // when the route was added.
-            DiscoveredDevice casty = new DiscoveredDevice(route);
-            discoveredDevices.remove(casty.deviceId);
+            DiscoveredDevice device = new DiscoveredDevice(route);
+            discoveredDevices.remove(device.deviceId);
             if(listener != null)listener.availableCastDevices(new ArrayList<>(discoveredDevices.values()));
         }
         @Override
@@ -257,12 +257,12 @@ public class KonsoleCast {
         // Checks the session directly, so the result does not depend on castFeatureEnabled or
         // initialized.
         if(this.castSession == null || !this.castSession.isConnected())return false;
-        RemoteMediaClient v = this.castSession.getRemoteMediaClient();
-        if(v == null)return false;
-        if(v.getCurrentItem() == null)return false;
+        RemoteMediaClient client = this.castSession.getRemoteMediaClient();
+        if(client == null)return false;
+        if(client.getCurrentItem() == null)return false;
         // A duration of zero or less is treated as a live or unknown-length stream, so seeking is
         // refused. isLiveStream returns the opposite for the same item.
-        if (v.getStreamDuration() <= 0) {
+        if (client.getStreamDuration() <= 0) {
             return false;
         }
         return true;
@@ -270,40 +270,40 @@ public class KonsoleCast {
     
     public boolean isLiveStream(){
         if(!isConnected())return false;
-        RemoteMediaClient v = this.castSession.getRemoteMediaClient();
-        if(v == null)return false;
-        if(v.getCurrentItem() == null)return false;
-        return v.getStreamDuration() <= 0;
+        RemoteMediaClient client = this.castSession.getRemoteMediaClient();
+        if(client == null)return false;
+        if(client.getCurrentItem() == null)return false;
+        return client.getStreamDuration() <= 0;
     }
     
     public boolean hasCurrentMediaItem(){
         synchronized(this){
             if(!isConnected())return false;
-            RemoteMediaClient v = this.castSession.getRemoteMediaClient();
-            if(v == null)return false;
-            return v.getCurrentItem() != null;
+            RemoteMediaClient client = this.castSession.getRemoteMediaClient();
+            if(client == null)return false;
+            return client.getCurrentItem() != null;
         }
     }
     
     public long getDuration(){
         if(!isConnected())return -1;
-        RemoteMediaClient v = this.castSession.getRemoteMediaClient();
-        if(v == null)return -1;
-        return v.getStreamDuration();
+        RemoteMediaClient client = this.castSession.getRemoteMediaClient();
+        if(client == null)return -1;
+        return client.getStreamDuration();
     }
     
     public long getCurrentPosition(){
         if(!isConnected())return -1;
-        RemoteMediaClient v = this.castSession.getRemoteMediaClient();
-        if(v == null)return -1;
-        return v.getApproximateStreamPosition();
+        RemoteMediaClient client = this.castSession.getRemoteMediaClient();
+        if(client == null)return -1;
+        return client.getApproximateStreamPosition();
     }
     
     public boolean isPlaying(){
         if(!isConnected())return false;
-        RemoteMediaClient v = this.castSession.getRemoteMediaClient();
-        if(v == null)return false;
-        return v.isPlaying();
+        RemoteMediaClient client = this.castSession.getRemoteMediaClient();
+        if(client == null)return false;
+        return client.isPlaying();
     }
     
     public void init(Context context){
@@ -387,9 +387,9 @@ public class KonsoleCast {
     public void pause(){
         if(!castFeatureEnabled || !initialized)return;
         if(!isConnected())return;
-        RemoteMediaClient v = this.castSession.getRemoteMediaClient();
-        if(v == null)return;
-        v.pause();
+        RemoteMediaClient client = this.castSession.getRemoteMediaClient();
+        if(client == null)return;
+        client.pause();
     }
     
     
@@ -400,8 +400,8 @@ public class KonsoleCast {
     public boolean playCastMedia(KonsoleCastMedia media){
         if(!castFeatureEnabled || !initialized)return false;
         if(!isConnected())return false;
-        RemoteMediaClient v = castSession.getRemoteMediaClient();
-        if(v == null)return false;
+        RemoteMediaClient client = castSession.getRemoteMediaClient();
+        if(client == null)return false;
         attachMediaClientCallback();
         MediaMetadata mediaMetadata = new MediaMetadata();
         mediaMetadata.putString(MediaMetadata.KEY_TITLE, media.getTitle());
@@ -420,11 +420,11 @@ public class KonsoleCast {
                 .setAutoplay(true)
                 .setCurrentTime(media.getStartPos())
                 .build();
-        v.load(mediaLoadRequestData);
-        v.removeProgressListener(progressListener);
+        client.load(mediaLoadRequestData);
+        client.removeProgressListener(progressListener);
         // The previous registration is removed first so only one progress listener exists. It
         // fires every 10 000 ms.
-        v.addProgressListener(progressListener,1000*10);
+        client.addProgressListener(progressListener,1000*10);
         return true;
     }
     
@@ -443,22 +443,22 @@ public class KonsoleCast {
     public boolean resume(){
         if(!castFeatureEnabled || !initialized)return false;
         if(!isConnected())return false;
-        RemoteMediaClient v = this.castSession.getRemoteMediaClient();
-        if(v == null)return false;
-        if(v.getCurrentItem() == null)return false;
+        RemoteMediaClient client = this.castSession.getRemoteMediaClient();
+        if(client == null)return false;
+        if(client.getCurrentItem() == null)return false;
         attachMediaClientCallback();
-        v.play();
-        v.removeProgressListener(progressListener);
-        v.addProgressListener(progressListener,1000*10);
+        client.play();
+        client.removeProgressListener(progressListener);
+        client.addProgressListener(progressListener,1000*10);
         return true;
     }
     
     public void stop(){
         // Stop checks only the session, not the feature or init flags.
         if(this.castSession == null || !this.castSession.isConnected())return;
-        RemoteMediaClient v = this.castSession.getRemoteMediaClient();
-        if(v == null)return;
-        v.stop();
+        RemoteMediaClient client = this.castSession.getRemoteMediaClient();
+        if(client == null)return;
+        client.stop();
     }
     
     
@@ -474,19 +474,19 @@ public class KonsoleCast {
      */
     public boolean seek(boolean relative, long position){
         if(this.castSession == null || !this.castSession.isConnected())return false;
-        RemoteMediaClient v = this.castSession.getRemoteMediaClient();
-        if(v == null)return false;
-        if(v.getCurrentItem() == null)return false;
-        long broadcastMaxPosition = v.getStreamDuration();
+        RemoteMediaClient client = this.castSession.getRemoteMediaClient();
+        if(client == null)return false;
+        if(client.getCurrentItem() == null)return false;
+        long broadcastMaxPosition = client.getStreamDuration();
         if (broadcastMaxPosition > 0) {
-            long v2 = relative ? position + v.getApproximateStreamPosition() : position;
-            v2 = java.lang.Math.min(v2,broadcastMaxPosition);
-            position = v2;
+            long target = relative ? position + client.getApproximateStreamPosition() : position;
+            target = Math.min(target,broadcastMaxPosition);
+            position = target;
         } else {
-            position = relative ? position + v.getApproximateStreamPosition() : position;
+            position = relative ? position + client.getApproximateStreamPosition() : position;
         }
         // RESUME_STATE_UNCHANGED keeps the receiver playing or paused, as it was before the seek.
-        v.seek(new MediaSeekOptions.Builder()
+        client.seek(new MediaSeekOptions.Builder()
                 .setPosition(position)
                 .setResumeState(MediaSeekOptions.RESUME_STATE_UNCHANGED)
                 .build());
@@ -540,15 +540,15 @@ public class KonsoleCast {
         @Override
         public void run() {
             if (mediaRouter == null) return;
-            List<MediaRouter.RouteInfo> mr = mediaRouter.getRoutes();
+            List<MediaRouter.RouteInfo> routes = mediaRouter.getRoutes();
             // An empty or null route list leaves the previous device map untouched and skips the
             // session sync entirely.
-            if (mr == null || mr.size() <= 0) return;
+            if (routes == null || routes.size() <= 0) return;
             discoveredDevices.clear();
-            for (MediaRouter.RouteInfo route : mr) {
+            for (MediaRouter.RouteInfo route : routes) {
                 if (!route.supportsControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK)) continue;
-                DiscoveredDevice casty = new DiscoveredDevice(route);
-                discoveredDevices.put(casty.deviceId,casty);
+                DiscoveredDevice device = new DiscoveredDevice(route);
+                discoveredDevices.put(device.deviceId,device);
             }
             castSession = castContext.getSessionManager().getCurrentCastSession();
             if(castSession != null && castSession.isConnected()) {
@@ -566,10 +566,10 @@ public class KonsoleCast {
             // Re-registers the 10 s progress listener when something is already playing, so
             // progress updates resume after the refresh.
             if(castSession != null && isPlaying()){
-                RemoteMediaClient rm = castSession.getRemoteMediaClient();
-                if (rm != null){
-                    rm.removeProgressListener(progressListener);
-                    rm.addProgressListener(progressListener,1000*10);
+                RemoteMediaClient client = castSession.getRemoteMediaClient();
+                if (client != null){
+                    client.removeProgressListener(progressListener);
+                    client.addProgressListener(progressListener,1000*10);
                 }
             }
         }
