@@ -89,9 +89,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
             return pData.openFileStream();
         }
         public final InputStream openFileStream() throws FileNotFoundException {
-                FileInputStream fis;
-                fis = new FileInputStream(file);
-                return fis;
+                return new FileInputStream(file);
         }
 
 
@@ -484,7 +482,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
 
                 // Only 200 and 204 count as success; any other code leaves result null, which
                 // onPostExecute reports as a failure.
-                if (responseCode == 200 || responseCode == 204) {
+                if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
 
                     // okay, success!
                     result = new UploadResult(null, null);
