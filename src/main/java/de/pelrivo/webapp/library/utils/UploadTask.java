@@ -124,9 +124,6 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
             // A missing file reports size 0.
             if (file.exists()){
                 size = file.length();
-            } else {
-                getTag();
-                String message = "file does not exist: "+file.getAbsolutePath();
             }
             return size;
         }
@@ -354,10 +351,6 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
         int total = (int) bytesToRead;
 
         try {
-
-
-            String connectMessage = "make a connection to "+uploadUrl;
-
             // connect to server
             URL url = new URL (uploadUrl);
             conn = (HttpURLConnection) url.openConnection();
@@ -476,7 +469,6 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
 
                 // get the response code
                 int responseCode = conn.getResponseCode();
-                String responseMessage = "responseCode: "+responseCode;
 
                 publishProgress(100);
 
@@ -518,8 +510,6 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
      */
     @Override
     public void onPostExecute(UploadResult result) {
-        String message = "upload successful ? : "+((result == null)?"false":!result.hasError());
-
         completed();
 
         // inform registered listeners
