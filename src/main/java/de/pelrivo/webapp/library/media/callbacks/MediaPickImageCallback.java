@@ -38,7 +38,6 @@ public class MediaPickImageCallback implements ImagePickerCallback {
     //region Methods override
     @Override
     public void onImagesChosen(List<ChosenImage> list) {
-        String log = "imageChosen " + callbackId;
         // Only the first image is used, and an empty list does nothing. The path is stored even
         // when no dispatcher exists.
         if (list.size() > 0) {

@@ -37,8 +37,6 @@ public class MediaPickMediaCallback implements MediaPickerCallback {
     //region Methods override
     @Override
     public void onMediaChosen(List<ChosenImage> images, List<ChosenVideo> videos) {
-        String log = "mediaChosen " + callbackId;
-
         // Images take priority: when both lists are non-empty, only the first image is stored and
         // dispatched. Null and empty lists both count as nothing chosen.
         if (images != null && images.size() > 0) {

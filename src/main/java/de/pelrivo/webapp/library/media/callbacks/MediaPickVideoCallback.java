@@ -38,8 +38,6 @@ public class MediaPickVideoCallback implements VideoPickerCallback {
     //region Methods override
     @Override
     public void onVideosChosen(List<ChosenVideo> list) {
-        String log = "videoChosen " + callbackId;
-
         // Only the first video is used, and an empty list does nothing. The path is stored even
         // when no dispatcher exists.
         if (list.size() > 0) {

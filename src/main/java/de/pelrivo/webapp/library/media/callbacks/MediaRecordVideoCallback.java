@@ -37,8 +37,6 @@ public class MediaRecordVideoCallback implements VideoPickerCallback {
     //region Methods override
     @Override
     public void onVideosChosen(List<ChosenVideo> list) {
-        String log = "videoChosen " + callbackId;
-
         if (list.size() > 0) {
             // This literal equals MediaManager.PREF_KEY_LAST_USED_MEDIA_FILE and must change
             // together with it.

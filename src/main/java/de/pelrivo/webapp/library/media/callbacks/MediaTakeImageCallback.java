@@ -35,8 +35,6 @@ public class MediaTakeImageCallback implements ImagePickerCallback {
     //region Methods override
     @Override
     public void onImagesChosen(List<ChosenImage> list) {
-        String log = "imageChosen " + callbackId;
-
         // Only the first image is used, and an empty list does nothing. The dispatcher must exist,
         // because it is not null-checked.
         if (list.size() > 0) {
