@@ -6,6 +6,7 @@ import com.kbeanie.multipicker.api.callbacks.MediaPickerCallback;
 import com.kbeanie.multipicker.api.callbacks.VideoPickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenVideo;
 
+import de.pelrivo.webapp.library.media.MediaManager;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
 import de.pelrivo.webapp.library.web.jscalls.JavaScriptDispatcher;
 
@@ -38,9 +39,7 @@ public class MediaRecordVideoCallback implements VideoPickerCallback {
     @Override
     public void onVideosChosen(List<ChosenVideo> list) {
         if (list.size() > 0) {
-            // This literal equals MediaManager.PREF_KEY_LAST_USED_MEDIA_FILE and must change
-            // together with it.
-            SettingsHelper.set(context, "pref_last_used_media", list.get(0).getOriginalPath());
+            SettingsHelper.set(context, MediaManager.PREF_KEY_LAST_USED_MEDIA_FILE, list.get(0).getOriginalPath());
             // A dispatcher instance must exist here, because it is not null-checked.
             JavaScriptDispatcher.getInstance().dispatchTakeVideoClicked(callbackId, list.get(0));
         }
