@@ -9,6 +9,8 @@ import android.provider.MediaStore;
 import com.kbeanie.multipicker.api.MediaPicker;
 import com.kbeanie.multipicker.api.callbacks.MediaPickerCallback;
 
+import de.pelrivo.webapp.library.media.MediaManager;
+
 import java.io.File;
 
 /**
@@ -47,8 +49,7 @@ public class MediaHelper {
      */
     public void chooseImageFromGallery(Activity activity) {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        // 10009 is the request code the result arrives with
-        activity.startActivityForResult(intent, 10009);
+        activity.startActivityForResult(intent, MediaManager.REQUEST_CODE_SELECT_IMAGE_CAMERA_X);
     }
 
     public void picMediaFromGallery() {
