@@ -105,8 +105,6 @@ public class DownloadProgressTask extends AsyncTask<Long, Integer, Boolean> {
     public void onPostExecute(Boolean success) {
         super.onPostExecute(success);
 
-        final String callbackName = this.callbackName;
-
         // Without a dispatcher the result is dropped. Any outcome other than success, including
         // lost JavaScript access, is reported as failed.
         if(JavaScriptDispatcher.getInstance()!= null) {
@@ -122,7 +120,6 @@ public class DownloadProgressTask extends AsyncTask<Long, Integer, Boolean> {
     public void onProgressUpdate(Integer... values) {
         super.onProgressUpdate(values);
         int percentage = values[0];
-        final String callbackName = this.callbackName;
         if (JavaScriptDispatcher.getInstance() != null) {
             // The percentage is sent to JavaScript as a string, e.g. "25".
             JavaScriptDispatcher.getInstance().dispatchDownloadProgressFunction(callbackName, this.fileName, String.valueOf(percentage));
