@@ -103,7 +103,6 @@ public class ShareHelper {
 				sendIntent.setType("image/*");
 			}
 			else {
-				String errorMessage = "Error when parsing image from " + shareData.imageUrl;
 				// Without a bitmap, no share sheet opens.
 				return;
 			}
