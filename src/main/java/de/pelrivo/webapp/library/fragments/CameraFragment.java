@@ -251,9 +251,7 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
 
             @Override
             public void onError(@NonNull ImageCaptureException exception) {
-                String tag = getLogTag();
-                String message = "onError: " + exception;
-                Log.e(tag, message, exception);
+                Log.e(getLogTag(), "onError: " + exception, exception);
             }
         });
     }
