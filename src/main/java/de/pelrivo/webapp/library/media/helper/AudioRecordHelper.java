@@ -82,9 +82,8 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
         if (mediaStorageDir != null) {
             try {
                 audioFile = File.createTempFile(fileName, ".mpg4", mediaStorageDir);
-                String msg = "use audio file: " + audioFile.getAbsolutePath();
             } catch (final Exception e) {
-                String msg = "cannot create temp file in: " + mediaStorageDir + "/" + fileName;
+                // No file: null is returned.
             }
         }
         return audioFile;
@@ -284,9 +283,7 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
                 recorder = null;
                 state = AudioState.None;
                 duration = (now - recordStartTime);
-                // The local duration shadows the field, so the field is written through the
-                // qualified name.
-                AudioRecordHelper.this.duration = duration;
+                this.duration = duration;
                 recordStartTime = -1;
                 for (AudioRecordListener listener : listeners) {
                     listener.onRecorderStopped(duration);
