@@ -6,7 +6,6 @@ import android.util.Log;
 import de.pelrivo.webapp.library.utils.UploadTask;
 
 import java.io.DataOutputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -94,8 +93,7 @@ public class SendMessageTask extends AsyncTask<HashMap<String, String>, Void, In
                     args = "";
                 }
 
-                OutputStream outputStreamData = connection.getOutputStream();
-                outputStream = new DataOutputStream(outputStreamData);
+                outputStream = new DataOutputStream(connection.getOutputStream());
 
                 // writeBytes keeps only the low byte of each char. That is enough here because the
                 // body is URL-encoded ASCII.
