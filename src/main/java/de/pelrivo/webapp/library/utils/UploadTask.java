@@ -89,9 +89,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
             return pData.openFileStream();
         }
         public final InputStream openFileStream() throws FileNotFoundException {
-                FileInputStream fis;
-                fis = new FileInputStream(file);
-                return fis;
+                return new FileInputStream(file);
         }
 
 
@@ -126,9 +124,6 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
             // A missing file reports size 0.
             if (file.exists()){
                 size = file.length();
-            } else {
-                getTag();
-                String message = "file does not exist: "+file.getAbsolutePath();
             }
             return size;
         }
@@ -356,10 +351,6 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
         int total = (int) bytesToRead;
 
         try {
-
-
-            String connectMessage = "make a connection to "+uploadUrl;
-
             // connect to server
             URL url = new URL (uploadUrl);
             conn = (HttpURLConnection) url.openConnection();
@@ -478,13 +469,12 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
 
                 // get the response code
                 int responseCode = conn.getResponseCode();
-                String responseMessage = "responseCode: "+responseCode;
 
                 publishProgress(100);
 
                 // Only 200 and 204 count as success; any other code leaves result null, which
                 // onPostExecute reports as a failure.
-                if (responseCode == 200 || responseCode == 204) {
+                if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
 
                     // okay, success!
                     result = new UploadResult(null, null);
@@ -520,8 +510,6 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
      */
     @Override
     public void onPostExecute(UploadResult result) {
-        String message = "upload successful ? : "+((result == null)?"false":!result.hasError());
-
         completed();
 
         // inform registered listeners
