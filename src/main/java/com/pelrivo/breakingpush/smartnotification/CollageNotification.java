@@ -266,11 +266,11 @@ public class CollageNotification extends SmartNotification{
                         }
                     }
                     Intent imageButtonIntent = new Intent(context, SmartNotificationActionReceiver.class);
-                    // Appending id_2 gives each notification its own action string, so one
+                    // Appending notificationId gives each notification its own action string, so one
                     // notification's click intents are not matched with another's.
-                    imageButtonIntent.setAction(NotificationEventInternal.IMAGE_BUTTON_CLICK.name() + "." + id_2);
+                    imageButtonIntent.setAction(NotificationEventInternal.IMAGE_BUTTON_CLICK.name() + "." + notificationId);
                     imageButtonIntent.putExtra("action_data", imageButtonData);
-                    imageButtonIntent.putExtra("id", id_2);
+                    imageButtonIntent.putExtra("id", notificationId);
                     // FLAG_UPDATE_CURRENT makes a matching existing PendingIntent take this
                     // intent's extras.
                     PendingIntent pendingImageBtnIntent = PendingIntent.getBroadcast(context, getRandomRequestCode(), imageButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -284,8 +284,8 @@ public class CollageNotification extends SmartNotification{
                 if (toggleDetails) {
                     //Attach a listener and toggle for hiding the details
                     Intent toggleIntent = new Intent(context, SmartNotificationActionReceiver.class);
-                    toggleIntent.setAction(NotificationEventInternal.HIDE_DETAILS.name() + "." + id_2);
-                    toggleIntent.putExtra("id", id_2);
+                    toggleIntent.setAction(NotificationEventInternal.HIDE_DETAILS.name() + "." + notificationId);
+                    toggleIntent.putExtra("id", notificationId);
                     PendingIntent pendingToggleIntent = PendingIntent.getBroadcast(context, getRandomRequestCode(), toggleIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     mBigView.setOnClickPendingIntent(R.id.notification_detail_toggle, pendingToggleIntent);
                 } else {
@@ -296,20 +296,20 @@ public class CollageNotification extends SmartNotification{
                 Intent article1Intent = new Intent(context, SmartNotificationActionReceiver.class);
                 // Each image fires its own event, which lets performAction map it to deep1, deep2
                 // or deep3.
-                article1Intent.setAction(NotificationEventInternal.COLLAGE_ARTICLE_ONE_CLICK.name() + "." + id_2);
-                article1Intent.putExtra("id", id_2);
+                article1Intent.setAction(NotificationEventInternal.COLLAGE_ARTICLE_ONE_CLICK.name() + "." + notificationId);
+                article1Intent.putExtra("id", notificationId);
                 PendingIntent pendingArticle1Intent = PendingIntent.getBroadcast(context, getRandomRequestCode(), article1Intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 mBigView.setOnClickPendingIntent(R.id.collage_notification_image1, pendingArticle1Intent);
 
                 Intent article2Intent = new Intent(context, SmartNotificationActionReceiver.class);
-                article2Intent.setAction(NotificationEventInternal.COLLAGE_ARTICLE_TWO_CLICK.name() + "." + id_2);
-                article2Intent.putExtra("id", id_2);
+                article2Intent.setAction(NotificationEventInternal.COLLAGE_ARTICLE_TWO_CLICK.name() + "." + notificationId);
+                article2Intent.putExtra("id", notificationId);
                 PendingIntent pendingArticle2Intent = PendingIntent.getBroadcast(context, getRandomRequestCode(), article2Intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 mBigView.setOnClickPendingIntent(R.id.collage_notification_image2, pendingArticle2Intent);
 
                 Intent article3Intent = new Intent(context, SmartNotificationActionReceiver.class);
-                article3Intent.setAction(NotificationEventInternal.COLLAGE_ARTICLE_THREE_CLICK.name() + "." + id_2);
-                article3Intent.putExtra("id", id_2);
+                article3Intent.setAction(NotificationEventInternal.COLLAGE_ARTICLE_THREE_CLICK.name() + "." + notificationId);
+                article3Intent.putExtra("id", notificationId);
                 PendingIntent pendingArticle3Intent = PendingIntent.getBroadcast(context, getRandomRequestCode(), article3Intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 mBigView.setOnClickPendingIntent(R.id.collage_notification_image3, pendingArticle3Intent);
             }

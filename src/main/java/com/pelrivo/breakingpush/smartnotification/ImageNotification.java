@@ -150,9 +150,9 @@ public class ImageNotification extends SmartNotification {
                         }
                     }
                     Intent imageButtonIntent = new Intent(context, SmartNotificationActionReceiver.class);
-                    imageButtonIntent.setAction(NotificationEventInternal.IMAGE_BUTTON_CLICK.name() + "." + id_2);
+                    imageButtonIntent.setAction(NotificationEventInternal.IMAGE_BUTTON_CLICK.name() + "." + notificationId);
                     imageButtonIntent.putExtra("action_data", imageButtonData);
-                    imageButtonIntent.putExtra("id", id_2);
+                    imageButtonIntent.putExtra("id", notificationId);
                     PendingIntent pendingImageBtnIntent = PendingIntent.getBroadcast(context, getRandomRequestCode(), imageButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     mBigView.setOnClickPendingIntent(R.id.image_button, pendingImageBtnIntent);
                 } else {
@@ -173,8 +173,8 @@ public class ImageNotification extends SmartNotification {
                 if (toggleDetails) {
                     //Attach a listener and toggle for hiding the details
                     Intent toggleIntent = new Intent(context, SmartNotificationActionReceiver.class);
-                    toggleIntent.setAction(NotificationEventInternal.HIDE_DETAILS.name() + "." + id_2);
-                    toggleIntent.putExtra("id", id_2);
+                    toggleIntent.setAction(NotificationEventInternal.HIDE_DETAILS.name() + "." + notificationId);
+                    toggleIntent.putExtra("id", notificationId);
                     PendingIntent pendingToggleIntent = PendingIntent.getBroadcast(context, getRandomRequestCode(), toggleIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     mBigView.setOnClickPendingIntent(R.id.notification_detail_toggle, pendingToggleIntent);
                 } else {

@@ -47,13 +47,13 @@ public abstract class SmartNotification {
     protected String payload;
     protected int serverId;
     /** the id the notification is posted under */
-    protected int id_2;
+    protected int notificationId;
     private int runningTasks;
 
     public SmartNotification(Context context, int serverId, Map<String, String> data) {
         this.context = context.getApplicationContext();
         this.serverId = serverId;
-        this.id_2 = NEXT_ID.incrementAndGet();
+        this.notificationId = NEXT_ID.incrementAndGet();
         this.showDetails = flag(data.get(DATA_KEY_SHOW_DETAILS), true);
         this.toggleDetails = flag(data.get(DATA_KEY_TOGGLE_DETAILS), false);
         this.showTime = flag(data.get(DATA_KEY_SHOW_TIME), false);
@@ -100,7 +100,7 @@ public abstract class SmartNotification {
         if (i == null) {
             i = new Intent(Intent.ACTION_VIEW).setPackage(context.getPackageName());
         }
-        i.setData(Uri.parse(context.getString(R.string.breaking_push_app_id) + "://notification/" + id_2));
+        i.setData(Uri.parse(context.getString(R.string.breaking_push_app_id) + "://notification/" + notificationId));
         i.putExtra(DATA_KEY_PAYLOAD, payload);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return i;
@@ -123,7 +123,7 @@ public abstract class SmartNotification {
         } else {
             context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             context.startActivity(getOpenIntent());
-            SmartNotificationManager.getInstance(context).cancel(context, id_2);
+            SmartNotificationManager.getInstance(context).cancel(context, notificationId);
         }
     }
 

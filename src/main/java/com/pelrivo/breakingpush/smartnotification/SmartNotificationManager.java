@@ -44,7 +44,7 @@ public class SmartNotificationManager {
      * with the placeholder (or no image), and each image task posts it again when it finishes.
      */
     public void notify(Context context, SmartNotification notification) {
-        shown.put(notification.id_2, notification);
+        shown.put(notification.notificationId, notification);
         RemoteViews bigView = notification.getBigView();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notification.channelId)
                 .setSmallIcon(R.drawable.push_notification_icon)
@@ -55,7 +55,7 @@ public class SmartNotificationManager {
         if (bigView != null) {
             builder.setCustomBigContentView(bigView);
         }
-        NotificationManagerCompat.from(context).notify(notification.id_2, builder.build());
+        NotificationManagerCompat.from(context).notify(notification.notificationId, builder.build());
     }
 
     SmartNotification get(int id) {
