@@ -88,7 +88,7 @@ public class CollageNotification extends SmartNotification{
         // The drawer is closed first so the activity opened by the link is not left behind it.
         context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));//Close the notification drawer
         try {
-            Intent i = new Intent("android.intent.action.VIEW");
+            Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(deepLink));
             // NEW_TASK is needed because startActivity is called from a plain Context, not an
             // Activity.
