@@ -315,7 +315,7 @@ public class PodcastsManager {
 
                 // download have been removed in the mean time
                 if(newDownloadStatus == -1) {
-                    downloadItem.put("downloadStatus", 16);
+                    downloadItem.put("downloadStatus", DownloadManager.STATUS_FAILED);
                     downloadItem.put("status", -1);
                     DocumentStoreManager.getLocalDataStore().insertData(JSONUtils.mapToJSON(downloadItem), (String)downloadItem.get("id"));
                 } else {
