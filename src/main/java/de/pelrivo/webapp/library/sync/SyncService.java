@@ -233,7 +233,7 @@ public class SyncService extends LifecycleService {
         super.onCreate();
         // On Android 8 and later, a channel with id "10002" must exist for these notifications to
         // show.
-        notificationBuilder = new NotificationCompat.Builder(this, "10002");
+        notificationBuilder = new NotificationCompat.Builder(this, Application.SYNC_NOTIF_CHANNEL_ID);
         pendingPodcastIds = new ArrayList<>();
         syncRunning = new AtomicBoolean(false);
     }
