@@ -13,15 +13,15 @@ public final class DatabaseConfigDefaults {
      * Every default here ignores its DatabaseConfig argument and returns a fixed value.
      */
     public static String getDataFilesStoreName(DatabaseConfig databaseConfig) {
-        return "data_files";
+        return DatabaseConfig.DATA_FILES_STORE_NAME;
     }
 
     public static String getImagesStoreName(DatabaseConfig databaseConfig) {
-        return "images";
+        return DatabaseConfig.IMAGES_STORE_NAME;
     }
 
     public static String getLocalDataStoreName(DatabaseConfig databaseConfig) {
-        return "local_data";
+        return DatabaseConfig.LOCAL_DATA_STORE_NAME;
     }
 
     /**
