@@ -202,7 +202,7 @@ public class DocumentStoreManager {
      * A repeat call from the owning thread with both sync stores present keeps them, resets their
      * state and reopens the copy. Any other call tears down the current set and builds a new one.
      */
-    public static DocumentStoreManager init(Context context, java.util.concurrent.CountDownLatch latch) {
+    public static DocumentStoreManager init(Context context, CountDownLatch latch) {
 
         synchronized ("DocumentStoreManager") {
 

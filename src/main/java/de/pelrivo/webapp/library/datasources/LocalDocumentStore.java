@@ -229,7 +229,7 @@ public class LocalDocumentStore implements ReadableDocumentStore {
      * for a null or empty id list or when no document was read. Empty bodies are kept, without an
      * "id".
      */
-    public Map<String, Object> getDocs(java.util.List<String> document_ids) {
+    public Map<String, Object> getDocs(List<String> document_ids) {
         Map<String, Object> mp = null;
 
         JSONObject jsonResp = null;
@@ -392,8 +392,8 @@ public class LocalDocumentStore implements ReadableDocumentStore {
      */
     public Map<String, Object> queryData(Map<String, Object> mp, long pageNumber, long pageSize, List<Map<String, Object>> sort_fields) {
 
-        java.util.List<FieldSort> sortFields = null;
-        java.util.List<FieldSort> createIndexFields = null;
+        List<FieldSort> sortFields = null;
+        List<FieldSort> createIndexFields = null;
         if (sort_fields != null && sort_fields.size() > 0) {
             sortFields = new ArrayList<>();
             createIndexFields = new ArrayList<>();

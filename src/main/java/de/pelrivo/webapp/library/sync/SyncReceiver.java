@@ -30,7 +30,7 @@ public class SyncReceiver extends BroadcastReceiver {
             // While the main activity runs, nothing is started. Otherwise the service is started
             // in the foreground and must call startForeground soon after.
             if (!Application.getInstance().isMainActivityStarted()) {
-                androidx.core.content.ContextCompat.startForegroundService(context.getApplicationContext(), service);
+                ContextCompat.startForegroundService(context.getApplicationContext(), service);
             }
         }
     }
