@@ -565,30 +565,30 @@ public class SyncDocumentStore implements ReadableDocumentStore {
      */
     @Subscribe
     public void onDocumentCreated(DocumentCreated event) {
-        Object obj = event.newDocument.getBody().asMap().get("typ");
-        if (obj instanceof String) {
-            if (!changedDocTypes.contains(obj)) {
-                changedDocTypes.add(String.valueOf(obj));
+        Object typ = event.newDocument.getBody().asMap().get("typ");
+        if (typ instanceof String) {
+            if (!changedDocTypes.contains(typ)) {
+                changedDocTypes.add(String.valueOf(typ));
             }
         }
     }
 
     @Subscribe
     public void onDocumentUpdated(DocumentUpdated event) {
-        Object obj = event.newDocument.getBody().asMap().get("typ");
+        Object typ = event.newDocument.getBody().asMap().get("typ");
         // A deletion pulled by replication comes as an update to the tombstone (empty body, no
         // previous revision): the type is read from the nearest earlier revision that has one.
         if (event.newDocument.isDeleted()) {
             for (InternalDocumentRevision revision : ((DatabaseImpl) documentStore.database()).getAllRevisionsOfDocument(event.newDocument.getId())
                     .getPathForNode(((InternalDocumentRevision) event.newDocument).getSequence())) {
-                if (obj == null) {
-                    obj = revision.getBody().asMap().get("typ");
+                if (typ == null) {
+                    typ = revision.getBody().asMap().get("typ");
                 }
             }
         }
-        if (obj instanceof String) {
-            if (!changedDocTypes.contains(obj)) {
-                changedDocTypes.add(String.valueOf(obj));
+        if (typ instanceof String) {
+            if (!changedDocTypes.contains(typ)) {
+                changedDocTypes.add(String.valueOf(typ));
             }
         }
     }
@@ -599,10 +599,10 @@ public class SyncDocumentStore implements ReadableDocumentStore {
      */
     @Subscribe
     public void onDocumentDeleted(DocumentDeleted event) {
-        Object obj = event.prevDocument.getBody().asMap().get("typ");
-        if (obj instanceof String) {
-            if (!changedDocTypes.contains(obj)) {
-                changedDocTypes.add(String.valueOf(obj));
+        Object typ = event.prevDocument.getBody().asMap().get("typ");
+        if (typ instanceof String) {
+            if (!changedDocTypes.contains(typ)) {
+                changedDocTypes.add(String.valueOf(typ));
             }
         }
     }
