@@ -99,9 +99,9 @@ public final class EventPayloadBuilder {
         client.put("osVersion", deviceInfo.osVersion);
         client.put("platform", deviceInfo.platform);
         client.put("carrier", deviceInfo.carrier);
-        NetworkInfo2.NetworkType networkType = NetworkInfo2.getType();
+        ActiveNetwork.NetworkType networkType = ActiveNetwork.getType();
         // No network key is written when the type is NONE or UNKNOWN.
-        if (networkType != NetworkInfo2.NetworkType.NONE && networkType != NetworkInfo2.NetworkType.UNKNOWN) {
+        if (networkType != ActiveNetwork.NetworkType.NONE && networkType != ActiveNetwork.NetworkType.UNKNOWN) {
             client.put("network", networkType.toJson());
         }
         return client;

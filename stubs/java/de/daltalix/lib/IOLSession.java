@@ -2,12 +2,12 @@ package de.daltalix.lib;
 
 import android.content.Context;
 
+import daltalix.core.ActiveNetwork;
 import daltalix.core.CompositeLifecycleListener;
 import daltalix.core.EventPayloadBuilder;
 import daltalix.core.JsonArrayUtils;
 import daltalix.core.Log;
 import daltalix.core.Md5Hasher;
-import daltalix.core.NetworkInfo2;
 import daltalix.core.StatsCounter;
 
 import org.json.JSONArray;
@@ -39,7 +39,7 @@ public final class IOLSession {
 
     public static void initIOLSession(Context context, String offerIdentifier, boolean debug) {
         instance.context = context.getApplicationContext();
-        NetworkInfo2.context = instance.context;
+        ActiveNetwork.context = instance.context;
         instance.debugMode = debug;
         if (offerIdentifier == null || offerIdentifier.isEmpty()) {
             Log.d("no offer identifier: the session is not started");

@@ -9,7 +9,7 @@ import java.util.Locale;
 /**
  * The type of the active network, read from the context the session was started with.
  */
-public final class NetworkInfo2 {
+public final class ActiveNetwork {
     public static Context context;
 
     public enum NetworkType {
