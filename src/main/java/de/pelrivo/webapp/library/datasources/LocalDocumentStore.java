@@ -380,8 +380,6 @@ public class LocalDocumentStore implements ReadableDocumentStore {
             return null;
         }
 
-        String message = "Document updated :: " + savedRev.getId();
-
         return savedRev.getId();
     }
 
@@ -422,7 +420,6 @@ public class LocalDocumentStore implements ReadableDocumentStore {
                 // The field list is non-empty here, so there is always a trailing "_" to remove.
                 int pos = sb.length() - 1;
                 sb.delete(pos, sb.length());
-                String indexMessage = "Creating New Index: " + sb.toString();
                 documentStore.query().createJsonIndex(createIndexFields, sb.toString());
 
             } catch (QueryException qexp) {

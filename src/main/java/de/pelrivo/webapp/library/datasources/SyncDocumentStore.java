@@ -243,8 +243,6 @@ public class SyncDocumentStore implements ReadableDocumentStore {
 
         changedDocTypes = new CopyOnWriteArrayList<>();
 
-        String message = "set last sync ts: " + lastSyncTimestamp;
-
         if (syncLatch != null) {
             syncLatch.countDown();
         }
@@ -447,7 +445,6 @@ public class SyncDocumentStore implements ReadableDocumentStore {
                 }
                 // Drops the trailing "_" from the joined field names.
                 indexName.delete(indexName.length()-1,indexName.length());
-                String message = "Creating New Index: " + indexName.toString();
                 documentStore.query().createJsonIndex(indexArray,indexName.toString());
             } catch (QueryException e) {
                 e.printStackTrace();
