@@ -174,11 +174,9 @@ public class LocalDocumentStore implements ReadableDocumentStore {
      * Uses the "k" part of local_index. Returns null, not an empty list, when nothing matches.
      */
     public List<Map<String, Object>> getConfig(String conf_key) {
-        List<Map<String, Object>> config_map = null;
         Map<String, Object> mp = new HashMap<String, Object>();
         mp.put("k", conf_key);
-        config_map = queryDataAndReturnList(mp);
-        return config_map;
+        return queryDataAndReturnList(mp);
     }
 
     /**
@@ -265,8 +263,7 @@ public class LocalDocumentStore implements ReadableDocumentStore {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String jsonStr = jsonResp.toString();
-                mp = JSONUtils.JSONToMap(jsonStr);
+                mp = JSONUtils.JSONToMap(jsonResp.toString());
 
             }
 
