@@ -19,8 +19,6 @@ public class SyncReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent == null) return;
-        final String intentAction = (intent.getAction() != null) ? intent.getAction() : "action:null";
-        final String message = "onReceive :: " + intentAction;
         if (StringUtils.equalsAnyIgnoreCase(SYNC_ACTION, intent.getAction())) {
             if (SyncManager.getInstance() != null && !SyncManager.getInstance().isSyncServiceEnabled()) {
                 return;

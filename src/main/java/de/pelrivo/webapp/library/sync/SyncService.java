@@ -64,7 +64,6 @@ public class SyncService extends LifecycleService {
      * Subtypes not listed fall to the default and return false.
      */
     public static boolean isAllowedNetworkType(int subType) {
-        String network = "Network Connection Type - " + subType;
         switch (subType) {
             case TelephonyManager.NETWORK_TYPE_1xRTT:
                 return true;
@@ -111,12 +110,10 @@ public class SyncService extends LifecycleService {
      * A change in either store re-reads both states, since the next step depends on the pair.
      */
     private void onDataStoreStateChanged(SyncDocumentStore.State state) {
-        final String message = "BG Sync DataStore State :: " + state;
         updateSyncState();
     }
 
     private void onImageStoreStateChanged(SyncDocumentStore.State state) {
-        final String message = "BG Sync ImageStore State :: " + state;
         updateSyncState();
     }
 
@@ -143,7 +140,6 @@ public class SyncService extends LifecycleService {
     public final void updateSyncState() {
         final Replicator.State fileState = DocumentStoreManager.getFileDataStoreWithoutCopy().getPullReplicatorState();
         final Replicator.State imgState = DocumentStoreManager.getImageDataStore().getPullReplicatorState();
-        final String message = "File Store State :: " + fileState + " <--> Img Store State :: " + imgState;
 
         if (fileState == Replicator.State.COMPLETE && imgState == Replicator.State.COMPLETE) {
             // Observers go before the resets, so later state changes no longer reach this method.
