@@ -39,7 +39,6 @@ public class KonsoleWorkManager {
 	}
 
     public void addSubscribePodcastWorker(Context context, Map<String, String> subscribeRequestMap) {
-        String startMessage = "addSubscribePodcastWorker :: " + subscribeRequestMap;
         Set<String> keys = subscribeRequestMap.keySet();
         // Prepare input data
         Data.Builder builder = new Data.Builder();
@@ -72,13 +71,9 @@ public class KonsoleWorkManager {
         WorkManager.getInstance(context).enqueueUniqueWork(uniqueName,
                 ExistingWorkPolicy.REPLACE,
                 subscribeWorkRequest);
-
-        String successMessage = "Enqueued Subscribe WorkRequest :: ";
-        successMessage += "Work UUID :: " + subscribeWorkRequest.getId();
     }
 
     public void addUnsubscribePodcastWorker(Context context, Map<String, String> unsubscribeRequestMap) {
-        String startMessage = "addUnsubscribePodcastWorker :: " + unsubscribeRequestMap;
         Set<String> keys = unsubscribeRequestMap.keySet();
         // Prepare input data
         Data.Builder builder = new Data.Builder();
@@ -108,8 +103,5 @@ public class KonsoleWorkManager {
         WorkManager.getInstance(context).enqueueUniqueWork(uniqueName,
                 ExistingWorkPolicy.REPLACE,
                 unsubscribeWorkRequest);
-
-        String successMessage = "Enqueued Unsubscribe WorkRequest :: ";
-        successMessage += "Work UUID :: " + unsubscribeWorkRequest.getId();
     }
 }
