@@ -164,9 +164,6 @@ public class ATInternetHelper {
 				events.append(0, 15);
 				audio.sendPlay(events);
 
-			String startMessage = "send startAudioTracking:>" + name;
-			String level2Message = "send startAudioTracking level2:" + level2;
-
 			// Sends the queued hits right away instead of waiting for the tracker's own dispatch.
 			tracker.dispatch();
 		}
@@ -189,9 +186,6 @@ public class ATInternetHelper {
 				SparseIntArray events = new SparseIntArray();
 				events.append(0, 15);
 				liveAudio.sendPlay(events);
-
-			String startMessage = "send startLiveAudioTracking:>" + name;
-			String level2Message = "send startLiveAudioTracking level2:" + level2;
 		}
 	}
 
@@ -213,9 +207,6 @@ public class ATInternetHelper {
 				SparseIntArray events = new SparseIntArray();
 				events.append(0, 15);
 				liveVideo.sendPlay(events);
-
-			String startMessage = "send startLiveVideoTracking:>" + name;
-			String level2Message = "send startLiveVideoTracking level2:" + level2;
 		}
 	}
 
@@ -233,9 +224,6 @@ public class ATInternetHelper {
 			SparseIntArray events = new SparseIntArray();
 			events.append(0, 15);
 			video.sendPlay(events);
-
-			String startMessage = "send startVideoTracking:>" + name;
-			String level2Message = "send startVideoTracking level2:" + level2;
 
 			tracker.dispatch();
 		}

@@ -91,8 +91,6 @@ public class AnalyticsATInternetManager {
 	}
 
 	public void track(String screenName, String chapter1, String chapter2, String chapter3, HashMap<Integer, String> customVars) {
-		String title = chapter1 + " - " + screenName;
-
 		if (helper != null) {
 			// screenName is passed as the screen title and chapter1 as the screen name.
 			helper.trackScreen(screenName, chapter1, chapter2, chapter3, customVars);
