@@ -58,18 +58,10 @@ public class ATInternetHelper {
 	public ATInternetHelper(Bundle bundle)  {
 		try {
 			String subdomain = bundle.getString(ATI_SUBDOMAIN);
-			if (StringUtils.isEmpty(subdomain)) {
-			}
 			String subdomainSecure = bundle.getString(ATI_SUBDOMAIN_SECURE);
-			if (StringUtils.isEmpty(subdomainSecure)) {
-			}
 			String siteId = bundle.getString(ATI_SIDE_ID);
-			if (StringUtils.isEmpty(siteId)) {
-			}
 
 			pixelPageDate = bundle.getString(ATI_PIXEL_PAGE_DATE);
-			if (StringUtils.isEmpty(pixelPageDate)) {
-			}
 
 			// A missing or non-numeric level2 entry makes Integer.valueOf throw; control then
 			// jumps to the catch and no tracker is built.
