@@ -58,18 +58,10 @@ public class ATInternetHelper {
 	public ATInternetHelper(Bundle bundle)  {
 		try {
 			String subdomain = bundle.getString(ATI_SUBDOMAIN);
-			if (StringUtils.isEmpty(subdomain)) {
-			}
 			String subdomainSecure = bundle.getString(ATI_SUBDOMAIN_SECURE);
-			if (StringUtils.isEmpty(subdomainSecure)) {
-			}
 			String siteId = bundle.getString(ATI_SIDE_ID);
-			if (StringUtils.isEmpty(siteId)) {
-			}
 
 			pixelPageDate = bundle.getString(ATI_PIXEL_PAGE_DATE);
-			if (StringUtils.isEmpty(pixelPageDate)) {
-			}
 
 			// A missing or non-numeric level2 entry makes Integer.valueOf throw; control then
 			// jumps to the catch and no tracker is built.
@@ -164,9 +156,6 @@ public class ATInternetHelper {
 				events.append(0, 15);
 				audio.sendPlay(events);
 
-			String startMessage = "send startAudioTracking:>" + name;
-			String level2Message = "send startAudioTracking level2:" + level2;
-
 			// Sends the queued hits right away instead of waiting for the tracker's own dispatch.
 			tracker.dispatch();
 		}
@@ -189,9 +178,6 @@ public class ATInternetHelper {
 				SparseIntArray events = new SparseIntArray();
 				events.append(0, 15);
 				liveAudio.sendPlay(events);
-
-			String startMessage = "send startLiveAudioTracking:>" + name;
-			String level2Message = "send startLiveAudioTracking level2:" + level2;
 		}
 	}
 
@@ -213,9 +199,6 @@ public class ATInternetHelper {
 				SparseIntArray events = new SparseIntArray();
 				events.append(0, 15);
 				liveVideo.sendPlay(events);
-
-			String startMessage = "send startLiveVideoTracking:>" + name;
-			String level2Message = "send startLiveVideoTracking level2:" + level2;
 		}
 	}
 
@@ -233,9 +216,6 @@ public class ATInternetHelper {
 			SparseIntArray events = new SparseIntArray();
 			events.append(0, 15);
 			video.sendPlay(events);
-
-			String startMessage = "send startVideoTracking:>" + name;
-			String level2Message = "send startVideoTracking level2:" + level2;
 
 			tracker.dispatch();
 		}

@@ -174,11 +174,9 @@ public class LocalDocumentStore implements ReadableDocumentStore {
      * Uses the "k" part of local_index. Returns null, not an empty list, when nothing matches.
      */
     public List<Map<String, Object>> getConfig(String conf_key) {
-        List<Map<String, Object>> config_map = null;
         Map<String, Object> mp = new HashMap<String, Object>();
         mp.put("k", conf_key);
-        config_map = queryDataAndReturnList(mp);
-        return config_map;
+        return queryDataAndReturnList(mp);
     }
 
     /**
@@ -229,7 +227,7 @@ public class LocalDocumentStore implements ReadableDocumentStore {
      * for a null or empty id list or when no document was read. Empty bodies are kept, without an
      * "id".
      */
-    public Map<String, Object> getDocs(java.util.List<String> document_ids) {
+    public Map<String, Object> getDocs(List<String> document_ids) {
         Map<String, Object> mp = null;
 
         JSONObject jsonResp = null;
@@ -265,8 +263,7 @@ public class LocalDocumentStore implements ReadableDocumentStore {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String jsonStr = jsonResp.toString();
-                mp = JSONUtils.JSONToMap(jsonStr);
+                mp = JSONUtils.JSONToMap(jsonResp.toString());
 
             }
 
@@ -380,8 +377,6 @@ public class LocalDocumentStore implements ReadableDocumentStore {
             return null;
         }
 
-        String message = "Document updated :: " + savedRev.getId();
-
         return savedRev.getId();
     }
 
@@ -392,8 +387,8 @@ public class LocalDocumentStore implements ReadableDocumentStore {
      */
     public Map<String, Object> queryData(Map<String, Object> mp, long pageNumber, long pageSize, List<Map<String, Object>> sort_fields) {
 
-        java.util.List<FieldSort> sortFields = null;
-        java.util.List<FieldSort> createIndexFields = null;
+        List<FieldSort> sortFields = null;
+        List<FieldSort> createIndexFields = null;
         if (sort_fields != null && sort_fields.size() > 0) {
             sortFields = new ArrayList<>();
             createIndexFields = new ArrayList<>();
@@ -422,7 +417,6 @@ public class LocalDocumentStore implements ReadableDocumentStore {
                 // The field list is non-empty here, so there is always a trailing "_" to remove.
                 int pos = sb.length() - 1;
                 sb.delete(pos, sb.length());
-                String indexMessage = "Creating New Index: " + sb.toString();
                 documentStore.query().createJsonIndex(createIndexFields, sb.toString());
 
             } catch (QueryException qexp) {

@@ -19,8 +19,6 @@ public class SyncReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent == null) return;
-        final String intentAction = (intent.getAction() != null) ? intent.getAction() : "action:null";
-        final String message = "onReceive :: " + intentAction;
         if (StringUtils.equalsAnyIgnoreCase(SYNC_ACTION, intent.getAction())) {
             if (SyncManager.getInstance() != null && !SyncManager.getInstance().isSyncServiceEnabled()) {
                 return;
@@ -30,7 +28,7 @@ public class SyncReceiver extends BroadcastReceiver {
             // While the main activity runs, nothing is started. Otherwise the service is started
             // in the foreground and must call startForeground soon after.
             if (!Application.getInstance().isMainActivityStarted()) {
-                androidx.core.content.ContextCompat.startForegroundService(context.getApplicationContext(), service);
+                ContextCompat.startForegroundService(context.getApplicationContext(), service);
             }
         }
     }
