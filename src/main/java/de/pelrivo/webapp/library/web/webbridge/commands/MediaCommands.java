@@ -64,10 +64,10 @@ public class MediaCommands extends SubCommandInterface {
     }
 
     private Map<String, Object> send(int what, Bundle data) {
-        Message message = Message.obtain(handler);
+        Message message = Message.obtain(generalHandler);
         message.what = what;
         message.setData(data);
-        handler.sendMessage(message);
+        generalHandler.sendMessage(message);
         return SubCommandInterface.getResponseSuccessful();
     }
 

@@ -3,7 +3,6 @@ package de.pelrivo.webapp.library.web.webbridge.commands;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 
@@ -18,7 +17,6 @@ import de.pelrivo.webapp.library.timer.TimerManager;
 import de.pelrivo.webapp.library.utils.PlaylistMediaItem;
 import de.pelrivo.webapp.library.utils.Utils;
 import de.pelrivo.webapp.library.web.jscalls.PlayerState;
-import de.pelrivo.webapp.library.web.webbridge.handler.GeneralHandler;
 import de.pelrivo.webapp.library.web.webbridge.util.JSONUtils;
 
 import java.util.ArrayList;
@@ -31,7 +29,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
 /**
- * Bridges web calls to the player. Most commands only post a message to handler and return at
+ * Bridges web calls to the player. Most commands only post a message to the player handler and return at
  * once, so an empty or "action" response means the message was queued, not that the player has
  * acted.
  */
@@ -74,16 +72,6 @@ public class PlayerCommands extends SubCommandInterface {
     public static final String PLAYER_PLAY_QUANTYOO_EVENT = "event";
     public static final String PLAYER_TIMER_KEY_LENGTH = "length";
     public static final String PLAYER_VOLUME_KEY_VOLUME = "volume";
-
-    /** the player codes (1-22) go to the player handler, which handles them */
-    private Handler handler;
-
-    @Override
-    public void setHandler(Handler playerHandler, GeneralHandler generalHandler) {
-        super.setHandler(playerHandler, generalHandler);
-        handler = playerHandler;
-    }
-
 
     @Override
     public Map<String, Object> handleSubCommand(String method, Map<String, Object> paramsMap) {
@@ -222,7 +210,7 @@ public class PlayerCommands extends SubCommandInterface {
     public final Map<String, Object> removeSleepTimer(Map<String, Object> paramsMap) {
         HashMap<String, Object> resultMap = new HashMap<>();
         // Fire-and-forget: the response is empty whether or not a timer was running.
-        handler.sendEmptyMessage(20);
+        playerHandler.sendEmptyMessage(20);
         return resultMap;
     }
 
@@ -246,10 +234,10 @@ public class PlayerCommands extends SubCommandInterface {
         // itself is rejected with the generic error.
         int length = convertToInteger(paramsMap.get(PLAYER_TIMER_KEY_LENGTH), -1);
         if (length > 60) {
-            Message setSleepTimerMessage = Message.obtain(handler);
+            Message setSleepTimerMessage = Message.obtain(playerHandler);
             setSleepTimerMessage.what = 19;
             setSleepTimerMessage.arg1 = length;
-            handler.sendMessage(setSleepTimerMessage);
+            playerHandler.sendMessage(setSleepTimerMessage);
         } else {
             return getGenericErrorResponse();
         }
@@ -261,9 +249,9 @@ public class PlayerCommands extends SubCommandInterface {
         if (TimerManager.getInstance() != null) {
             // The remaining time is read back only while a timer is active. The stored value is an
             // elapsedRealtime() deadline in milliseconds.
-            if (TimerManager.getInstance().isSleepTimerActive(bridge.mContext)) {
+            if (TimerManager.getInstance().isSleepTimerActive(generalHandler.mContext)) {
                 // Example: a deadline of 1,000,000 ms at now = 940,000 ms gives 60.0 seconds.
-                double duration = (TimerManager.getInstance().getTimerFromSharedPrefs(bridge.mContext) - SystemClock.elapsedRealtime()) / 1000D; // timestamp in msec - now(in msec)
+                double duration = (TimerManager.getInstance().getTimerFromSharedPrefs(generalHandler.mContext) - SystemClock.elapsedRealtime()) / 1000D; // timestamp in msec - now(in msec)
                 // Results below -1 are raised to -1, the same value reported when no timer is
                 // active.
                 double time = Math.max(-1D, duration);
@@ -280,7 +268,7 @@ public class PlayerCommands extends SubCommandInterface {
     public final Map<String, Object> setVolume(Map<String, Object> paramsMap) {
         // Without a "volume" key nothing is changed, yet success is still returned.
         if (paramsMap.containsKey(PLAYER_VOLUME_KEY_VOLUME)) {
-            AudioManager audioManager = (AudioManager) bridge.mContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) generalHandler.mContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
             if (audioManager == null) {
                 return getGenericErrorResponse();
             }
@@ -297,7 +285,7 @@ public class PlayerCommands extends SubCommandInterface {
     }
 
     public final Map<String, Object> getVolume(Map<String, Object> paramsMap) {
-        AudioManager audioManager = (AudioManager) bridge.mContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) generalHandler.mContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         // Returns the inverse fraction, e.g. level 7 of 15 gives about 0.467.
         double volume = (double) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (double) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         Map<String, Object> resultMap = new HashMap<>();
@@ -332,7 +320,7 @@ public class PlayerCommands extends SubCommandInterface {
         // The dialog is requested only when the cast feature is enabled. Otherwise the error code
         // is returned as the string "400".
         if (KonsoleCast.getInstance().isCastFeatureEnabled()) {
-            handler.sendEmptyMessage(10);
+            playerHandler.sendEmptyMessage(10);
         } else {
             responseMap.put("error", String.valueOf(400));
         }
@@ -355,7 +343,7 @@ public class PlayerCommands extends SubCommandInterface {
             }
         } else {
             responseMap.put("action", "play");
-            Message playMessage = Message.obtain(handler);
+            Message playMessage = Message.obtain(playerHandler);
             playMessage.what = 1;
 
             Bundle playBundle = buildPlayBundle(paramsMap);
@@ -368,7 +356,7 @@ public class PlayerCommands extends SubCommandInterface {
                 }
             }
             playMessage.setData(playBundle);
-            handler.sendMessage(playMessage);
+            playerHandler.sendMessage(playMessage);
         }
         return responseMap;
     }
@@ -458,21 +446,21 @@ public class PlayerCommands extends SubCommandInterface {
     public final Map<String, Object> stopPlayback(Map<String, Object> paramsMap) {
         Map<String, Object> responseMap = new HashMap<>();
         responseMap.put("action", "stop");
-        handler.sendEmptyMessage(2);
+        playerHandler.sendEmptyMessage(2);
         return responseMap;
     }
 
     public final Map<String, Object> pausePlayback(Map<String, Object> paramsMap) {
         Map<String, Object> responseMap = new HashMap<>();
         responseMap.put("action", "pause");
-        handler.sendEmptyMessage(3);
+        playerHandler.sendEmptyMessage(3);
         return responseMap;
     }
 
     public final Map<String, Object> resumePlayback(Map<String, Object> paramsMap) {
         Map<String, Object> responseMap = new HashMap<>();
         responseMap.put("action", "resume");
-        handler.sendEmptyMessage(4);
+        playerHandler.sendEmptyMessage(4);
         return responseMap;
     }
 
@@ -503,7 +491,7 @@ public class PlayerCommands extends SubCommandInterface {
     public final Map<String, Object> seekPosition(Map<String, Object> paramsMap) {
         Map<String, Object> responseMap = new HashMap<>();
         responseMap.put("action", "seek");
-        Message seekMessage = Message.obtain(handler);
+        Message seekMessage = Message.obtain(playerHandler);
         seekMessage.what = 5;
         Bundle bundle = new Bundle();
         // If both toTime and relative are sent, both go into the bundle, and the reported position
@@ -523,14 +511,14 @@ public class PlayerCommands extends SubCommandInterface {
         }
 
         seekMessage.setData(bundle);
-        handler.sendMessage(seekMessage);
+        playerHandler.sendMessage(seekMessage);
         return responseMap;
     }
 
     public final Map<String, Object> seekToLive(Map<String, Object> paramsMap) {
         Map<String, Object> responseMap = new HashMap<>();
         responseMap.put("action", "goLive");
-        handler.sendEmptyMessage(22);
+        playerHandler.sendEmptyMessage(22);
         return responseMap;
     }
 
@@ -545,12 +533,12 @@ public class PlayerCommands extends SubCommandInterface {
     public final Map<String, Object> setPlaybackSpeed(Map<String, Object> paramsMap) {
         Map<String, Object> responseMap = new HashMap<>();
         if (Player.getInstance() != null && paramsMap.containsKey(PLAYER_PLAY_PLAYBACK_SPEED)) {
-            Message setPlaybackMessage = Message.obtain(handler);
+            Message setPlaybackMessage = Message.obtain(playerHandler);
             setPlaybackMessage.what = 18;
             // The speed travels as a Float in obj, not in a Bundle, so the receiving side must
             // cast obj.
             setPlaybackMessage.obj = convertToFloat(paramsMap.get(PLAYER_PLAY_PLAYBACK_SPEED));
-            handler.sendMessage(setPlaybackMessage);
+            playerHandler.sendMessage(setPlaybackMessage);
         } else {
             responseMap.put("error", String.valueOf(400));
         }
@@ -594,7 +582,7 @@ public class PlayerCommands extends SubCommandInterface {
 
     public final Map<String, Object> addToPlaylist(Map<String, Object> paramsMap) {
         HashMap<String, Object> resultMap = new HashMap<>();
-        Message addToPlaylistMessage = Message.obtain(handler);
+        Message addToPlaylistMessage = Message.obtain(playerHandler);
         addToPlaylistMessage.what = 11;
         Bundle bundle = new Bundle();
         ArrayList<PlaylistMediaItem> playlistItems = new ArrayList<>();
@@ -634,13 +622,13 @@ public class PlayerCommands extends SubCommandInterface {
         }
         bundle.putSerializable(PLAYER_PLAYLIST_PARAM, playlistItems);
         addToPlaylistMessage.setData(bundle);
-        handler.sendMessage(addToPlaylistMessage);
+        playerHandler.sendMessage(addToPlaylistMessage);
         return resultMap;
     }
 
     public final Map<String, Object> removeFromPlaylist(Map<String, Object> paramsMap) {
         HashMap<String, Object> resultMap = new HashMap<>();
-        Message removeFromPlaylistMessage = Message.obtain(handler);
+        Message removeFromPlaylistMessage = Message.obtain(playerHandler);
         removeFromPlaylistMessage.what = 12;
         Bundle bundle = new Bundle();
         if (paramsMap.get(PLAYER_PLAYLIST_POSITION) != null) {
@@ -651,13 +639,13 @@ public class PlayerCommands extends SubCommandInterface {
         }
 
         removeFromPlaylistMessage.setData(bundle);
-        handler.sendMessage(removeFromPlaylistMessage);
+        playerHandler.sendMessage(removeFromPlaylistMessage);
         return resultMap;
     }
 
     public final Map<String, Object> movePlaylistItem(Map<String, Object> paramsMap) {
         HashMap<String, Object> resultMap = new HashMap<>();
-        Message moveInPlaylistMessage = Message.obtain(handler);
+        Message moveInPlaylistMessage = Message.obtain(playerHandler);
         moveInPlaylistMessage.what = 14;
         Bundle bundle = new Bundle();
         if (paramsMap.get(PLAYER_PLAYLIST_MOVE_ITEM_POSITION) == null || paramsMap.get(PLAYER_PLAYLIST_MOVE_TARGET_POSITION) == null) {
@@ -676,13 +664,13 @@ public class PlayerCommands extends SubCommandInterface {
         bundle.putInt(PLAYER_PLAYLIST_MOVE_TARGET_POSITION, convertToInteger(paramsMap.get(PLAYER_PLAYLIST_MOVE_TARGET_POSITION)));
 
         moveInPlaylistMessage.setData(bundle);
-        handler.sendMessage(moveInPlaylistMessage);
+        playerHandler.sendMessage(moveInPlaylistMessage);
         return resultMap;
     }
 
     public final Map<String, Object> clearPlaylist(Map<String, Object> paramsMap) {
         HashMap<String, Object> resultMap = new HashMap<>();
-        handler.sendEmptyMessage(13);
+        playerHandler.sendEmptyMessage(13);
         return resultMap;
     }
 
@@ -702,20 +690,20 @@ public class PlayerCommands extends SubCommandInterface {
 
     public final Map<String, Object> playNext(Map<String, Object> paramsMap) {
         HashMap<String, Object> resultMap = new HashMap<>();
-        handler.sendEmptyMessage(15);
+        playerHandler.sendEmptyMessage(15);
         return resultMap;
     }
 
     public final Map<String, Object> playPrevious(Map<String, Object> paramsMap) {
         HashMap<String, Object> resultMap = new HashMap<>();
-        handler.sendEmptyMessage(16);
+        playerHandler.sendEmptyMessage(16);
         return resultMap;
     }
 
 
     public final Map<String, Object> startSpecificPlaylistItem(Map<String, Object> paramsMap) {
         HashMap<String, Object> resultMap = new HashMap<>();
-        Message setPlaylistPositionMessage = Message.obtain(handler);
+        Message setPlaylistPositionMessage = Message.obtain(playerHandler);
         setPlaylistPositionMessage.what = 17;
         Bundle bundle = new Bundle();
         if (paramsMap.get(PLAYER_PLAYLIST_POSITION) != null) {
@@ -727,7 +715,7 @@ public class PlayerCommands extends SubCommandInterface {
         }
 
         setPlaylistPositionMessage.setData(bundle);
-        handler.sendMessage(setPlaylistPositionMessage);
+        playerHandler.sendMessage(setPlaylistPositionMessage);
         return resultMap;
     }
 

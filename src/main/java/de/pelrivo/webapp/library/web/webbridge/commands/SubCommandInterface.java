@@ -14,19 +14,16 @@ import java.util.Map;
  */
 public abstract class SubCommandInterface {
 
+    /** the player handler, which handles the player codes (1-22) */
     public Handler playerHandler;
-    public GeneralHandler generalHandler;
     /** the general handler, which handles the app's general codes (100 and up) */
-    public GeneralHandler handler;
-    public GeneralHandler bridge;
+    public GeneralHandler generalHandler;
 
     public abstract Map<String, Object> handleSubCommand(String subCommand, Map<String, Object> params);
 
     public void setHandler(Handler playerHandler, GeneralHandler generalHandler) {
         this.playerHandler = playerHandler;
         this.generalHandler = generalHandler;
-        this.handler = generalHandler;
-        this.bridge = generalHandler;
     }
 
     private static Map<String, Object> error(int code, String msg) {

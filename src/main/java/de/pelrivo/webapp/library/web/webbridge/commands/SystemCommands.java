@@ -148,10 +148,10 @@ public class SystemCommands extends SubCommandInterface {
             }
 
             if(!data.isEmpty()) {
-                Message message = Message.obtain(handler);
+                Message message = Message.obtain(generalHandler);
                 message.what = 102;
                 message.setData(data);
-                handler.sendMessage(message);
+                generalHandler.sendMessage(message);
                 response = SubCommandInterface.getResponseSuccessful();
             } else {
                 response = SubCommandInterface.getResponseMissingParameter();
@@ -166,7 +166,7 @@ public class SystemCommands extends SubCommandInterface {
         Map<String, Object> response;
         if (params != null && params.containsKey(APP_BROWSER_KEY_URL)) {
             if (params.get(APP_BROWSER_KEY_URL) instanceof String) {
-                Message message = Message.obtain(handler);
+                Message message = Message.obtain(generalHandler);
                 message.what = 101;
                 Bundle data = new Bundle();
                 data.putString(APP_BROWSER_KEY_URL, SubCommandInterface.convertToString(params.get(APP_BROWSER_KEY_URL)));
@@ -202,7 +202,7 @@ public class SystemCommands extends SubCommandInterface {
                     data.putString(APP_BROWSER_KEY_TITLE, SubCommandInterface.convertToString(params.get(APP_BROWSER_KEY_TITLE)));
                 }
                 message.setData(data);
-                handler.sendMessage(message);
+                generalHandler.sendMessage(message);
                 response = SubCommandInterface.getResponseSuccessful();
             } else {
                 response = SubCommandInterface.getResponseWrongParameterType();
@@ -215,7 +215,7 @@ public class SystemCommands extends SubCommandInterface {
 
     public final Map<String, Object> openUserCentrics(Map<String, Object> params) {
         Map<String, Object> response = new HashMap<>();
-        handler.sendEmptyMessage(107);
+        generalHandler.sendEmptyMessage(107);
         return response;
     }
 
@@ -223,12 +223,12 @@ public class SystemCommands extends SubCommandInterface {
         Map<String, Object> response;
         if (params != null && params.containsKey(EXTERNAL_BROWSER_KEY_URL)) {
             if (params.get(EXTERNAL_BROWSER_KEY_URL) instanceof String) {
-                Message message = Message.obtain(handler);
+                Message message = Message.obtain(generalHandler);
                 message.what = 100;
                 Bundle data = new Bundle();
                 data.putString(EXTERNAL_BROWSER_KEY_URL, SubCommandInterface.convertToString(params.get(EXTERNAL_BROWSER_KEY_URL)));
                 message.setData(data);
-                handler.sendMessage(message);
+                generalHandler.sendMessage(message);
                 response = SubCommandInterface.getResponseSuccessful();
             } else {
                 response = SubCommandInterface.getResponseWrongParameterType();
@@ -243,12 +243,12 @@ public class SystemCommands extends SubCommandInterface {
         Map<String, Object> response;
         if (params != null && params.containsKey(NATIVE_VIEW_KEY_NAME)) {
             if (params.get(NATIVE_VIEW_KEY_NAME) instanceof String) {
-                Message message = Message.obtain(handler);
+                Message message = Message.obtain(generalHandler);
                 message.what = 104;
                 Bundle data = new Bundle();
                 data.putString(NATIVE_VIEW_KEY_NAME, SubCommandInterface.convertToString(params.get(NATIVE_VIEW_KEY_NAME)));
                 message.setData(data);
-                handler.sendMessage(message);
+                generalHandler.sendMessage(message);
                 response = SubCommandInterface.getResponseSuccessful();
             } else {
                 response = SubCommandInterface.getResponseWrongParameterType();
@@ -296,10 +296,10 @@ public class SystemCommands extends SubCommandInterface {
             }
 
             if(!data.isEmpty()) {
-                Message message = Message.obtain(handler);
+                Message message = Message.obtain(generalHandler);
                 message.what = 103;
                 message.setData(data);
-                handler.sendMessage(message);
+                generalHandler.sendMessage(message);
                 response = SubCommandInterface.getResponseSuccessful();
             } else {
                 response = SubCommandInterface.getResponseMissingParameter();
@@ -311,10 +311,10 @@ public class SystemCommands extends SubCommandInterface {
     }
 
     public final Map<String, Object> exit(Map<String, Object> params) {
-        Message message = Message.obtain(handler);
+        Message message = Message.obtain(generalHandler);
         message.what = 105;
         message.setData(new Bundle());
-        handler.sendMessage(message);
+        generalHandler.sendMessage(message);
         return SubCommandInterface.getResponseSuccessful();
     }
 
@@ -334,18 +334,18 @@ public class SystemCommands extends SubCommandInterface {
         response.put(GET_INIT_KEY_DEV_KEY, BreakingPush.getInstance().getConfiguration("dk"));
         response.put(GET_INIT_KEY_USER_CODE, BreakingPush.getInstance().getConfiguration("uc"));
 
-        Message message = Message.obtain(handler);
+        Message message = Message.obtain(generalHandler);
         message.what = 401;
         message.setData(new Bundle());
-        handler.sendMessageDelayed(message, 1_000);
+        generalHandler.sendMessageDelayed(message, 1_000);
         return response;
     }
 
     public final Map<String, Object> getNetworkStatus(Map<String, Object> params) {
         Map<String, Object> response = new HashMap<>();
         String networkStatus = GET_NETWORK_STATUS_NONE;
-        if (NetworkConnectionHelper.isConnected(handler.mContext)) {
-            if (NetworkConnectionHelper.isConnectedViaWiFi(handler.mContext)) {
+        if (NetworkConnectionHelper.isConnected(generalHandler.mContext)) {
+            if (NetworkConnectionHelper.isConnectedViaWiFi(generalHandler.mContext)) {
                 networkStatus = GET_NETWORK_STATUS_WIFI;
             } else {
                 networkStatus = GET_NETWORK_STATUS_CELLULAR;
@@ -358,7 +358,7 @@ public class SystemCommands extends SubCommandInterface {
     public final Map<String, Object> createJwt(Map<String, Object> params) {
         Map<String, Object> response;
         if(params.containsKey(JWT_KEY_PAYLOAD) && Application.getResourceHelper().getJWTKeyResource() > 0) {
-            String jwtKey = handler.mContext.getString(Application.getResourceHelper().getJWTKeyResource());
+            String jwtKey = generalHandler.mContext.getString(Application.getResourceHelper().getJWTKeyResource());
             response = new HashMap<>();
             String content = SubCommandInterface.convertToString(params.get(JWT_KEY_PAYLOAD));
 
@@ -385,9 +385,9 @@ public class SystemCommands extends SubCommandInterface {
             response.put("error", String.valueOf(400));
         }
 
-        Message message = Message.obtain(handler);
+        Message message = Message.obtain(generalHandler);
         message.what = 106;
-        handler.sendMessage(message);
+        generalHandler.sendMessage(message);
         return response;
     }
 }
