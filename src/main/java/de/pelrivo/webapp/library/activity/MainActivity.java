@@ -102,6 +102,7 @@ import de.pelrivo.webapp.library.views.onboarding.OnBoardingBackgroundImage;
 import de.pelrivo.webapp.library.views.onboarding.OnBoardingPage;
 import de.pelrivo.webapp.library.views.webview.InAppWebViewClient;
 import de.pelrivo.webapp.library.web.appbrowser.AppBrowserJSInterface;
+import de.pelrivo.webapp.library.web.jscalls.JSConstants;
 import de.pelrivo.webapp.library.web.jscalls.JavaScriptDispatcher;
 import de.pelrivo.webapp.library.web.jscalls.PlayerState;
 import de.pelrivo.webapp.library.web.webbridge.WebBridgeManager;
@@ -199,7 +200,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         public boolean handleMessage(@NonNull Message message) {
             switch (message.what) {
-                case 1: {
+                case Constants.ACTION_PLAYER_PLAY: {
                     Bundle bundle = message.getData();
                     String url = bundle.getString("url", null);
                     String downloadId = bundle.getString("downloadID", null);
@@ -323,7 +324,7 @@ public class MainActivity extends AppCompatActivity
 
                     break;
                 }
-                case 2:
+                case Constants.ACTION_PLAYER_STOP:
                    if (KonsoleCast.getInstance().isConnected()) {
                     	KonsoleCast.getInstance().pause();
                     } else {
@@ -332,14 +333,14 @@ public class MainActivity extends AppCompatActivity
 					}
                     }
                     break;
-                case 3:
+                case Constants.ACTION_PLAYER_PAUSE:
 					if (KonsoleCast.getInstance().isConnected()) {
 						KonsoleCast.getInstance().pause();
 					} else {
 						Player.getInstance().pauseStream();
 					}
                     break;
-                case 4: {
+                case Constants.ACTION_PLAYER_RESUME: {
                     if (KonsoleCast.getInstance().isConnected()) {
 						KonsoleCast.getInstance().resume();
 					} else {
@@ -347,7 +348,7 @@ public class MainActivity extends AppCompatActivity
 					}
                     break;
                 }
-                case 5: {
+                case Constants.ACTION_PLAYER_SEEK: {
                     Bundle args = message.getData();
                     int toTime = args.getInt("toTime", -1);
                     int relative = args.getInt("relative", 0);
@@ -389,7 +390,7 @@ public class MainActivity extends AppCompatActivity
 					}
                     break;
                 }
-                case 6: {
+                case Constants.ACTION_CALL_PLAYER_POS_JS_FUNC: {
 
 					if (!KonsoleCast.getInstance().isPlaying()) {
 						Player player = Player.getInstance();
@@ -410,10 +411,10 @@ public class MainActivity extends AppCompatActivity
 						}
 					}
 
-                    playerHandler.sendEmptyMessageDelayed(6, 10000);
+                    playerHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC, 10000);
                     break;
                 }
-                case 7: {
+                case Constants.ACTION_VIDEO_PLAYER_PLAY: {
                     List playlist = new ArrayList<>();
 
                     Bundle bundle = message.getData();
@@ -456,7 +457,7 @@ public class MainActivity extends AppCompatActivity
                     MainActivity.this.startActivity(myIntent);
                     break;
                 }
-                case 10: {
+                case Constants.ACTION_PLAYER_SHOW_CAST_DIALOG: {
 					if (KonsoleCast.getInstance().isConnected()) {
 						KonsoleCast.getInstance().showCastControllerDialog(MainActivity.this);
 					} else {
@@ -464,7 +465,7 @@ public class MainActivity extends AppCompatActivity
 					}
 					break;
 				}
-                case 11: {
+                case Constants.ACTION_PLAYER_ADD_PLAYLIST_ITEM: {
 					Bundle playlistMessageData = message.getData();
 					List playlist = (List) playlistMessageData.getSerializable("playlist");
 					int position = playlistMessageData.getInt("position");
@@ -473,17 +474,17 @@ public class MainActivity extends AppCompatActivity
 					Player.getInstance().addAudioToPlaylist(playlist, position);
 					break;
 				}
-                case 12: {
+                case Constants.ACTION_PLAYER_REMOVE_PLAYLIST_ITEM: {
 					Bundle deleteMessageData = message.getData();
 					int position = deleteMessageData.getInt("position");
 					Player.getInstance().removePlaylistItem(position);
 					break;
 				}
-                case 13: {
+                case Constants.ACTION_PLAYER_CLEAR_PLAYLIST: {
                     Player.getInstance().clearPlaylist(MainActivity.this);
 					break;
 				}
-                case 14: {
+                case Constants.ACTION_PLAYER_MOVE_PLAYLIST_ITEM: {
 					Bundle reorderMessageData = message.getData();
 					int itemPosition = reorderMessageData.getInt("itemPosition");
 					int newPosition = reorderMessageData.getInt("targetPosition");
@@ -491,11 +492,11 @@ public class MainActivity extends AppCompatActivity
                     Player.getInstance().movePlaylistItem(itemPosition, newPosition);
 					break;
 				}
-                case 15: {
+                case Constants.ACTION_PLAYER_START_NEXT_PLAYLIST_ITEM: {
                     Player.getInstance().playNextPlaylistItem();
 					break;
 				}
-                case 16: {
+                case Constants.ACTION_PLAYER_START_PREVIOUS_PLAYLIST_ITEM: {
 
 					if (Player.getInstance().getCurrentPosition() > 5000) {
 						Player.getInstance().seekTo(0);
@@ -505,7 +506,7 @@ public class MainActivity extends AppCompatActivity
 
 					break;
 				}
-                case 17: {
+                case Constants.ACTION_PLAYER_START_SPECIFIC_PLAYLIST_ITEM: {
 					Bundle messageData = message.getData();
 					if (messageData.get("position") instanceof Integer) {
 						Player.getInstance().startSpecificPlaylistItem(MainActivity.this,
@@ -513,21 +514,21 @@ public class MainActivity extends AppCompatActivity
 					}
 					break;
 				}
-                case 18:
+                case Constants.ACTION_PLAYER_SET_PLAYBACK_SPEED:
                     Player.getInstance().setPlaybackSpeed((float) message.obj);
                     break;
-                case 19: {
+                case Constants.ACTION_PLAYER_SET_SLEEP_TIMER: {
                     TimerManager.getInstance().setSleepTimer(getApplicationContext(), message.arg1);
                     sendPlayerSleepTimerToWebView();
                     break;
                 }
-                case 20: {
+                case Constants.ACTION_PLAYER_REMOVE_SLEEP_TIMER: {
                     TimerManager.getInstance().removeSleepTimer(getApplicationContext());
                     sendPlayerSleepTimerToWebView();
                     break;
                 }
-				case 21: {
-                   playerHandler.removeMessages(21);
+				case Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC: {
+                   playerHandler.removeMessages(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC);
 
                    if (!TimerManager.getInstance().isTimerEnabled()) {
                        return true;
@@ -548,14 +549,14 @@ public class MainActivity extends AppCompatActivity
 						JavaScriptDispatcher.getInstance().dispatchPlayerSleepTimerMessage(timerState, timeLeft);
 
 						// check again after a few seconds
-						playerHandler.sendEmptyMessageDelayed(21, 29500);
+						playerHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC, 29500);
 					} else {
 						JavaScriptDispatcher.getInstance().dispatchPlayerSleepTimerMessage(timerState, 0);
 					}
 
 					break;
 				}
-                case 22: {
+                case Constants.ACTION_PLAYER_GO_LIVE: {
 					if (Player.getInstance().isLiveStream()) {
 						Player.getInstance().goLive();
 					}
@@ -571,7 +572,7 @@ public class MainActivity extends AppCompatActivity
     public class LocalWebViewMessageCallback implements Handler.Callback {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == JSConstants.CALL_JS_FUNC_IN_WEBVIEW) {
                 binding.localWebview.loadUrl((String) msg.obj);
             }
 
@@ -585,88 +586,88 @@ public class MainActivity extends AppCompatActivity
             Bundle bundle = message.getData();
 
             switch (message.what) {
-                case 100: {
+                case Constants.ACTION_SYSTEM_OPEN_BROWSER: {
                     openUrlExternally(bundle);
                     break;
                 }
-                case 101:
+                case Constants.ACTION_SYSTEM_OPEN_INAPP_BROWSER:
                     showAppBrowser(bundle);
                     break;
-                case 102:
+                case Constants.ACTION_SYSTEM_SHARE_SHEET:
                     shareContent(bundle);
                     break;
-                case 103:
+                case Constants.ACTION_SYSTEM_SHOW_DIALOG:
                     showSystemInfoDialog(bundle);
                     break;
-                case 104:
+                case Constants.ACTION_SYSTEM_SHOW_NATIVE_VIEW:
                     handleNativeView(bundle);
                     break;
-                case 105:
+                case Constants.ACTION_SYSTEM_EXIT_APP:
                     finishActivity(bundle);
                     break;
-				case 106:
+				case Constants.ACTION_SYSTEM_CLOSE_KEYBOARD:
 					Utils.hideSoftInput(MainActivity.this);
 					break;
-                case 107:
+                case Constants.ACTION_SYSTEM_OPEN_USERCENTRICS:
                     if (Application.getInstance() instanceof UserCentricsInterface) {
                         ((UserCentricsInterface) Application.getInstance()).restoreUserSession(binding.userCentricsView);
                     }
                     break;
-                case 401:
+                case Constants.ACTION_FETCH_ADVERTISING_ID:
                     Application.getInstance().getAdexInterface().fetchAndroidAdvertisingId(MainActivity.this);
                     break;
-                case 200: {
+                case Constants.ACTION_DOWNLOAD_DOWNLOAD_FILE: {
                     startDownload((Map<String, Object>) message.obj, bundle);
                     break;
                 }
-                case 201:
-                case 202:
+                case Constants.ACTION_DOWNLOAD_IS_DOWNLOADED:
+                case Constants.ACTION_DOWNLOAD_DELETE_FILE:
                     break;
-                case 203: {
+                case Constants.ACTION_DOWNLOAD_UPDATE_STATUS: {
                     checkDownloadStatuses();
                     break;
                 }
-                case 204: {
+                case Constants.ACTION_DOWNLOAD_DOWNLOAD_MULTIPLE_FILES: {
                     startDownloadList((Map<String, Object>) message.obj);
                     break;
                 }
-                case 300: {
+                case Constants.ACTION_MEDIA_SELECT_MEDIA: {
                     pickMedia(bundle);
                     break;
                 }
-                case 301: {
+                case Constants.ACTION_MEDIA_SELECT_IMAGE: {
                     pickImage(bundle);
                     break;
                 }
-                case 302: {
+                case Constants.ACTION_MEDIA_SELECT_VIDEO: {
                     pickVideo(bundle);
                     break;
                 }
-                case 303: {
+                case Constants.ACTION_MEDIA_TAKE_PICTURE: {
                     openCamera(bundle);
                     break;
                 }
-                case 304: {
+                case Constants.ACTION_MEDIA_TAKE_VIDEO: {
                     recordVideo(bundle);
                     break;
                 }
-                case 305: {
+                case Constants.ACTION_MEDIA_UPLOAD_MEDIA: {
                     uploadMedia(bundle);
                     break;
                 }
-                case 306: {
+                case Constants.ACTION_MEDIA_RECORD_AUDIO_START: {
                     startAudioRecording2(bundle);
                     break;
                 }
-                case 307: {
+                case Constants.ACTION_MEDIA_RECORD_AUDIO_STOP: {
                     resumeAfterRecording(bundle);
                     break;
                 }
-                case 308: {
+                case Constants.ACTION_MEDIA_RECORD_AUDIO_PLAY: {
                     playAudioRecording(bundle);
                     break;
                 }
-                case 309: {
+                case Constants.ACTION_MEDIA_RECORD_AUDIO_STOP_PLAYBACK: {
                     stopAudioPlayback(bundle);
                     break;
                 }
@@ -748,7 +749,7 @@ public class MainActivity extends AppCompatActivity
 
 					// Restart playback
 					Message castStartPlayerMessage = Message.obtain(playerHandler);
-					castStartPlayerMessage.what = 1;
+					castStartPlayerMessage.what = Constants.ACTION_PLAYER_PLAY;
 					castStartPlayerMessage.setData(startPlayBundle);
 					playerHandler.sendMessageAtFrontOfQueue(castStartPlayerMessage);
 				}
@@ -774,7 +775,7 @@ public class MainActivity extends AppCompatActivity
 
 				// Restart playback
 				Message castStartPlayerMessage = Message.obtain(playerHandler);
-				castStartPlayerMessage.what = 1;
+				castStartPlayerMessage.what = Constants.ACTION_PLAYER_PLAY;
 				castStartPlayerMessage.setData(startPlayBundle);
 				playerHandler.sendMessageAtFrontOfQueue(castStartPlayerMessage);
 			}
@@ -1437,13 +1438,13 @@ public class MainActivity extends AppCompatActivity
      * starts sending the player position to the web view
      */
     public void sendPlayerPositionToWebView() {
-        playerHandler.removeMessages(6);
-        playerHandler.sendEmptyMessageDelayed(6, 100);
+        playerHandler.removeMessages(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC);
+        playerHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC, 100);
     }
 
     public void sendPlayerSleepTimerToWebView() {
-        playerHandler.removeMessages(21);
-        playerHandler.sendEmptyMessageDelayed(21, 100);
+        playerHandler.removeMessages(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC);
+        playerHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC, 100);
     }
 
     /**
@@ -2044,7 +2045,7 @@ public class MainActivity extends AppCompatActivity
         handleIntent();
 
         // recheck pending downloads
-        generalHandler.sendEmptyMessage(203);
+        generalHandler.sendEmptyMessage(Constants.ACTION_DOWNLOAD_UPDATE_STATUS);
 
         activityPaused = false;
 
@@ -2117,8 +2118,8 @@ public class MainActivity extends AppCompatActivity
             playerServiceBound = false;
         }
 
-        playerHandler.removeMessages(6);
-        playerHandler.removeMessages(21);
+        playerHandler.removeMessages(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC);
+        playerHandler.removeMessages(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC);
 
         JavaScriptDispatcher.getInstance().removeHandlerMessages();
         DocumentStoreManager.cancelSync();

@@ -31,7 +31,7 @@ public class PlayerJSCalls {
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.streamVolumeChanged(%s)", json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -43,7 +43,7 @@ public class PlayerJSCalls {
         // an empty or "null" json calls the callback with no argument
         function = String.format(function, StringUtils.isNotEmpty(json) && !StringUtils.equalsIgnoreCase(json, "null") ? json : "");
         Message msg = Message.obtain();
-        msg.what = 1;
+        msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
         msg.obj = function;
         return msg;
     }
@@ -64,7 +64,7 @@ public class PlayerJSCalls {
             String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -84,7 +84,7 @@ public class PlayerJSCalls {
             String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -104,7 +104,7 @@ public class PlayerJSCalls {
             String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -125,7 +125,7 @@ public class PlayerJSCalls {
             String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -145,7 +145,7 @@ public class PlayerJSCalls {
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.onConfigChanged(%s)", json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -163,7 +163,7 @@ public class PlayerJSCalls {
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.sendAdvertisingIdOnAppStart(%s)", json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -190,7 +190,7 @@ public class PlayerJSCalls {
             final String text = "duration: " + Math.max(0, length) / 1000.;
             final String jsCall = String.format("javascript:AppEventBridge.playerChangedState(%s)", json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -200,7 +200,7 @@ public class PlayerJSCalls {
     public Message createOnAppResumeMessage() {
         final String jsCall = String.format("javascript:AppEventBridge.onAppResume(%s)", new JSONObject().toString());
         final Message msg = Message.obtain();
-        msg.what = 1;
+        msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
         msg.obj = jsCall;
         return msg;
     }
@@ -208,7 +208,7 @@ public class PlayerJSCalls {
     public Message createOnBackPressedMessage() {
         final String jsCall = String.format("javascript:AppEventBridge.onbackpressed(%s)", new JSONObject().toString());
         final Message msg = Message.obtain();
-        msg.what = 1;
+        msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
         msg.obj = jsCall;
         return msg;
     }
@@ -224,7 +224,7 @@ public class PlayerJSCalls {
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.networkStatusChanged(%s)", json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -241,7 +241,7 @@ public class PlayerJSCalls {
         if (data.length() > 0) {
             final String jsCode = String.format("javascript:" + callback + "(%s)", data.toString());
             final Message m = Message.obtain();
-            m.what = 1;
+            m.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             m.obj = jsCode;
             return m;
         }
@@ -266,7 +266,7 @@ public class PlayerJSCalls {
             final String text = "duration: " + Math.max(0, duration) / 1000.;
             final String jsCall = String.format("javascript:AppEventBridge.playerPosition(%s)", json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -285,7 +285,7 @@ public class PlayerJSCalls {
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.playerSleepTimer(%s)", json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -303,7 +303,7 @@ public class PlayerJSCalls {
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.playerMeta(%s)", json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -321,7 +321,7 @@ public class PlayerJSCalls {
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.playerError(%s)", json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -341,7 +341,7 @@ public class PlayerJSCalls {
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.playerFinished(%s)", json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -361,7 +361,7 @@ public class PlayerJSCalls {
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.currentPlayerItemChanged(%s)", json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -371,14 +371,14 @@ public class PlayerJSCalls {
     public Message createPlayerConnectedMessage() {
         final String jsCall = String.format("javascript:AppEventBridge.onPlayerConnected(%s)", new JSONObject().toString());
         final Message msg = Message.obtain();
-        msg.what = 1;
+        msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
         msg.obj = jsCall;
         return msg;
     }
 
     public Message createScriptMessage(final String script) {
         final Message msg = Message.obtain();
-        msg.what = 1;
+        msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
         msg.obj = script;
         return msg;
     }
@@ -406,7 +406,7 @@ public class PlayerJSCalls {
             String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -424,7 +424,7 @@ public class PlayerJSCalls {
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.deeplinkReceived(%s)", json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -445,7 +445,7 @@ public class PlayerJSCalls {
             String jsCall = String.format("javascript:" + callback_progress + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -466,7 +466,7 @@ public class PlayerJSCalls {
             String jsCall = String.format("javascript:" + callback_progress + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -486,7 +486,7 @@ public class PlayerJSCalls {
             String jsCall = String.format("javascript:" + callback_progress + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -506,7 +506,7 @@ public class PlayerJSCalls {
             String jsCall = String.format("javascript:" + callback_progress + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -526,7 +526,7 @@ public class PlayerJSCalls {
             String jsCall = String.format("javascript:" + callback_progress + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -546,7 +546,7 @@ public class PlayerJSCalls {
             String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -566,7 +566,7 @@ public class PlayerJSCalls {
             String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -588,7 +588,7 @@ public class PlayerJSCalls {
         if (json.length() > 0) {
             String jsCall = String.format(StringUtils.replace("javascript:" + callback + "(%s)", "\\", ""), json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -608,7 +608,7 @@ public class PlayerJSCalls {
             String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -627,7 +627,7 @@ public class PlayerJSCalls {
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.pushNotification(%s)", json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }

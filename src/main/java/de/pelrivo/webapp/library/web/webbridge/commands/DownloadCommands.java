@@ -7,6 +7,7 @@ import android.os.Message;
 import de.pelrivo.webapp.library.activity.MainActivity;
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.podcasts.PodcastsManager;
+import de.pelrivo.webapp.library.utils.Constants;
 
 import java.util.HashMap;
 import java.util.List;
@@ -41,7 +42,7 @@ public class DownloadCommands extends SubCommandInterface {
             case "startlist":
                 return startDownloadList(params);
             case "checkstatus":
-                generalHandler.sendEmptyMessage(203);
+                generalHandler.sendEmptyMessage(Constants.ACTION_DOWNLOAD_UPDATE_STATUS);
                 return getResponseSuccessful();
             case "isdownloaded":
                 return isDownloaded(params);
@@ -78,7 +79,7 @@ public class DownloadCommands extends SubCommandInterface {
             record.put(DOWNLOAD_KEY_CALLBACK, convertToString(params.get(DOWNLOAD_KEY_CALLBACK)));
         }
 
-        Message message = Message.obtain(generalHandler, 200, record);
+        Message message = Message.obtain(generalHandler, Constants.ACTION_DOWNLOAD_DOWNLOAD_FILE, record);
         message.setData(bundle);
         generalHandler.sendMessage(message);
         return getResponseSuccessful();
@@ -90,7 +91,7 @@ public class DownloadCommands extends SubCommandInterface {
         }
         Map<String, Object> files = new HashMap<>();
         files.put(DOWNLOAD_KEY_FILE_LIST, params.get(DOWNLOAD_KEY_FILE_LIST));
-        generalHandler.sendMessage(Message.obtain(generalHandler, 204, files));
+        generalHandler.sendMessage(Message.obtain(generalHandler, Constants.ACTION_DOWNLOAD_DOWNLOAD_MULTIPLE_FILES, files));
         return getResponseSuccessful();
     }
 

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import de.pelrivo.webapp.library.media.MediaManager;
+import de.pelrivo.webapp.library.utils.Constants;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -27,34 +28,34 @@ public class MediaCommands extends SubCommandInterface {
         Map<String, Object> response;
         switch (subCommand.toLowerCase(Locale.ROOT)) {
             case "selectmedia":
-                response = sendWithCallback(300, params);
+                response = sendWithCallback(Constants.ACTION_MEDIA_SELECT_MEDIA, params);
                 break;
             case "selectimage":
-                response = sendWithCallback(301, params);
+                response = sendWithCallback(Constants.ACTION_MEDIA_SELECT_IMAGE, params);
                 break;
             case "selectvideo":
-                response = sendWithCallback(302, params);
+                response = sendWithCallback(Constants.ACTION_MEDIA_SELECT_VIDEO, params);
                 break;
             case "takepicture":
                 response = takePicture(params);
                 break;
             case "takevideo":
-                response = sendWithCallback(304, params);
+                response = sendWithCallback(Constants.ACTION_MEDIA_TAKE_VIDEO, params);
                 break;
             case "upload":
                 response = upload(params);
                 break;
             case "startrecording":
-                response = send(306, new Bundle());
+                response = send(Constants.ACTION_MEDIA_RECORD_AUDIO_START, new Bundle());
                 break;
             case "stoprecording":
                 response = stopRecording(params);
                 break;
             case "playrecording":
-                response = send(308, new Bundle());
+                response = send(Constants.ACTION_MEDIA_RECORD_AUDIO_PLAY, new Bundle());
                 break;
             case "stopplayback":
-                response = send(309, new Bundle());
+                response = send(Constants.ACTION_MEDIA_RECORD_AUDIO_STOP_PLAYBACK, new Bundle());
                 break;
             default:
                 response = SubCommandInterface.getResponseNotFound(subCommand);
@@ -93,7 +94,7 @@ public class MediaCommands extends SubCommandInterface {
         Bundle data = new Bundle();
         data.putString(MEDIA_KEY_CALLBACK, callback);
         data.putString(MEDIA_KEY_ASPECT_RATIO, SubCommandInterface.convertToString(params.get(MEDIA_KEY_ASPECT_RATIO)));
-        return send(303, data);
+        return send(Constants.ACTION_MEDIA_TAKE_PICTURE, data);
     }
 
     /**
@@ -120,7 +121,7 @@ public class MediaCommands extends SubCommandInterface {
         if (callback != null) {
             data.putString(MEDIA_KEY_CALLBACK, callback);
         }
-        return send(305, data);
+        return send(Constants.ACTION_MEDIA_UPLOAD_MEDIA, data);
     }
 
     /**
@@ -128,6 +129,6 @@ public class MediaCommands extends SubCommandInterface {
      */
     public final Map<String, Object> stopRecording(Map<String, Object> params) {
         MediaManager.getInstance().stopAudioRecording(null);
-        return send(307, new Bundle());
+        return send(Constants.ACTION_MEDIA_RECORD_AUDIO_STOP, new Bundle());
     }
 }

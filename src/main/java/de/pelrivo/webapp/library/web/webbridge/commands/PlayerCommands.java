@@ -14,6 +14,7 @@ import de.pelrivo.chromecast.KonsoleCast;
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.player.Player;
 import de.pelrivo.webapp.library.timer.TimerManager;
+import de.pelrivo.webapp.library.utils.Constants;
 import de.pelrivo.webapp.library.utils.PlaylistMediaItem;
 import de.pelrivo.webapp.library.utils.Utils;
 import de.pelrivo.webapp.library.web.jscalls.PlayerState;
@@ -210,7 +211,7 @@ public class PlayerCommands extends SubCommandInterface {
     public final Map<String, Object> removeSleepTimer(Map<String, Object> paramsMap) {
         HashMap<String, Object> resultMap = new HashMap<>();
         // Fire-and-forget: the response is empty whether or not a timer was running.
-        playerHandler.sendEmptyMessage(20);
+        playerHandler.sendEmptyMessage(Constants.ACTION_PLAYER_REMOVE_SLEEP_TIMER);
         return resultMap;
     }
 
@@ -235,7 +236,7 @@ public class PlayerCommands extends SubCommandInterface {
         int length = convertToInteger(paramsMap.get(PLAYER_TIMER_KEY_LENGTH), -1);
         if (length > 60) {
             Message setSleepTimerMessage = Message.obtain(playerHandler);
-            setSleepTimerMessage.what = 19;
+            setSleepTimerMessage.what = Constants.ACTION_PLAYER_SET_SLEEP_TIMER;
             setSleepTimerMessage.arg1 = length;
             playerHandler.sendMessage(setSleepTimerMessage);
         } else {
@@ -320,7 +321,7 @@ public class PlayerCommands extends SubCommandInterface {
         // The dialog is requested only when the cast feature is enabled. Otherwise the error code
         // is returned as the string "400".
         if (KonsoleCast.getInstance().isCastFeatureEnabled()) {
-            playerHandler.sendEmptyMessage(10);
+            playerHandler.sendEmptyMessage(Constants.ACTION_PLAYER_SHOW_CAST_DIALOG);
         } else {
             responseMap.put("error", String.valueOf(400));
         }
@@ -344,7 +345,7 @@ public class PlayerCommands extends SubCommandInterface {
         } else {
             responseMap.put("action", "play");
             Message playMessage = Message.obtain(playerHandler);
-            playMessage.what = 1;
+            playMessage.what = Constants.ACTION_PLAYER_PLAY;
 
             Bundle playBundle = buildPlayBundle(paramsMap);
             // Each playlist entry must be a map, or the cast below throws. An empty list adds no
@@ -446,21 +447,21 @@ public class PlayerCommands extends SubCommandInterface {
     public final Map<String, Object> stopPlayback(Map<String, Object> paramsMap) {
         Map<String, Object> responseMap = new HashMap<>();
         responseMap.put("action", "stop");
-        playerHandler.sendEmptyMessage(2);
+        playerHandler.sendEmptyMessage(Constants.ACTION_PLAYER_STOP);
         return responseMap;
     }
 
     public final Map<String, Object> pausePlayback(Map<String, Object> paramsMap) {
         Map<String, Object> responseMap = new HashMap<>();
         responseMap.put("action", "pause");
-        playerHandler.sendEmptyMessage(3);
+        playerHandler.sendEmptyMessage(Constants.ACTION_PLAYER_PAUSE);
         return responseMap;
     }
 
     public final Map<String, Object> resumePlayback(Map<String, Object> paramsMap) {
         Map<String, Object> responseMap = new HashMap<>();
         responseMap.put("action", "resume");
-        playerHandler.sendEmptyMessage(4);
+        playerHandler.sendEmptyMessage(Constants.ACTION_PLAYER_RESUME);
         return responseMap;
     }
 
@@ -492,7 +493,7 @@ public class PlayerCommands extends SubCommandInterface {
         Map<String, Object> responseMap = new HashMap<>();
         responseMap.put("action", "seek");
         Message seekMessage = Message.obtain(playerHandler);
-        seekMessage.what = 5;
+        seekMessage.what = Constants.ACTION_PLAYER_SEEK;
         Bundle bundle = new Bundle();
         // If both toTime and relative are sent, both go into the bundle, and the reported position
         // comes from relative because it is written last.
@@ -518,7 +519,7 @@ public class PlayerCommands extends SubCommandInterface {
     public final Map<String, Object> seekToLive(Map<String, Object> paramsMap) {
         Map<String, Object> responseMap = new HashMap<>();
         responseMap.put("action", "goLive");
-        playerHandler.sendEmptyMessage(22);
+        playerHandler.sendEmptyMessage(Constants.ACTION_PLAYER_GO_LIVE);
         return responseMap;
     }
 
@@ -534,7 +535,7 @@ public class PlayerCommands extends SubCommandInterface {
         Map<String, Object> responseMap = new HashMap<>();
         if (Player.getInstance() != null && paramsMap.containsKey(PLAYER_PLAY_PLAYBACK_SPEED)) {
             Message setPlaybackMessage = Message.obtain(playerHandler);
-            setPlaybackMessage.what = 18;
+            setPlaybackMessage.what = Constants.ACTION_PLAYER_SET_PLAYBACK_SPEED;
             // The speed travels as a Float in obj, not in a Bundle, so the receiving side must
             // cast obj.
             setPlaybackMessage.obj = convertToFloat(paramsMap.get(PLAYER_PLAY_PLAYBACK_SPEED));
@@ -583,7 +584,7 @@ public class PlayerCommands extends SubCommandInterface {
     public final Map<String, Object> addToPlaylist(Map<String, Object> paramsMap) {
         HashMap<String, Object> resultMap = new HashMap<>();
         Message addToPlaylistMessage = Message.obtain(playerHandler);
-        addToPlaylistMessage.what = 11;
+        addToPlaylistMessage.what = Constants.ACTION_PLAYER_ADD_PLAYLIST_ITEM;
         Bundle bundle = new Bundle();
         ArrayList<PlaylistMediaItem> playlistItems = new ArrayList<>();
         Map<String, Object> playListItemMap;
@@ -629,7 +630,7 @@ public class PlayerCommands extends SubCommandInterface {
     public final Map<String, Object> removeFromPlaylist(Map<String, Object> paramsMap) {
         HashMap<String, Object> resultMap = new HashMap<>();
         Message removeFromPlaylistMessage = Message.obtain(playerHandler);
-        removeFromPlaylistMessage.what = 12;
+        removeFromPlaylistMessage.what = Constants.ACTION_PLAYER_REMOVE_PLAYLIST_ITEM;
         Bundle bundle = new Bundle();
         if (paramsMap.get(PLAYER_PLAYLIST_POSITION) != null) {
             bundle.putInt(PLAYER_PLAYLIST_POSITION, convertToInteger(paramsMap.get(PLAYER_PLAYLIST_POSITION)));
@@ -646,7 +647,7 @@ public class PlayerCommands extends SubCommandInterface {
     public final Map<String, Object> movePlaylistItem(Map<String, Object> paramsMap) {
         HashMap<String, Object> resultMap = new HashMap<>();
         Message moveInPlaylistMessage = Message.obtain(playerHandler);
-        moveInPlaylistMessage.what = 14;
+        moveInPlaylistMessage.what = Constants.ACTION_PLAYER_MOVE_PLAYLIST_ITEM;
         Bundle bundle = new Bundle();
         if (paramsMap.get(PLAYER_PLAYLIST_MOVE_ITEM_POSITION) == null || paramsMap.get(PLAYER_PLAYLIST_MOVE_TARGET_POSITION) == null) {
             return getResponseMissingParameter();
@@ -670,7 +671,7 @@ public class PlayerCommands extends SubCommandInterface {
 
     public final Map<String, Object> clearPlaylist(Map<String, Object> paramsMap) {
         HashMap<String, Object> resultMap = new HashMap<>();
-        playerHandler.sendEmptyMessage(13);
+        playerHandler.sendEmptyMessage(Constants.ACTION_PLAYER_CLEAR_PLAYLIST);
         return resultMap;
     }
 
@@ -690,13 +691,13 @@ public class PlayerCommands extends SubCommandInterface {
 
     public final Map<String, Object> playNext(Map<String, Object> paramsMap) {
         HashMap<String, Object> resultMap = new HashMap<>();
-        playerHandler.sendEmptyMessage(15);
+        playerHandler.sendEmptyMessage(Constants.ACTION_PLAYER_START_NEXT_PLAYLIST_ITEM);
         return resultMap;
     }
 
     public final Map<String, Object> playPrevious(Map<String, Object> paramsMap) {
         HashMap<String, Object> resultMap = new HashMap<>();
-        playerHandler.sendEmptyMessage(16);
+        playerHandler.sendEmptyMessage(Constants.ACTION_PLAYER_START_PREVIOUS_PLAYLIST_ITEM);
         return resultMap;
     }
 
@@ -704,7 +705,7 @@ public class PlayerCommands extends SubCommandInterface {
     public final Map<String, Object> startSpecificPlaylistItem(Map<String, Object> paramsMap) {
         HashMap<String, Object> resultMap = new HashMap<>();
         Message setPlaylistPositionMessage = Message.obtain(playerHandler);
-        setPlaylistPositionMessage.what = 17;
+        setPlaylistPositionMessage.what = Constants.ACTION_PLAYER_START_SPECIFIC_PLAYLIST_ITEM;
         Bundle bundle = new Bundle();
         if (paramsMap.get(PLAYER_PLAYLIST_POSITION) != null) {
             // A position that cannot be converted is still sent, as -1.

@@ -9,6 +9,7 @@ import com.pelrivo.breakingpush.BreakingPush;
 import de.pelrivo.webapp.library.Application;
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.player.Player;
+import de.pelrivo.webapp.library.utils.Constants;
 import de.pelrivo.webapp.library.utils.NetworkConnectionHelper;
 
 import io.jsonwebtoken.Jwts;
@@ -149,7 +150,7 @@ public class SystemCommands extends SubCommandInterface {
 
             if(!data.isEmpty()) {
                 Message message = Message.obtain(generalHandler);
-                message.what = 102;
+                message.what = Constants.ACTION_SYSTEM_SHARE_SHEET;
                 message.setData(data);
                 generalHandler.sendMessage(message);
                 response = SubCommandInterface.getResponseSuccessful();
@@ -167,7 +168,7 @@ public class SystemCommands extends SubCommandInterface {
         if (params != null && params.containsKey(APP_BROWSER_KEY_URL)) {
             if (params.get(APP_BROWSER_KEY_URL) instanceof String) {
                 Message message = Message.obtain(generalHandler);
-                message.what = 101;
+                message.what = Constants.ACTION_SYSTEM_OPEN_INAPP_BROWSER;
                 Bundle data = new Bundle();
                 data.putString(APP_BROWSER_KEY_URL, SubCommandInterface.convertToString(params.get(APP_BROWSER_KEY_URL)));
                 if (params.containsKey(APP_BROWSER_KEY_SHOW_NAVI)) {
@@ -215,7 +216,7 @@ public class SystemCommands extends SubCommandInterface {
 
     public final Map<String, Object> openUserCentrics(Map<String, Object> params) {
         Map<String, Object> response = new HashMap<>();
-        generalHandler.sendEmptyMessage(107);
+        generalHandler.sendEmptyMessage(Constants.ACTION_SYSTEM_OPEN_USERCENTRICS);
         return response;
     }
 
@@ -224,7 +225,7 @@ public class SystemCommands extends SubCommandInterface {
         if (params != null && params.containsKey(EXTERNAL_BROWSER_KEY_URL)) {
             if (params.get(EXTERNAL_BROWSER_KEY_URL) instanceof String) {
                 Message message = Message.obtain(generalHandler);
-                message.what = 100;
+                message.what = Constants.ACTION_SYSTEM_OPEN_BROWSER;
                 Bundle data = new Bundle();
                 data.putString(EXTERNAL_BROWSER_KEY_URL, SubCommandInterface.convertToString(params.get(EXTERNAL_BROWSER_KEY_URL)));
                 message.setData(data);
@@ -244,7 +245,7 @@ public class SystemCommands extends SubCommandInterface {
         if (params != null && params.containsKey(NATIVE_VIEW_KEY_NAME)) {
             if (params.get(NATIVE_VIEW_KEY_NAME) instanceof String) {
                 Message message = Message.obtain(generalHandler);
-                message.what = 104;
+                message.what = Constants.ACTION_SYSTEM_SHOW_NATIVE_VIEW;
                 Bundle data = new Bundle();
                 data.putString(NATIVE_VIEW_KEY_NAME, SubCommandInterface.convertToString(params.get(NATIVE_VIEW_KEY_NAME)));
                 message.setData(data);
@@ -297,7 +298,7 @@ public class SystemCommands extends SubCommandInterface {
 
             if(!data.isEmpty()) {
                 Message message = Message.obtain(generalHandler);
-                message.what = 103;
+                message.what = Constants.ACTION_SYSTEM_SHOW_DIALOG;
                 message.setData(data);
                 generalHandler.sendMessage(message);
                 response = SubCommandInterface.getResponseSuccessful();
@@ -312,7 +313,7 @@ public class SystemCommands extends SubCommandInterface {
 
     public final Map<String, Object> exit(Map<String, Object> params) {
         Message message = Message.obtain(generalHandler);
-        message.what = 105;
+        message.what = Constants.ACTION_SYSTEM_EXIT_APP;
         message.setData(new Bundle());
         generalHandler.sendMessage(message);
         return SubCommandInterface.getResponseSuccessful();
@@ -335,7 +336,7 @@ public class SystemCommands extends SubCommandInterface {
         response.put(GET_INIT_KEY_USER_CODE, BreakingPush.getInstance().getConfiguration("uc"));
 
         Message message = Message.obtain(generalHandler);
-        message.what = 401;
+        message.what = Constants.ACTION_FETCH_ADVERTISING_ID;
         message.setData(new Bundle());
         generalHandler.sendMessageDelayed(message, 1_000);
         return response;
@@ -386,7 +387,7 @@ public class SystemCommands extends SubCommandInterface {
         }
 
         Message message = Message.obtain(generalHandler);
-        message.what = 106;
+        message.what = Constants.ACTION_SYSTEM_CLOSE_KEYBOARD;
         generalHandler.sendMessage(message);
         return response;
     }

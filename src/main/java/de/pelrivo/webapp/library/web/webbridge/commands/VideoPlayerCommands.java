@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import de.pelrivo.webapp.library.player.Player;
+import de.pelrivo.webapp.library.utils.Constants;
 import de.pelrivo.webapp.library.web.jscalls.PlayerState;
 
 import java.util.HashMap;
@@ -46,7 +47,7 @@ public class VideoPlayerCommands extends SubCommandInterface {
         if (StringUtils.isNotEmpty(SubCommandInterface.convertToString(params.get(VIDEOPLAYER_PLAY_URL)))) {
             response.put("action", "play");
             Message message = Message.obtain(playerHandler);
-            message.what = 7;
+            message.what = Constants.ACTION_VIDEO_PLAYER_PLAY;
 
             Bundle data = new Bundle();
             data.putString(VIDEOPLAYER_PLAY_URL, SubCommandInterface.convertToString(params.get(VIDEOPLAYER_PLAY_URL)));
