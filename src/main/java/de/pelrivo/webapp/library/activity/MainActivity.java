@@ -44,6 +44,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.cloudant.sync.documentstore.Attachment;
 import com.cloudant.sync.replication.Replicator;
+import com.kbeanie.multipicker.api.Picker;
 import com.pelrivo.breakingpush.BreakingPush;
 import com.pelrivo.breakingpush.ConfigurationManager;
 import com.pelrivo.breakingpush.NotificationEvent;
@@ -1051,7 +1052,7 @@ public class MainActivity extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 10004: {
+            case MediaManager.REQUEST_CODE_TAKE_PICTURE: {
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.CAMERA)) {
                     if (pendingBundle != null) {
                         openCamera(pendingBundle);
@@ -1062,7 +1063,7 @@ public class MainActivity extends AppCompatActivity
                 String logMsg = "onActivityResult with requestCode: " + requestCode + " was called, but pendingBundle was null";
                 break;
             }
-            case 10005: {
+            case MediaManager.REQUEST_CODE_RECORD_VIDEO: {
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.CAMERA)) {
                     if (pendingBundle != null) {
                         recordVideo(pendingBundle);
@@ -1073,7 +1074,7 @@ public class MainActivity extends AppCompatActivity
                 String logMsg = "onActivityResult with requestCode: " + requestCode + " was called, but pendingBundle was null";
                 break;
             }
-            case 10001: {
+            case MediaManager.REQUEST_CODE_SELECT_MEDIA: {
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     if (pendingBundle != null) {
                         pickMedia(pendingBundle);
@@ -1084,7 +1085,7 @@ public class MainActivity extends AppCompatActivity
                 String logMsg = "onActivityResult with requestCode: " + requestCode + " was called, but pendingBundle was null";
                 break;
             }
-            case 10002: {
+            case MediaManager.REQUEST_CODE_SELECT_IMAGE: {
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     if (pendingBundle != null) {
                         pickImage(pendingBundle);
@@ -1095,7 +1096,7 @@ public class MainActivity extends AppCompatActivity
                 String logMsg = "onActivityResult with requestCode: " + requestCode + " was called, but pendingBundle was null";
                 break;
             }
-            case 10003: {
+            case MediaManager.REQUEST_CODE_SELECT_VIDEO: {
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     if (pendingBundle != null) {
                         pickVideo(pendingBundle);
@@ -1118,12 +1119,12 @@ public class MainActivity extends AppCompatActivity
                 String logMsg = "onActivityResult with requestCode: " + requestCode + " was called, but pendingBundle was null";
                 break;
             }
-            case 10007: {
+            case MediaManager.REQUEST_CODE_SELECT_AUDIO: {
 
                 String msg = "Audio Content URI :: " + audioContentUri;
                 break;
             }
-            case 10008:
+            case MediaManager.REQUEST_CODE_UPLOAD_MEDIA:
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     if (pendingBundle != null) {
                         uploadMedia(pendingBundle);
@@ -1147,22 +1148,22 @@ public class MainActivity extends AppCompatActivity
 
         if(resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 4222:
+                case Picker.PICK_IMAGE_CAMERA:
                     MediaManager.getInstance().setImageCameraData(data);
                     break;
-                case 3111:
+                case Picker.PICK_IMAGE_DEVICE:
                     MediaManager.getInstance().setImageIntentData(data);
                     break;
-                case 6444:
+                case Picker.PICK_VIDEO_CAMERA:
                     MediaManager.getInstance().setVideoCameraData(data);
                     break;
-                case 5333:
+                case Picker.PICK_VIDEO_DEVICE:
                     MediaManager.getInstance().setVideoIntentData(data);
                     break;
-                case 10888:
+                case Picker.PICK_MEDIA:
                     MediaManager.getInstance().setMediaIntentData(data);
                     break;
-                case 10009:
+                case MediaManager.REQUEST_CODE_SELECT_IMAGE_CAMERA_X:
                     if (data != null) {
                         String path = CropImageUtil.getRealPathFromURI(data.getData(), this);
                         CropImageUtil.cropImageForGallery(path, this);
@@ -2167,7 +2168,7 @@ public class MainActivity extends AppCompatActivity
     public final void pickImage(Bundle bundle) {
 
         boolean permissionGranted =
-            PermissionHelper.getInstance().askAndRequestPermission(this, 10002, Manifest.permission.READ_EXTERNAL_STORAGE);
+            PermissionHelper.getInstance().askAndRequestPermission(this, MediaManager.REQUEST_CODE_SELECT_IMAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 
         if (permissionGranted) {
 
@@ -2215,7 +2216,7 @@ public class MainActivity extends AppCompatActivity
     public final void pickVideo(Bundle bundle) {
 
         boolean permissionGranted =
-            PermissionHelper.getInstance().askAndRequestPermission(this, 10003, Manifest.permission.READ_EXTERNAL_STORAGE);
+            PermissionHelper.getInstance().askAndRequestPermission(this, MediaManager.REQUEST_CODE_SELECT_VIDEO, Manifest.permission.READ_EXTERNAL_STORAGE);
 
         if (permissionGranted) {
             if (! bundle.containsKey("callback") || StringUtils.isEmpty(bundle.getString("callback"))) {
@@ -2232,7 +2233,7 @@ public class MainActivity extends AppCompatActivity
     public final void pickMedia(Bundle bundle) {
 
         boolean permissionGranted =
-            PermissionHelper.getInstance().askAndRequestPermission(this, 10001, Manifest.permission.READ_EXTERNAL_STORAGE);
+            PermissionHelper.getInstance().askAndRequestPermission(this, MediaManager.REQUEST_CODE_SELECT_MEDIA, Manifest.permission.READ_EXTERNAL_STORAGE);
 
         if (permissionGranted) {
 
@@ -2250,7 +2251,7 @@ public class MainActivity extends AppCompatActivity
     public final void openCamera(Bundle bundle) {
 
         boolean permissionGranted =
-                PermissionHelper.getInstance().askAndRequestPermission(this, 10004, Manifest.permission.CAMERA);
+                PermissionHelper.getInstance().askAndRequestPermission(this, MediaManager.REQUEST_CODE_TAKE_PICTURE, Manifest.permission.CAMERA);
 
         if (permissionGranted) {
 
@@ -2260,7 +2261,7 @@ public class MainActivity extends AppCompatActivity
 
             String callback = bundle.getString("callback");
             boolean cameraPermissionGranted =
-                    PermissionHelper.getInstance().askAndRequestPermission(this, 10004, Manifest.permission.CAMERA);
+                    PermissionHelper.getInstance().askAndRequestPermission(this, MediaManager.REQUEST_CODE_TAKE_PICTURE, Manifest.permission.CAMERA);
 
             if (cameraPermissionGranted) {
                 binding.localWebview.setVisibility(View.GONE);
@@ -2283,7 +2284,7 @@ public class MainActivity extends AppCompatActivity
     public final void recordVideo(Bundle bundle) {
 
         boolean permissionGranted =
-            PermissionHelper.getInstance().askAndRequestPermission(this, 10005, Manifest.permission.CAMERA);
+            PermissionHelper.getInstance().askAndRequestPermission(this, MediaManager.REQUEST_CODE_RECORD_VIDEO, Manifest.permission.CAMERA);
 
         if (permissionGranted) {
 
@@ -2630,7 +2631,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public final void uploadMedia(Bundle bundle) {
-        if(PermissionHelper.getInstance().askAndRequestPermission(this, 10008, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if(PermissionHelper.getInstance().askAndRequestPermission(this, MediaManager.REQUEST_CODE_UPLOAD_MEDIA, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             if (! bundle.containsKey("url")) {
                 return;
             }
@@ -2667,7 +2668,7 @@ public class MainActivity extends AppCompatActivity
     public boolean resumePlayerAfterRecord;
 
     public final void startAudioRecording2(Bundle bundle) {
-        if(PermissionHelper.getInstance().askAndRequestPermission(this, 10006, Manifest.permission.RECORD_AUDIO)) {
+        if(PermissionHelper.getInstance().askAndRequestPermission(this, MediaManager.REQUEST_CODE_RECORD_AUDIO, Manifest.permission.RECORD_AUDIO)) {
             String tempFile2 = MediaManager.getInstance().getAudioRecordingTestFileName(this);
 
             if (StringUtils.isNotEmpty(tempFile2)) {
