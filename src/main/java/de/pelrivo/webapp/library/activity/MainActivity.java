@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -44,6 +45,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.cloudant.sync.documentstore.Attachment;
 import com.cloudant.sync.replication.Replicator;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.kbeanie.multipicker.api.Picker;
 import com.pelrivo.breakingpush.BreakingPush;
 import com.pelrivo.breakingpush.ConfigurationManager;
@@ -396,7 +398,7 @@ public class MainActivity extends AppCompatActivity
 					if (!KonsoleCast.getInstance().isPlaying()) {
 						Player player = Player.getInstance();
 						int playerState = player.getPlayerState();
-						boolean seekable = playerState == 2 || playerState == 3;
+						boolean seekable = playerState == ExoPlayer.STATE_BUFFERING || playerState == ExoPlayer.STATE_READY;
 
 						if ((player.isPlaying() && !player.isLiveStream()) ||
 								(player.isLiveStream() && player.canSeek() && seekable)) {
@@ -1684,7 +1686,7 @@ public class MainActivity extends AppCompatActivity
             Map<String, Object> subCommand = WebBridgeManager.getInstance().handleWebBridgeCommand(url, requestBody);
             String jsonCallResult = JSONUtils.mapToJSON(subCommand);
 
-            return new WebResourceResponse("application/json", encoding, 200, HttpStatus.getStatusText(200), Utils.getResponseHeaders(), Utils.getByteStream(jsonCallResult));
+            return new WebResourceResponse("application/json", encoding, HttpStatus.SC_OK, HttpStatus.getStatusText(HttpStatus.SC_OK), Utils.getResponseHeaders(), Utils.getByteStream(jsonCallResult));
 
         }
 
@@ -2549,9 +2551,9 @@ public class MainActivity extends AppCompatActivity
         binding.localWebview.clearHistory();
 
         binding.localWebview.getSettings().setJavaScriptEnabled(true);
-        binding.localWebview.setBackgroundColor(0x00000000);
+        binding.localWebview.setBackgroundColor(Color.TRANSPARENT);
 
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             binding.localWebview.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
         }
 
@@ -2586,9 +2588,9 @@ public class MainActivity extends AppCompatActivity
         binding.appBrowser.webAltWebview.clearHistory();
 
         binding.appBrowser.webAltWebview.getSettings().setJavaScriptEnabled(true);
-        binding.appBrowser.webAltWebview.setBackgroundColor(0x00000000);
+        binding.appBrowser.webAltWebview.setBackgroundColor(Color.TRANSPARENT);
 
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             binding.appBrowser.webAltWebview.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
         }
 

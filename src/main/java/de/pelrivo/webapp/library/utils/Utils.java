@@ -244,7 +244,7 @@ public class Utils {
     }
 
     public static int getMemoryThresholdFromMetadata(Context context) {
-        int memoryThreshold = 128;
+        int memoryThreshold = Constants.DEFAULT_MEMORY_THRESHOLD;
         final String THRESHOLD_KEY = "com.pelrivo.library.MEMORY_CHECK_THRESHOLD";
         try {
             // A missing key, or no meta-data at all, gives 0, which falls back to 128 MiB.
@@ -252,7 +252,7 @@ public class Utils {
             memoryThreshold = metaData != null ? metaData.getInt(THRESHOLD_KEY, 0) : 0;
 
             // if 0 was returned - use 128 as fall back/default value
-            memoryThreshold = (memoryThreshold > 0 ? memoryThreshold : 128);
+            memoryThreshold = (memoryThreshold > 0 ? memoryThreshold : Constants.DEFAULT_MEMORY_THRESHOLD);
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.SystemClock;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.pelrivo.media.library.service.ExoPlayerService;
@@ -185,8 +186,8 @@ public class PlayerCommands extends SubCommandInterface {
     }
 
     /**
-     * Only a status of 1 maps to IDLE. Buffering is checked before playing, so a buffering player
-     * reports BUFFERING even while isPlaying() is true. PAUSED needs status 3 with playWhenReady
+     * Only STATE_IDLE maps to IDLE. Buffering is checked before playing, so a buffering player
+     * reports BUFFERING even while isPlaying() is true. PAUSED needs STATE_READY with playWhenReady
      * off. Zero, negative and all other combinations stay UNKNOWN.
      */
     public final PlayerState mapPlayerState(Player player) {
@@ -194,13 +195,13 @@ public class PlayerCommands extends SubCommandInterface {
         int status = player.getPlayerState();
 
         if (status > 0) {
-            if (status == 1) {
+            if (status == ExoPlayer.STATE_IDLE) {
                 state = PlayerState.IDLE;
             } else if (player.isBuffering()) {
                 state = PlayerState.BUFFERING;
             } else if (player.isPlaying()) {
                 state = PlayerState.PLAYING;
-            } else if (status == 3 && !player.getPlayWhenReady()) {
+            } else if (status == ExoPlayer.STATE_READY && !player.getPlayWhenReady()) {
                 state = PlayerState.PAUSED;
             }
         }

@@ -3,6 +3,8 @@ package de.pelrivo.webapp.library.web.webbridge.commands;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.google.android.exoplayer2.ExoPlayer;
+
 import de.pelrivo.webapp.library.player.Player;
 import de.pelrivo.webapp.library.utils.Constants;
 import de.pelrivo.webapp.library.web.jscalls.PlayerState;
@@ -106,14 +108,13 @@ public class VideoPlayerCommands extends SubCommandInterface {
         int state = player.getPlayerState();
         PlayerState playerState = PlayerState.UNKNOWN;
         if (state > 0) {
-            // 1 is the idle state, 3 the ready state
-            if (state == 1) {
+            if (state == ExoPlayer.STATE_IDLE) {
                 playerState = PlayerState.IDLE;
             } else if (player.isBuffering()) {
                 playerState = PlayerState.BUFFERING;
             } else if (player.isPlaying()) {
                 playerState = PlayerState.PLAYING;
-            } else if (state == 3 && !player.getPlayWhenReady()) {
+            } else if (state == ExoPlayer.STATE_READY && !player.getPlayWhenReady()) {
                 playerState = PlayerState.PAUSED;
             }
         }
