@@ -541,9 +541,6 @@ public class MainActivity extends AppCompatActivity
 
                    String timerState = SettingsHelper.getString(MainActivity.this, "player.sleep.timer.state", "NO_TIMER");
 
-					String msg = "Timer state :: " + timerState + " isSleepTimerActive :: " +
-							isSleepTimerActive;
-
 					if (isSleepTimerActive || StringUtils.equals(timerState, "ELAPSING")) {
 						long currentTime = SystemClock.elapsedRealtime();
 						long timerEndTime = TimerManager.getInstance().getTimerFromSharedPrefs(MainActivity.this);
@@ -675,7 +672,6 @@ public class MainActivity extends AppCompatActivity
                     break;
                 }
                 default:
-                    String msg = "MISSING MESSAGE TYPE HANDLING: " + message.what;
                     break;
             }
 
@@ -818,8 +814,6 @@ public class MainActivity extends AppCompatActivity
             if(action == NotificationEvent.CREATED) {
                 JavaScriptDispatcher.getInstance().dispatchNotificationMessage(payload, false);
             }
-
-            String message = "ref: " + details + "\n action:" + action + "\n data:" + data + "\n payload:" + payload;
         }
     };
 
@@ -1061,8 +1055,6 @@ public class MainActivity extends AppCompatActivity
                         break;
                     }
                 }
-
-                String logMsg = "onActivityResult with requestCode: " + requestCode + " was called, but pendingBundle was null";
                 break;
             }
             case MediaManager.REQUEST_CODE_RECORD_VIDEO: {
@@ -1072,8 +1064,6 @@ public class MainActivity extends AppCompatActivity
                         break;
                     }
                 }
-
-                String logMsg = "onActivityResult with requestCode: " + requestCode + " was called, but pendingBundle was null";
                 break;
             }
             case MediaManager.REQUEST_CODE_SELECT_MEDIA: {
@@ -1083,8 +1073,6 @@ public class MainActivity extends AppCompatActivity
                         break;
                     }
                 }
-
-                String logMsg = "onActivityResult with requestCode: " + requestCode + " was called, but pendingBundle was null";
                 break;
             }
             case MediaManager.REQUEST_CODE_SELECT_IMAGE: {
@@ -1094,8 +1082,6 @@ public class MainActivity extends AppCompatActivity
                         break;
                     }
                 }
-
-                String logMsg = "onActivityResult with requestCode: " + requestCode + " was called, but pendingBundle was null";
                 break;
             }
             case MediaManager.REQUEST_CODE_SELECT_VIDEO: {
@@ -1105,8 +1091,6 @@ public class MainActivity extends AppCompatActivity
                         break;
                     }
                 }
-
-                String logMsg = "onActivityResult with requestCode: " + requestCode + " was called, but pendingBundle was null";
                 break;
             }
             case 20001: {
@@ -1117,13 +1101,9 @@ public class MainActivity extends AppCompatActivity
                         break;
                     }
                 }
-
-                String logMsg = "onActivityResult with requestCode: " + requestCode + " was called, but pendingBundle was null";
                 break;
             }
             case MediaManager.REQUEST_CODE_SELECT_AUDIO: {
-
-                String msg = "Audio Content URI :: " + audioContentUri;
                 break;
             }
             case MediaManager.REQUEST_CODE_UPLOAD_MEDIA:
@@ -1145,8 +1125,6 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-
-        String logMsg = "onActivityResult :: " + requestCode;
 
         if(resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
@@ -1172,7 +1150,6 @@ public class MainActivity extends AppCompatActivity
                     }
                     break;
                 default:
-                    String msg = "OnActivityResult ignored with resultCode: " + requestCode;
                     break;
             }
         }
@@ -1183,9 +1160,6 @@ public class MainActivity extends AppCompatActivity
             } else {
                 closeCameraAndDeliverImage();
             }
-
-        } else {
-            String msg = "onActivityResult was called with resultCode " + resultCode + " and requestCode: " + requestCode;
         }
     }
 
@@ -1428,12 +1402,10 @@ public class MainActivity extends AppCompatActivity
 
 
     private void onImageStoreStateChanged(SyncDocumentStore.State state) {
-        String msg = "ImageStore State :: " + state;
         checkSyncState();
     }
 
     private void onFileStoreStateChanged(SyncDocumentStore.State state) {
-        String msg = "DataStore State :: " + state;
         checkSyncState();
     }
 
@@ -1456,8 +1428,6 @@ public class MainActivity extends AppCompatActivity
     public final void checkSyncState() {
         Replicator.State fileStoreState = DocumentStoreManager.getFileDataStoreWithoutCopy().getPullReplicatorState();
         Replicator.State imgStoreState = DocumentStoreManager.getImageDataStore().getPullReplicatorState();
-
-        String msg = "File Store State :: " + fileStoreState + " <--> Img Store State :: " + imgStoreState;
 
         if(fileStoreState == Replicator.State.COMPLETE && imgStoreState == Replicator.State.COMPLETE) {
             removeSyncObservers();
@@ -1648,7 +1618,6 @@ public class MainActivity extends AppCompatActivity
     public WebResourceResponse interceptRequest(String url, String requestBody) {
 
         if (webViewPaused.get()) {
-            String logMsg = "WebView is Paused, can't load from DB  => " + url;
             return null;
         }
 
@@ -1681,8 +1650,6 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (isBridge) {
-            String logMsg = "AppBridge detected - Intercepting Request URL :: " + url;
-
             Map<String, Object> subCommand = WebBridgeManager.getInstance().handleWebBridgeCommand(url, requestBody);
             String jsonCallResult = JSONUtils.mapToJSON(subCommand);
 
@@ -2322,7 +2289,6 @@ public class MainActivity extends AppCompatActivity
                     break;
                 }
                 default: {
-                    String logMsg = "No native view defined for " + action;
                     break;
                 }
             }
@@ -2537,9 +2503,6 @@ public class MainActivity extends AppCompatActivity
 
             binding.localWebview.loadUrl(Application.getResourceHelper().getMainURL());
         } catch (UnsupportedBuildFlavorException e) {
-
-            String msg = "Requested BuildFlavor " + e.getUnsupportedBuildFlavor() + " is not supported by App Module ";
-
             e.printStackTrace();
         }
     }
@@ -2792,8 +2755,6 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean onTouchEvent(MotionEvent event){
-        String msg = "onTouchEvent :: " + event.getAction();
-
         if (doubleTapDetector.onTouchEvent(event)) {
             return true;
         }

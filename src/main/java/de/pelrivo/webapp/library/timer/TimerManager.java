@@ -97,7 +97,6 @@ public class TimerManager {
     public void setSleepTimer(Context context, int seconds) {
         if (!timerEnabled) return;
 
-        final String message = "setSleepTimer :: " + seconds;
         // Durations of 60 seconds or less are ignored, and any existing timer is left untouched.
         if (seconds <= 60) return;
         final AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -114,7 +113,6 @@ public class TimerManager {
     }
 
     public void setTimerInSharePrefs(Context context, long triggerTimeMs) {
-        final String message = "setTimerInSharePrefs :: " + triggerTimeMs;
         SettingsHelper.set(context, SLEEP_TIMER_KEY, triggerTimeMs);
     }
 }

@@ -23,7 +23,6 @@ import de.pelrivo.webapp.library.web.jscalls.JavaScriptDispatcher;
 public class TimerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        final String message = "onReceive :: " + intent;
         final Context ctx = context.getApplicationContext();
         // A disabled timer also skips cleanup, since removeSleepTimer returns early in that case.
         if (!TimerManager.getInstance().isTimerEnabled()) return;

@@ -24,28 +24,13 @@ public class AsyncTaskUtil {
      */
     public static class BitmapAsync extends AsyncTask<String, String, Bitmap> {
 
-
-        /**
-         * The class's simple name, used as the prefix for each stage's tag string.
-         */
-        public String tagName;
-
-        public BitmapAsync() {
-            tagName = this.getClass().getSimpleName();
-        }
-
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            final String TAG = tagName + " PreExceute";
-
-
         }
 
         @Override
         public Bitmap doInBackground(String... params) {
-            final String TAG = tagName + " DoINBackGround";
-
             // Only the first URL is read and any others are ignored; calling execute() with no
             // argument throws an index error here.
             String imgUrl = params[0];
@@ -67,9 +52,7 @@ public class AsyncTaskUtil {
                 }
 
             } catch (IOException e) {
-                // The error message stays in a local string, so the caller only receives null.
-                String msg = "doInBackground: " + e.getMessage();
-
+                // The error is dropped, so the caller only receives null.
             }
 
             return bitmap;
@@ -78,17 +61,11 @@ public class AsyncTaskUtil {
         @Override
         public void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
-            final String TAG = tagName + " onPostExecute";
-            String msg = "" + result;
-
         }
 
         @Override
         public void onProgressUpdate(String... values) {
             super.onProgressUpdate(values);
-            final String TAG = tagName + " onProgressUpdate";
-            String msg = "You are in progress update ... " + values[0];
-
         }
 
     }

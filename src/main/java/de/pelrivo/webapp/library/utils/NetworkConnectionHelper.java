@@ -137,7 +137,6 @@ public class NetworkConnectionHelper extends BroadcastReceiver {
             connectionState = getConnectionType(context);
             notifyListeners();
         } catch (Exception e) {
-            final String TAG = getClass().getSimpleName();
         }
     }
 }

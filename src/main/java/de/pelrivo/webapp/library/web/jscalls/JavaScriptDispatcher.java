@@ -147,12 +147,9 @@ public class JavaScriptDispatcher {
         }
 
         if (ready) {
-            String logMessage = "Sending Message to JS Handler :: " + jsMessage.obj;
             handler.sendMessage(jsMessage);
         } else {
-            String logMessage =  "Queuing Message to JS Handler :: " + jsMessage.obj;
             handler.enqueue(jsMessage);
-
         }
         // True both when sent and when queued. It does not mean the script has run.
         return true;

@@ -187,7 +187,6 @@ public class PlayerJSCalls {
             e1.printStackTrace();
         }
         if (json.length() > 0) {
-            final String text = "duration: " + Math.max(0, length) / 1000.;
             final String jsCall = String.format("javascript:AppEventBridge.playerChangedState(%s)", json.toString());
             msg = Message.obtain();
             msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
@@ -263,7 +262,6 @@ public class PlayerJSCalls {
             e1.printStackTrace();
         }
         if (json.length() > 0) {
-            final String text = "duration: " + Math.max(0, duration) / 1000.;
             final String jsCall = String.format("javascript:AppEventBridge.playerPosition(%s)", json.toString());
             msg = Message.obtain();
             msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;

@@ -217,39 +217,26 @@ public class WebBridgeManager {
                         } else {
                              failedCommand.put("error", String.valueOf(404));
                              failedCommand.put("msg", "APPBRIDGE SCHEME MUST BE <COMMMAND>.<SUBCOMMAND> -> Found: " + mainCommand);
-
-                             failedCommand.toString();
                         }
 
                     } else {
                         failedCommand.put("error", String.valueOf(404));
                         failedCommand.put("msg", "APPBRIDGE SCHEME MUST BE <COMMMAND>.<SUBCOMMAND> -> Found: " + mainCommand);
-
-                        failedCommand.toString();
                     }
 
                 } else {
                     failedCommand.put("error", String.valueOf(404));
                     failedCommand.put("msg", "NO COMMAND FOUND FOR " + pathSegmentString);
-
-                    failedCommand.toString();
                 }
             } else {
                 failedCommand.put("error", String.valueOf(404));
                 failedCommand.put("msg", "NO COMMAND FOUND - PATH IS NULL");
-
-                failedCommand.toString();
             }
         } catch (Exception ex) {
-            if (ex.getMessage() != null) {
-                ex.getMessage();
-            }
             ex.printStackTrace();
 
             failedCommand.put("error", String.valueOf(500));
             failedCommand.put("msg", "ERROR WHILE PARSING COMMAND");
-
-            failedCommand.toString();
         }
         return failedCommand;
     }

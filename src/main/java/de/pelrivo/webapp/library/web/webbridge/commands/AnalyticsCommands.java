@@ -283,7 +283,6 @@ public class AnalyticsCommands extends SubCommandInterface {
                         customVars.put(Integer.parseInt(key),convertToString(customVarMap.get(key)));
                     } catch (NumberFormatException nfe) {
                         // not a number
-                        String msg = "ATInternet customValue " + key + " is not a number";
                     }
                 }
             }

@@ -285,9 +285,6 @@ public class SystemCommands extends SubCommandInterface {
                         if (btnList.size() > 2) {
                             data.putString(INFO_KEY_BTN_NEUTRAL, SubCommandInterface.convertToString(btnList.get(2)));
                         }
-                        if (btnList.size() > 3) {
-                            String msg = "showDialog function with too many btn parameters: " + btnList.toString();
-                        }
                     }
                 }
             }
