@@ -29,7 +29,7 @@ import org.apache.commons.lang.StringUtils;
  * Internet and DaltaLix managers.
  */
 public class Application extends de.pelrivo.webapp.library.Application implements ATInternetModuleInterface, DaltaLixModuleInterface {
-	public static final String TAG2 = Application.class.getSimpleName();
+	public static final String TAG = Application.class.getSimpleName();
 
 	@Override
 	public void onCreate() {
@@ -230,8 +230,8 @@ public class Application extends de.pelrivo.webapp.library.Application implement
 	}
 
     @Override
-    public void daltalixTrackView(String strPageNbr, String hmProperties) {
-        AnalyticsDaltaLixManager.getInstance().track(strPageNbr, hmProperties);
+    public void daltalixTrackView(String category, String comment) {
+        AnalyticsDaltaLixManager.getInstance().track(category, comment);
     }
 
 	@Override

@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity
                     break;
                 }
                 case Constants.ACTION_MEDIA_RECORD_AUDIO_START: {
-                    startAudioRecording2(bundle);
+                    startAudioRecording(bundle);
                     break;
                 }
                 case Constants.ACTION_MEDIA_RECORD_AUDIO_STOP: {
@@ -1563,16 +1563,16 @@ public class MainActivity extends AppCompatActivity
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadId);
 
-        Cursor c = dm.query(query);
+        Cursor cursor = dm.query(query);
 
-        if (c.moveToFirst()) {
-            int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-            int status = c.getInt(columnIndex);
-            c.close();
+        if (cursor.moveToFirst()) {
+            int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+            int status = cursor.getInt(columnIndex);
+            cursor.close();
 
             return status;
         } else {
-            c.close();
+            cursor.close();
             return -1;
         }
     }
@@ -1746,28 +1746,28 @@ public class MainActivity extends AppCompatActivity
 
             downloadName = downloadName.toLowerCase();
 
-            DownloadManager.Request r =
+            DownloadManager.Request request =
                 new DownloadManager.Request(Uri.parse(downloadBundle.getString("url")));
-            r.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
-            r.setAllowedOverMetered(true);
-            r.setAllowedOverRoaming(true);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
+            request.setAllowedOverMetered(true);
+            request.setAllowedOverRoaming(true);
 
-            r.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
+            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
 
             String folderName = Utils.getFolderNameForFile(downloadName);
 
             File filePath = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "/" + folderName + "/" + downloadName);
 
-            r.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, folderName + "/" + downloadName);
+            request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, folderName + "/" + downloadName);
 
             String targetPath = filePath.getAbsolutePath();
 
             if(downloadBundle.containsKey("title")) {
-                r.setTitle(downloadBundle.getString("title"));
+                request.setTitle(downloadBundle.getString("title"));
             }
 
             if(downloadBundle.containsKey("description")) {
-                r.setDescription(downloadBundle.getString("description"));
+                request.setDescription(downloadBundle.getString("description"));
             }
 
             String callback = downloadBundle.getString("callback", null);
@@ -1776,7 +1776,7 @@ public class MainActivity extends AppCompatActivity
             DownloadManager dm = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
 
             if(dm != null) {
-                queueItemId = dm.enqueue(r);
+                queueItemId = dm.enqueue(request);
             }
 
             args.put("k", downloadId);
@@ -2026,10 +2026,10 @@ public class MainActivity extends AppCompatActivity
 
     public final void handleIntent() {
 
-        Intent i = getIntent();
+        Intent intent = getIntent();
 
-        if(i != null && StringUtils.isNotEmpty(i.getAction())
-           && StringUtils.equals(i.getAction(), "webview.open.player")) {
+        if(intent != null && StringUtils.isNotEmpty(intent.getAction())
+           && StringUtils.equals(intent.getAction(), "webview.open.player")) {
 
             binding.localWebview.post(new Runnable() {
                 @Override
@@ -2039,18 +2039,18 @@ public class MainActivity extends AppCompatActivity
             });
         }
 
-        if(i != null) {
-            Uri data = i.getData();
+        if(intent != null) {
+            Uri data = intent.getData();
 
             if(data != null && data.getScheme() != null) {
                 if(data.getScheme().equals(getString(R.string.breaking_push_app_id))) {
-                    if (i.getExtras() != null && i.getExtras().keySet()
+                    if (intent.getExtras() != null && intent.getExtras().keySet()
                             .contains("payload") && StringUtils
-                            .isNotEmpty(i.getExtras().getString("payload"))) {
+                            .isNotEmpty(intent.getExtras().getString("payload"))) {
 
                         JavaScriptDispatcher.getInstance()
                                 .dispatchNotificationMessage(
-                                        i.getExtras().getString("payload"), true);
+                                        intent.getExtras().getString("payload"), true);
                     }
                 } else if (StringUtils.equalsIgnoreCase(data.getScheme(), getString(R.string.cast_intent_scheme))
 						&& data.getPath() != null) {
@@ -2058,7 +2058,7 @@ public class MainActivity extends AppCompatActivity
                     if (StringUtils.isNotEmpty(getString(R.string.cast_intent_path_pattern)) &&
                     		data.getPath().contains(getString(R.string.cast_intent_path_pattern))) {
 
-                    	KonsoleCast.getInstance().startIntentSession(i);
+                    	KonsoleCast.getInstance().startIntentSession(intent);
 
 					} else {
 						JavaScriptDispatcher.getInstance().dispatchDeeplinkReceived(data.toString());
@@ -2632,11 +2632,11 @@ public class MainActivity extends AppCompatActivity
 
     public boolean resumePlayerAfterRecord;
 
-    public final void startAudioRecording2(Bundle bundle) {
+    public final void startAudioRecording(Bundle bundle) {
         if(PermissionHelper.getInstance().askAndRequestPermission(this, MediaManager.REQUEST_CODE_RECORD_AUDIO, Manifest.permission.RECORD_AUDIO)) {
-            String tempFile2 = MediaManager.getInstance().getAudioRecordingTestFileName(this);
+            String recordingFileName = MediaManager.getInstance().getAudioRecordingTestFileName(this);
 
-            if (StringUtils.isNotEmpty(tempFile2)) {
+            if (StringUtils.isNotEmpty(recordingFileName)) {
 
                 if (Player.getInstance().isPlaying() || Player.getInstance().isBuffering()) {
                     Player.getInstance().pauseStream(false, false);
@@ -2644,7 +2644,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 MediaManager.getInstance().startAudioRecording(
-                    tempFile2,
+                    recordingFileName,
                     new AudioRecordListener() {
                         @Override
                         public void onRecorderStarted() {

@@ -37,11 +37,11 @@ public class TimerReceiver extends BroadcastReceiver {
         if (Player.getInstance().isServiceBound()) {
             if (Player.getInstance().isPlaying()) Player.getInstance().pauseStream();
         } else {
-            Intent exoPService = new Intent(ctx, ExoPlayerService.class);
-            exoPService.setAction(Intent.ACTION_MEDIA_BUTTON);
+            Intent serviceIntent = new Intent(ctx, ExoPlayerService.class);
+            serviceIntent.setAction(Intent.ACTION_MEDIA_BUTTON);
             KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE);
-            exoPService.putExtra(Intent.EXTRA_KEY_EVENT, key);
-            androidx.core.content.ContextCompat.startForegroundService(ctx, exoPService);
+            serviceIntent.putExtra(Intent.EXTRA_KEY_EVENT, key);
+            androidx.core.content.ContextCompat.startForegroundService(ctx, serviceIntent);
             // On the unbound path the service is reached only by intent, so the local metadata,
             // state updates and notification are stopped here.
             Player.getInstance().stopMetaDataHandler();

@@ -46,18 +46,18 @@ public class Utils {
             return new JSONObject();
         }
 
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
 
         for (final String keyName : data.keySet()) {
             try {
                 // Values that wrap cannot convert come back null, and put with null removes the
                 // key, so those keys are left out.
-                obj.put(keyName, JSONObject.wrap(data.get(keyName)));
+                json.put(keyName, JSONObject.wrap(data.get(keyName)));
             } catch (JSONException e) {
                 // never mind this exception
             }
         }
-        return obj;
+        return json;
     }
 
     /**
@@ -143,11 +143,11 @@ public class Utils {
         }
 
         try {
-            MessageDigest m = MessageDigest.getInstance("MD5");
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             // US_ASCII writes one byte per char, so url.length() matches the byte count; non-ASCII
             // chars become '?'.
-            m.update(url.getBytes(StandardCharsets.US_ASCII), 0, url.length());
-            byte[] digest = m.digest();
+            messageDigest.update(url.getBytes(StandardCharsets.US_ASCII), 0, url.length());
+            byte[] digest = messageDigest.digest();
             BigInteger bi = new BigInteger(1, digest);
             // The width is twice the digest length, so an MD5 prints as 32 hex digits; leading
             // zeros that BigInteger would drop are padded back.

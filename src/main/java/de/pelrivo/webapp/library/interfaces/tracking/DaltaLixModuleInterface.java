@@ -11,7 +11,7 @@ public interface DaltaLixModuleInterface {
     boolean isDaltaLixInitialized();
     void daltalixOnActivityStart();
     void daltalixOnActivityStop();
-    void daltalixTrackView(String strPageNbr, String hmProperties);
+    void daltalixTrackView(String category, String comment);
     void daltalixStartTrackAudio(String streamId, String plugin);
     void daltalixStartTrackVideo(String streamId, String plugin);
     void daltalixStopTrackAudio();

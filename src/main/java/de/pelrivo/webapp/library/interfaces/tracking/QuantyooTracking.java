@@ -75,7 +75,7 @@ public interface QuantyooTracking {
     /**
      * Implementations may return null, as the no-op version does.
      */
-    Map<String, Object> getQuantyooCredentials(Context context, String stringBuilder);
+    Map<String, Object> getQuantyooCredentials(Context context, String callback);
     boolean areCredentialsValid(Map<String, Object> docData);
     void saveQuantyooCredentials(Context context, Map<String, Object> docData);
 }

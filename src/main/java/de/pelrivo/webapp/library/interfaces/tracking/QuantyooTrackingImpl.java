@@ -61,7 +61,7 @@ public class QuantyooTrackingImpl implements QuantyooTracking {
     }
 
     @Override
-    public Map<String, Object> getQuantyooCredentials(Context context, String stringBuilder) {
+    public Map<String, Object> getQuantyooCredentials(Context context, String callback) {
         return null;
     }
 

@@ -29,5 +29,5 @@ public interface UserCentricsInterface {
      * Returns the current user choice
      * of active/inactive Vendors.
      */
-    Map<String, Object> getUserVendorConsent(LocalDocumentStore preferenceManager);
+    Map<String, Object> getUserVendorConsent(LocalDocumentStore localDataStore);
 }

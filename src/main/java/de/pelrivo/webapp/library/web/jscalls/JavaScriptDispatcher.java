@@ -455,14 +455,14 @@ public class JavaScriptDispatcher {
         return sendOrQueueMessage(jsCalls.createChosenImageMessage(tag, image));
     }
 
-    public synchronized boolean dispatchTakeVideoClicked(String tag, ChosenVideo image) {
+    public synchronized boolean dispatchTakeVideoClicked(String tag, ChosenVideo video) {
 
         if (!isAllowJSFuncCalls()) {
             return false;
         }
 
         PlayerJSCalls jsCalls = new PlayerJSCalls();
-        return sendOrQueueMessage(jsCalls.createChosenVideoMessage(tag, image));
+        return sendOrQueueMessage(jsCalls.createChosenVideoMessage(tag, video));
     }
 
     /**

@@ -25,8 +25,8 @@ public class PlayerJSCalls {
         final JSONObject json = new JSONObject();
         try {
             json.put("volume", volume);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.streamVolumeChanged(%s)", json.toString());
@@ -57,8 +57,8 @@ public class PlayerJSCalls {
                 json.put("picurl", video.getPreviewThumbnail());
             }
             json.put("videourl", video.getOriginalPath());
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
@@ -77,8 +77,8 @@ public class PlayerJSCalls {
         try {
             json.put("state", "OK");
             json.put("picurl", image.getQueryUri());
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
@@ -97,8 +97,8 @@ public class PlayerJSCalls {
         try {
             json.put("state", "OK");
             json.put("picurl", url);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
@@ -118,8 +118,8 @@ public class PlayerJSCalls {
             json.put("state", "OK");
             json.put("typ", "picture");
             json.put("picurl", filePath);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
@@ -139,8 +139,8 @@ public class PlayerJSCalls {
             for (final String key : config.keySet()) {
                 json.put(key, config.get(key));
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.onConfigChanged(%s)", json.toString());
@@ -157,8 +157,8 @@ public class PlayerJSCalls {
         final JSONObject json = new JSONObject();
         try {
             json.put("aid", aid == null ? "" : aid);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.sendAdvertisingIdOnAppStart(%s)", json.toString());
@@ -183,8 +183,8 @@ public class PlayerJSCalls {
             json.put("tag", tag);
             json.put("hasNext", hasNext);
             json.put("hasPrevious", hasPrevious);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.playerChangedState(%s)", json.toString());
@@ -217,8 +217,8 @@ public class PlayerJSCalls {
         final JSONObject json = new JSONObject();
         try {
             json.put("status", networkStatus);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.networkStatusChanged(%s)", json.toString());
@@ -239,10 +239,10 @@ public class PlayerJSCalls {
         }
         if (data.length() > 0) {
             final String jsCode = String.format("javascript:" + callback + "(%s)", data.toString());
-            final Message m = Message.obtain();
-            m.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
-            m.obj = jsCode;
-            return m;
+            final Message msg = Message.obtain();
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
+            msg.obj = jsCode;
+            return msg;
         }
         return null;
     }
@@ -258,8 +258,8 @@ public class PlayerJSCalls {
             json.put("bufferPosition", Math.max(0, bufferPosition) / 1000.);
             json.put("hasNext", hasNext);
             json.put("hasPrevious", hasPrevious);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.playerPosition(%s)", json.toString());
@@ -277,8 +277,8 @@ public class PlayerJSCalls {
         try {
             json.put("expiresIn", timeLeftMillis / 1000.);
             json.put("state", state);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.playerSleepTimer(%s)", json.toString());
@@ -295,8 +295,8 @@ public class PlayerJSCalls {
         final JSONObject json = new JSONObject();
         try {
             json.put("StreamTitle", streamTitle);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.playerMeta(%s)", json.toString());
@@ -313,8 +313,8 @@ public class PlayerJSCalls {
         final JSONObject json = new JSONObject();
         try {
             json.put("error", errorMessage);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.playerError(%s)", json.toString());
@@ -333,8 +333,8 @@ public class PlayerJSCalls {
         try {
             json.put("reason", error);
             json.put("tag", tag);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.playerFinished(%s)", json.toString());
@@ -353,8 +353,8 @@ public class PlayerJSCalls {
             json.put("playlistItem", Utils.bundleToJSON(item));
             json.put("hasNext", hasNext);
             json.put("hasPrevious", hasPrevious);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.currentPlayerItemChanged(%s)", json.toString());
@@ -397,8 +397,8 @@ public class PlayerJSCalls {
                 json.put("typ", "video");
             }
             json.put("state", "OK");
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
@@ -416,8 +416,8 @@ public class PlayerJSCalls {
         final JSONObject json = new JSONObject();
         try {
             json.put("deeplink", deeplink);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.deeplinkReceived(%s)", json.toString());
@@ -429,18 +429,18 @@ public class PlayerJSCalls {
         return null;
     }
 
-    public Message createDownloadProgressMessage(String callback_progress, String id, String percent) {
+    public Message createDownloadProgressMessage(String callback, String id, String percent) {
         Message msg = null;
         final JSONObject json = new JSONObject();
         try {
             json.put("downloadID", id);
             json.put("state", "PROGRESS");
             json.put("p", percent);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
-            String jsCall = String.format("javascript:" + callback_progress + "(%s)", json.toString());
+            String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
             msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
@@ -450,18 +450,18 @@ public class PlayerJSCalls {
         return null;
     }
 
-    public Message createDownloadPausedMessage(String callback_progress, String id, String percent) {
+    public Message createDownloadPausedMessage(String callback, String id, String percent) {
         Message msg = null;
         final JSONObject json = new JSONObject();
         try {
             json.put("downloadID", id);
             json.put("state", "PAUSED");
             json.put("p", percent);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
-            String jsCall = String.format("javascript:" + callback_progress + "(%s)", json.toString());
+            String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
             msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
@@ -471,17 +471,17 @@ public class PlayerJSCalls {
         return null;
     }
 
-    public Message createDownloadCanceledMessage(String callback_progress, String id) {
+    public Message createDownloadCanceledMessage(String callback, String id) {
         Message msg = null;
         final JSONObject json = new JSONObject();
         try {
             json.put("downloadID", id);
             json.put("state", "CANCELLED");
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
-            String jsCall = String.format("javascript:" + callback_progress + "(%s)", json.toString());
+            String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
             msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
@@ -491,17 +491,17 @@ public class PlayerJSCalls {
         return null;
     }
 
-    public Message createDownloadFailedMessage(String callback_progress, String id) {
+    public Message createDownloadFailedMessage(String callback, String id) {
         Message msg = null;
         final JSONObject json = new JSONObject();
         try {
             json.put("downloadID", id);
             json.put("state", "ERROR");
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
-            String jsCall = String.format("javascript:" + callback_progress + "(%s)", json.toString());
+            String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
             msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
@@ -511,17 +511,17 @@ public class PlayerJSCalls {
         return null;
     }
 
-    public Message createDownloadCompleteMessage(String callback_progress, String id) {
+    public Message createDownloadCompleteMessage(String callback, String id) {
         Message msg = null;
         final JSONObject json = new JSONObject();
         try {
             json.put("downloadID", id);
             json.put("state", "READY");
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
-            String jsCall = String.format("javascript:" + callback_progress + "(%s)", json.toString());
+            String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
             msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
@@ -537,8 +537,8 @@ public class PlayerJSCalls {
         try {
             json.put("state", "ERROR");
             json.put("message", error.getBodyAsString());
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
@@ -557,8 +557,8 @@ public class PlayerJSCalls {
         try {
             json.put("state", "ERROR");
             json.put("message", "UPLOAD CANCELED BY USER");
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
@@ -580,8 +580,8 @@ public class PlayerJSCalls {
             if (StringUtils.isNotEmpty(responseString)) {
                 json.put("responseBody", responseString);
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             String jsCall = String.format(StringUtils.replace("javascript:" + callback + "(%s)", "\\", ""), json.toString());
@@ -599,8 +599,8 @@ public class PlayerJSCalls {
         try {
             json.put("state", "PROGRESS");
             json.put("p", String.valueOf(info.getProgressPercent()));
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
@@ -619,8 +619,8 @@ public class PlayerJSCalls {
         try {
             json.put("payload", payload);
             json.put("opened", opened);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.pushNotification(%s)", json.toString());

@@ -53,16 +53,16 @@ public class WebBridgeDebugCalls {
 
           String url = "https://stream.radio-station.example/live/mp3/128/stream.mp3";
 
-          JSONObject obj = new JSONObject();
+          JSONObject json = new JSONObject();
           // If a put throws, post stays "" and the script is built with JSON.stringify() and no
           // argument, so the request carries no JSON body.
           String post = "";
 
           try {
-              obj.put("url", url);
-              obj.put("pos", "0");
+              json.put("url", url);
+              json.put("pos", "0");
 
-              post = obj.toString();
+              post = json.toString();
 
           } catch (JSONException e) {
               e.printStackTrace();
@@ -105,14 +105,14 @@ public class WebBridgeDebugCalls {
 
             String url = "http://commondatastorage.googleapis.com/gtv-videos-bucket/sample/BigBuckBunny.mp4";
 
-            JSONObject obj = new JSONObject();
+            JSONObject json = new JSONObject();
             String post = "";
 
             try {
-                obj.put("url", url);
-                obj.put("pos", "0");
+                json.put("url", url);
+                json.put("pos", "0");
 
-                post = obj.toString();
+                post = json.toString();
 
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -33,7 +33,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class WebBridgeManager {
 
-    public Handler handler = null;
+    public Handler playerHandler = null;
     public GeneralHandler generalHandler = null;
 
     public static WebBridgeManager instance;
@@ -48,8 +48,8 @@ public class WebBridgeManager {
             throw new UnsupportedOperationException("Instance not initialized");
         }
 
-        instance.handler.removeCallbacksAndMessages(null);
-        instance.handler = null;
+        instance.playerHandler.removeCallbacksAndMessages(null);
+        instance.playerHandler = null;
 
         instance.generalHandler.removeCallbacksAndMessages(null);
         instance.generalHandler = null;
@@ -70,9 +70,9 @@ public class WebBridgeManager {
      * A repeated call replaces the current instance without clearing the pending messages of the
      * old handlers.
      */
-    public static void init(Handler handler, GeneralHandler generalHandler) {
+    public static void init(Handler playerHandler, GeneralHandler generalHandler) {
         instance = new WebBridgeManager();
-        instance.handler = handler;
+        instance.playerHandler = playerHandler;
         instance.generalHandler = generalHandler;
     }
 
@@ -180,11 +180,11 @@ public class WebBridgeManager {
                 // "/AppBridge/player.play" splits into ["", "AppBridge", "player.play"], giving
                 // commandStart 2. Only the first AppBridge segment followed by another segment
                 // counts, and any later segments are ignored.
-                String[] apObjs = pathSegmentString.split("/");
+                String[] pathSegments = pathSegmentString.split("/");
 
-                for (int i = 0; i < apObjs.length; i++) {
-                    if (StringUtils.equalsIgnoreCase(apObjs[i], "AppBridge")) {
-                        if (i + 1 < apObjs.length) {
+                for (int i = 0; i < pathSegments.length; i++) {
+                    if (StringUtils.equalsIgnoreCase(pathSegments[i], "AppBridge")) {
+                        if (i + 1 < pathSegments.length) {
                             commandStart = i + 1;
                             break;
                         }
@@ -193,26 +193,26 @@ public class WebBridgeManager {
 
                 // A match always sets at least 1, so this test only means "found".
                 if (commandStart > 0) {
-                    mainCommand = apObjs[commandStart];
+                    mainCommand = pathSegments[commandStart];
 
                     if (StringUtils.containsIgnoreCase(mainCommand, ".")) {
 
-                        String[] subCommandstartArray = mainCommand.split("\\.");
+                        String[] commandParts = mainCommand.split("\\.");
                         // Exactly one dot with both halves non-empty. "player.play" passes.
                         // "a.b.c" gives 3 parts and fails. "player." splits to ["player"] because
                         // split drops trailing empty strings, so it fails too.
-                        if (subCommandstartArray.length == 2 && StringUtils.isNotEmpty(subCommandstartArray[0]) && StringUtils.isNotEmpty(subCommandstartArray[1])) {
+                        if (commandParts.length == 2 && StringUtils.isNotEmpty(commandParts[0]) && StringUtils.isNotEmpty(commandParts[1])) {
 
-                            SubCommandInterface subc = createSubCommand(subCommandstartArray[0]);
+                            SubCommandInterface subCommand = createSubCommand(commandParts[0]);
                             // Handlers are attached only when both are set. Commands such as
                             // AnalyticsCommands read generalHandler.mContext.
-                            if (this.handler != null && this.generalHandler != null) {
-                                subc.setHandler(this.handler, this.generalHandler);
+                            if (this.playerHandler != null && this.generalHandler != null) {
+                                subCommand.setHandler(this.playerHandler, this.generalHandler);
                             }
 
                             // The sub-command name is passed unchanged; case handling is left to
                             // each command class.
-                            return subc.handleSubCommand(subCommandstartArray[1], paramMap);
+                            return subCommand.handleSubCommand(commandParts[1], paramMap);
 
                         } else {
                              failedCommand.put("error", String.valueOf(404));

@@ -73,7 +73,7 @@ public class AnalyticsCommands extends SubCommandInterface {
                 break;
 
             case "getquantyoocredentials":
-                response = getQuantyooCredentials2(params);
+                response = getQuantyooCredentials(params);
                 break;
 
             case "quantyoologout":
@@ -385,20 +385,20 @@ public class AnalyticsCommands extends SubCommandInterface {
         }
     }
 
-    public final Map<String,Object> getQuantyooCredentials2(Map<String,Object> params) {
+    public final Map<String,Object> getQuantyooCredentials(Map<String,Object> params) {
         // callback may be null and is passed through as is.
         String callback = convertToString(params.get("callback"), null);
 
-        QuantyooTracking t = Application.getInstance().getQuantyooTracker();
+        QuantyooTracking tracker = Application.getInstance().getQuantyooTracker();
         // A tracker without credentials (e.g. the no-op one) answers null: the page gets an empty map.
-        Map<String, Object> credentials = t.getQuantyooCredentials(generalHandler.mContext, callback);
+        Map<String, Object> credentials = tracker.getQuantyooCredentials(generalHandler.mContext, callback);
         return credentials != null ? credentials : getEmptyResponse();
     }
 
 
     public final Map<String,Object> quantyooLogout(Map<String,Object> params){
-        QuantyooTracking t = Application.getInstance().getQuantyooTracker();
-        t.onQuantyooLogout(generalHandler.mContext);
+        QuantyooTracking tracker = Application.getInstance().getQuantyooTracker();
+        tracker.onQuantyooLogout(generalHandler.mContext);
 
 
         return getEmptyResponse();
@@ -413,11 +413,11 @@ public class AnalyticsCommands extends SubCommandInterface {
         Map<String,Object> error = new HashMap<>();
 
         Context context = Application.getInstance().getApplicationContext();
-        QuantyooTracking t = Application.getInstance().getQuantyooTracker();
+        QuantyooTracking tracker = Application.getInstance().getQuantyooTracker();
 
-        if (t.areCredentialsValid(params)) {
-            t.saveQuantyooCredentials(context, params);
-            t.onQuantyooLogin(context);
+        if (tracker.areCredentialsValid(params)) {
+            tracker.saveQuantyooCredentials(context, params);
+            tracker.onQuantyooLogin(context);
         } else {
             error.put("error", "400");
             error.put("msg", "Invalid Request");
@@ -435,8 +435,8 @@ public class AnalyticsCommands extends SubCommandInterface {
 
             Context context = generalHandler.mContext.getApplicationContext();
 
-            QuantyooTracking t = Application.getInstance().getQuantyooTracker();
-            t.fireGenericTrackingEvent(context, paramMap);
+            QuantyooTracking tracker = Application.getInstance().getQuantyooTracker();
+            tracker.fireGenericTrackingEvent(context, paramMap);
 
         } else {
             error.put("error", "400");
