@@ -46,8 +46,7 @@ public class Application extends de.pelrivo.webapp.library.Application implement
             // flag keeps later starts from overwriting a value set afterwards.
             try {
                 PackageManager pm = getPackageManager();
-                ApplicationInfo ai = null;
-                ai = pm.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+                ApplicationInfo ai = pm.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
                 Bundle defaultDNT = ai.metaData;
                 boolean defaultDoNotTrack = false;
                 if (defaultDNT != null) {
@@ -118,8 +117,7 @@ public class Application extends de.pelrivo.webapp.library.Application implement
 
 		try {
 			PackageManager pm = getPackageManager();
-			ApplicationInfo ai = null;
-			ai = pm.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+			ApplicationInfo ai = pm.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 			Bundle aiBundle = ai.metaData;
 			if (aiBundle == null) {
 				// Without manifest metadata the module is never initialized. A failed package
@@ -197,8 +195,7 @@ public class Application extends de.pelrivo.webapp.library.Application implement
 
 		try {
 			PackageManager pm = getPackageManager();
-			ApplicationInfo ai = null;
-			ai = pm.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+			ApplicationInfo ai = pm.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 			Bundle aiBundle = ai.metaData;
 			if (aiBundle == null) {
 				return;

@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity
 					Bundle messageData = message.getData();
 					if (messageData.get("position") instanceof Integer) {
 						Player.getInstance().startSpecificPlaylistItem(MainActivity.this,
-								(int) messageData.getInt("position"));
+								messageData.getInt("position"));
 					}
 					break;
 				}

@@ -51,8 +51,7 @@ public class TimerManager {
      * SystemClock.elapsedRealtime().
      */
     public long getTimerFromSharedPrefs(Context context) {
-        long value = SettingsHelper.getLong(context, SLEEP_TIMER_KEY);
-        return value;
+        return SettingsHelper.getLong(context, SLEEP_TIMER_KEY);
     }
 
     /**

@@ -41,7 +41,7 @@ public class TimerReceiver extends BroadcastReceiver {
             serviceIntent.setAction(Intent.ACTION_MEDIA_BUTTON);
             KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE);
             serviceIntent.putExtra(Intent.EXTRA_KEY_EVENT, key);
-            androidx.core.content.ContextCompat.startForegroundService(ctx, serviceIntent);
+            ContextCompat.startForegroundService(ctx, serviceIntent);
             // On the unbound path the service is reached only by intent, so the local metadata,
             // state updates and notification are stopped here.
             Player.getInstance().stopMetaDataHandler();

@@ -35,14 +35,10 @@ public class AsyncTaskUtil {
             // argument throws an index error here.
             String imgUrl = params[0];
 
-
-
             Bitmap bitmap = null;
             try {
                 URL url = new URL(imgUrl);
-                URLConnection connection = null;
-
-                connection = url.openConnection();
+                URLConnection connection = url.openConnection();
                 try (InputStream inputStream = connection.getInputStream()) {
                     // decodeStream returns null for data it cannot decode, so a null result can mean
                     // either a bad image or an I/O failure.

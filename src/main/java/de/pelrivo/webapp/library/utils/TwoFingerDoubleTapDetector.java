@@ -27,7 +27,6 @@ public abstract class TwoFingerDoubleTapDetector {
         lastTapTime = tapTime;
         firstTapReleased = false;
         tapCount = 0;
-        return;
     }
 
     /**

@@ -93,9 +93,7 @@ public class Utils {
 
         // The threshold is in MiB; the 1024L factors keep the product in long arithmetic. 128
         // gives 134217728 bytes.
-        boolean checkSuccessful = availableBytes > threshold * 1024L * 1024L;
-
-        return checkSuccessful;
+        return availableBytes > threshold * 1024L * 1024L;
     }
 
     public static byte[] consumeInputStream(InputStream inputStream)
@@ -151,8 +149,7 @@ public class Utils {
             BigInteger bi = new BigInteger(1, digest);
             // The width is twice the digest length, so an MD5 prints as 32 hex digits; leading
             // zeros that BigInteger would drop are padded back.
-            String hex = String.format("%0" + (digest.length << 1) + "x", bi);
-            return hex;
+            return String.format("%0" + (digest.length << 1) + "x", bi);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -165,9 +162,7 @@ public class Utils {
     public static void disableLogging(){
         ConsoleHandler consoleHandler = new ConsoleHandler();
         consoleHandler.setLevel(Level.OFF);
-        Logger consoleLogger = Logger.getLogger("com.cloudant");
-        // This is the same logger as consoleLogger; setting its level to OFF is what silences the
-        // records.
+        // Setting the logger's level to OFF is what silences the records.
         Logger logger = Logger.getLogger("com.cloudant");
         logger.addHandler(consoleHandler);
         logger.setLevel(Level.OFF);

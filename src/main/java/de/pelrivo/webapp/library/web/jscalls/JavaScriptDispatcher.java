@@ -89,7 +89,7 @@ public class JavaScriptDispatcher {
 
             ready = newReady;
 
-            if (ready == true) {
+            if (ready) {
                 handler.flushQueue(); // send all the queued calls
                 handler.clearQueue();
             }
@@ -113,12 +113,9 @@ public class JavaScriptDispatcher {
      * paused period are never delivered later.
      */
     public void onWebViewPause() {
-        synchronized (this)
-        {
-            synchronized (this) {
-                allowJSFuncCalls(false);
-                removeHandlerMessages();
-            }
+        synchronized (this) {
+            allowJSFuncCalls(false);
+            removeHandlerMessages();
         }
     }
 
