@@ -70,7 +70,7 @@ public class SettingsHelper {
 	@SuppressWarnings("JavaDoc")
 	public static boolean add(Context context, String key, String value) {
 		// The list is stored as one string with every value wrapped in '#'. For example, an empty
-		// list plus "x" gives "#x#", and then adding "y" gives "#y#x#"... rather "#x#y#". A value
+		// list plus "x" gives "#x#", and then adding "y" gives "#x#y#". A value
 		// containing '#' would break matching.
 		String oldList = getString(context, key);
 		if (oldList == null) {
