@@ -796,9 +796,9 @@ public class MainActivity extends AppCompatActivity
 		}
 
 		@Override
-		public void onPlayerStateChanged(int oldState, int newState, long currPos, long positionDuration) {
+		public void onPlayerStateChanged(int state, int oldState, long duration, long position) {
 			PlayerState[] states = PlayerState.values();
-			JavaScriptDispatcher.getInstance().dispatchPlayerStateChangeFunction(states[oldState], states[newState], currPos, positionDuration, 0L, 0L, "", false, false);
+			JavaScriptDispatcher.getInstance().dispatchPlayerStateChangeFunction(states[state], states[oldState], duration, position, 0L, 0L, "", false, false);
 		}
 
 		@Override

@@ -8,11 +8,11 @@ import de.pelrivo.webapp.library.web.jscalls.JavaScriptDispatcher;
 
 public class AppBrowserJSInterface {
     public Context context;
-    public String url = "";
+    public String callback = "";
 
-    public AppBrowserJSInterface(final Context context, String url)
+    public AppBrowserJSInterface(final Context context, String callback)
     {
-        this.url = url;
+        this.callback = callback;
         this.context = context;
     }
 
@@ -22,7 +22,7 @@ public class AppBrowserJSInterface {
      */
     @JavascriptInterface
     public void konsoleWebviewClose(String result) {
-        JavaScriptDispatcher.getInstance().dispatchOnAppBrowserClosed(url, String.valueOf(result));
+        JavaScriptDispatcher.getInstance().dispatchOnAppBrowserClosed(callback, String.valueOf(result));
         if (context != null) {
             ((MainActivity)context).closeAppBrowser();
         }

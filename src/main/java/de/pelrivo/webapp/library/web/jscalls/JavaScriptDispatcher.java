@@ -156,43 +156,43 @@ public class JavaScriptDispatcher {
      * While calls are disallowed, each dispatch method returns false without building a message.
      * Otherwise it returns what sendOrQueueMessage reports.
      */
-    public synchronized boolean dispatchDialogButtonClicked(String dialogName, int btnIdx)
+    public synchronized boolean dispatchDialogButtonClicked(String callback, int buttonCode)
     {
         if (!isAllowJSFuncCalls()) return false;
 
         PlayerJSCalls jsCalls = new PlayerJSCalls();
-        return sendOrQueueMessage(jsCalls.createButtonPressedMessage(dialogName, btnIdx));
+        return sendOrQueueMessage(jsCalls.createButtonPressedMessage(callback, buttonCode));
     }
 
-    public synchronized boolean dispatchPlayerStateChangeFunction(PlayerState oldState, PlayerState newState, long position,
-                                                                  long duration, long bufferPosition, long bufferLength,
-                                                                  String url, boolean hasNext, boolean hasPrevious) {
+    public synchronized boolean dispatchPlayerStateChangeFunction(PlayerState state, PlayerState oldState, long duration,
+                                                                  long position, long bufferLength, long bufferPosition,
+                                                                  String tag, boolean hasNext, boolean hasPrevious) {
         if (!isAllowJSFuncCalls()) return false;
 
         PlayerJSCalls jsCalls = new PlayerJSCalls();
-        return sendOrQueueMessage(jsCalls.createPlayerStateChangedMessage(oldState, newState, position, duration, bufferPosition, bufferLength, url, hasNext, hasPrevious));
+        return sendOrQueueMessage(jsCalls.createPlayerStateChangedMessage(state, oldState, duration, position, bufferLength, bufferPosition, tag, hasNext, hasPrevious));
     }
 
     /**
-     * The short form passes url "" and 0 for both buffer values.
+     * The short form passes tag "" and 0 for both buffer values.
      */
-    public synchronized boolean dispatchPlayerPositionFunction(long position, long duration, boolean isBuffering, boolean hasNext) {
-        return dispatchPlayerPositionFunction(position, duration, "", 0L, 0L, isBuffering, hasNext);
+    public synchronized boolean dispatchPlayerPositionFunction(long position, long duration, boolean hasNext, boolean hasPrevious) {
+        return dispatchPlayerPositionFunction(position, duration, "", 0L, 0L, hasNext, hasPrevious);
     }
 
-    public synchronized boolean dispatchPlayerPositionFunction(long position, long duration, String url, long bufferPosition,
-                                                               long bufferLength, boolean isBuffering, boolean hasNext) {
+    public synchronized boolean dispatchPlayerPositionFunction(long position, long duration, String tag, long bufferLength,
+                                                               long bufferPosition, boolean hasNext, boolean hasPrevious) {
         if (!isAllowJSFuncCalls()) return false;
 
         PlayerJSCalls jsCalls = new PlayerJSCalls();
-        return sendOrQueueMessage(jsCalls.createPlayerPositionMessage(position, duration, url, bufferPosition, bufferLength, isBuffering, hasNext));
+        return sendOrQueueMessage(jsCalls.createPlayerPositionMessage(position, duration, tag, bufferLength, bufferPosition, hasNext, hasPrevious));
     }
 
-    public synchronized boolean dispatchPlayerFinishedFunction(String url, String finishedReason) {
+    public synchronized boolean dispatchPlayerFinishedFunction(String reason, String tag) {
         if (!isAllowJSFuncCalls()) return false;
 
         PlayerJSCalls jsCalls = new PlayerJSCalls();
-        return sendOrQueueMessage(jsCalls.createPlayerFinishedMessage(url, finishedReason));
+        return sendOrQueueMessage(jsCalls.createPlayerFinishedMessage(reason, tag));
     }
 
     public synchronized boolean dispatchPlayerConnectedFunction() {
@@ -235,13 +235,13 @@ public class JavaScriptDispatcher {
         return sendOrQueueMessage(jsCalls.createPlayerErrorMessage(error));
     }
 
-    public synchronized boolean dispatchCurrentPlayerItemChangedMessage(Bundle item, boolean hasPrevious, boolean hasNext)
+    public synchronized boolean dispatchCurrentPlayerItemChangedMessage(Bundle item, boolean hasNext, boolean hasPrevious)
     {
         if (!isAllowJSFuncCalls()) return false;
 
 
         PlayerJSCalls jsCalls = new PlayerJSCalls();
-        return sendOrQueueMessage(jsCalls.createPlayerNextItemStartedMessage(item, hasPrevious, hasNext));
+        return sendOrQueueMessage(jsCalls.createPlayerNextItemStartedMessage(item, hasNext, hasPrevious));
     }
 
     public synchronized boolean dispatchStreamVolumeChanged(double volume)
@@ -283,22 +283,22 @@ public class JavaScriptDispatcher {
     /**
      * Called from the app browser's JavaScript interface when the page closes it.
      */
-    public synchronized boolean dispatchOnAppBrowserClosed(String url, String closeReason)
+    public synchronized boolean dispatchOnAppBrowserClosed(String callback, String result)
     {
         if (!isAllowJSFuncCalls()) return false;
 
 
         PlayerJSCalls jsCalls = new PlayerJSCalls();
-        return sendOrQueueMessage(jsCalls.createCallbackMessage(url, closeReason));
+        return sendOrQueueMessage(jsCalls.createCallbackMessage(callback, result));
     }
 
-    public synchronized boolean dispatchCustomJSCallback(String url)
+    public synchronized boolean dispatchCustomJSCallback(String script)
     {
         if (!isAllowJSFuncCalls()) return false;
 
 
         PlayerJSCalls jsCalls = new PlayerJSCalls();
-        return sendOrQueueMessage(jsCalls.createScriptMessage(url));
+        return sendOrQueueMessage(jsCalls.createScriptMessage(script));
     }
 
     public synchronized boolean dispatchOnAppResumeMessage()
@@ -342,13 +342,13 @@ public class JavaScriptDispatcher {
         return sendOrQueueMessage(jsCalls.createOnSyncSuccessfulMessage());
     }
 
-    public synchronized boolean dispatchDownloadCompleteFunction(String url, String downloadID)
+    public synchronized boolean dispatchDownloadCompleteFunction(String callback, String downloadID)
     {
         if (!isAllowJSFuncCalls()) return false;
 
 
         PlayerJSCalls jsCalls = new PlayerJSCalls();
-        return sendOrQueueMessage(jsCalls.createDownloadCompleteMessage(url, downloadID));
+        return sendOrQueueMessage(jsCalls.createDownloadCompleteMessage(callback, downloadID));
     }
 
     public synchronized boolean dispatchSendAdvertisingIdOnAppStart(String advId)
@@ -360,40 +360,40 @@ public class JavaScriptDispatcher {
         return sendOrQueueMessage(jsCalls.createAdvertisingIdMessage(advId));
     }
 
-    public synchronized boolean dispatchDownloadCanceledFunction(String url, String downloadID)
+    public synchronized boolean dispatchDownloadCanceledFunction(String callback, String downloadID)
     {
         if (!isAllowJSFuncCalls()) return false;
 
 
         PlayerJSCalls jsCalls = new PlayerJSCalls();
-        return sendOrQueueMessage(jsCalls.createDownloadCanceledMessage(url, downloadID));
+        return sendOrQueueMessage(jsCalls.createDownloadCanceledMessage(callback, downloadID));
     }
 
-    public synchronized boolean dispatchDownloadFailedFunction(String url, String downloadID)
+    public synchronized boolean dispatchDownloadFailedFunction(String callback, String downloadID)
     {
         if (!isAllowJSFuncCalls()) return false;
 
 
         PlayerJSCalls jsCalls = new PlayerJSCalls();
-        return sendOrQueueMessage(jsCalls.createDownloadFailedMessage(url, downloadID));
+        return sendOrQueueMessage(jsCalls.createDownloadFailedMessage(callback, downloadID));
     }
 
-    public synchronized boolean dispatchDownloadPausedFunction(String url, String downloadID, String queued)
+    public synchronized boolean dispatchDownloadPausedFunction(String callback, String downloadID, String progress)
     {
         if (!isAllowJSFuncCalls()) return false;
 
 
         PlayerJSCalls jsCalls = new PlayerJSCalls();
-        return sendOrQueueMessage(jsCalls.createDownloadPausedMessage(url, downloadID, queued));
+        return sendOrQueueMessage(jsCalls.createDownloadPausedMessage(callback, downloadID, progress));
     }
 
-    public synchronized boolean dispatchDownloadProgressFunction(String url, String downloadID, String progress)
+    public synchronized boolean dispatchDownloadProgressFunction(String callback, String downloadID, String progress)
     {
         if (!isAllowJSFuncCalls()) return false;
 
 
         PlayerJSCalls jsCalls = new PlayerJSCalls();
-        return sendOrQueueMessage(jsCalls.createDownloadProgressMessage(url, downloadID, progress));
+        return sendOrQueueMessage(jsCalls.createDownloadProgressMessage(callback, downloadID, progress));
     }
 
     /**
@@ -432,90 +432,90 @@ public class JavaScriptDispatcher {
         return sendOrQueueMessage(jsCalls.createCastDevicesAvailableMessage(devicesAvailable));
     }
 
-    public synchronized boolean dispatchSelectMediaClicked(String tag, ChosenFile file) {
+    public synchronized boolean dispatchSelectMediaClicked(String callback, ChosenFile file) {
 
         if (!isAllowJSFuncCalls()) {
             return false;
         }
 
         PlayerJSCalls jsCalls = new PlayerJSCalls();
-        return sendOrQueueMessage(jsCalls.createChosenFileMessage(tag, file));
+        return sendOrQueueMessage(jsCalls.createChosenFileMessage(callback, file));
     }
 
-    public synchronized boolean dispatchTakePictureClicked(String tag, ChosenImage image) {
+    public synchronized boolean dispatchTakePictureClicked(String callback, ChosenImage image) {
 
         if (!isAllowJSFuncCalls()) {
             return false;
         }
 
         PlayerJSCalls jsCalls = new PlayerJSCalls();
-        return sendOrQueueMessage(jsCalls.createChosenImageMessage(tag, image));
+        return sendOrQueueMessage(jsCalls.createChosenImageMessage(callback, image));
     }
 
-    public synchronized boolean dispatchTakeVideoClicked(String tag, ChosenVideo video) {
+    public synchronized boolean dispatchTakeVideoClicked(String callback, ChosenVideo video) {
 
         if (!isAllowJSFuncCalls()) {
             return false;
         }
 
         PlayerJSCalls jsCalls = new PlayerJSCalls();
-        return sendOrQueueMessage(jsCalls.createChosenVideoMessage(tag, video));
+        return sendOrQueueMessage(jsCalls.createChosenVideoMessage(callback, video));
     }
 
     /**
      * There is no isAllowJSFuncCalls check here or in dispatchSelectMediaClickedCameraX. The
      * result is sent or queued even after onWebViewPause.
      */
-    public synchronized boolean dispatchTakePictureClickedCameraX(String tag, String picUrl) {
+    public synchronized boolean dispatchTakePictureClickedCameraX(String callback, String picUrl) {
         PlayerJSCalls jsCalls = new PlayerJSCalls();
-        return sendOrQueueMessage(jsCalls.createPictureUrlMessage(tag, picUrl));
+        return sendOrQueueMessage(jsCalls.createPictureUrlMessage(callback, picUrl));
 
     }
 
-    public synchronized boolean dispatchSelectMediaClickedCameraX(String tag, String picUrl) {
+    public synchronized boolean dispatchSelectMediaClickedCameraX(String callback, String picUrl) {
         PlayerJSCalls jsCalls = new PlayerJSCalls();
-        return sendOrQueueMessage(jsCalls.createPictureChosenMessage(tag, picUrl));
+        return sendOrQueueMessage(jsCalls.createPictureChosenMessage(callback, picUrl));
 
     }
 
-    public synchronized boolean dispatchMediaUploadCanceled(String tag, UploadInfo uploadInfo) {
+    public synchronized boolean dispatchMediaUploadCanceled(String callback, UploadInfo uploadInfo) {
 
         if (!isAllowJSFuncCalls()) {
             return false;
         }
 
         PlayerJSCalls jsCalls = new PlayerJSCalls();
-        return sendOrQueueMessage(jsCalls.createMediaUploadCanceledMessage(tag, uploadInfo));
+        return sendOrQueueMessage(jsCalls.createMediaUploadCanceledMessage(callback, uploadInfo));
     }
 
-    public synchronized boolean dispatchMediaUploadCompleted(String tag, UploadInfo uploadInfo, ServerResponse serverResponse) {
+    public synchronized boolean dispatchMediaUploadCompleted(String callback, UploadInfo uploadInfo, ServerResponse serverResponse) {
 
         if (!isAllowJSFuncCalls()) {
             return false;
         }
 
         PlayerJSCalls jsCalls = new PlayerJSCalls();
-        return sendOrQueueMessage(jsCalls.createMediaUploadCompletedMessage(tag, uploadInfo, serverResponse));
+        return sendOrQueueMessage(jsCalls.createMediaUploadCompletedMessage(callback, uploadInfo, serverResponse));
     }
 
-    public synchronized boolean dispatchMediaUploadError(String tag, UploadInfo uploadInfo, ServerResponse serverResponse) {
+    public synchronized boolean dispatchMediaUploadError(String callback, UploadInfo uploadInfo, ServerResponse serverResponse) {
 
         if (!isAllowJSFuncCalls()) {
             return false;
         }
 
         PlayerJSCalls jsCalls = new PlayerJSCalls();
-        return sendOrQueueMessage(jsCalls.createMediaUploadErrorMessage(tag, uploadInfo, serverResponse));
+        return sendOrQueueMessage(jsCalls.createMediaUploadErrorMessage(callback, uploadInfo, serverResponse));
     }
 
-    public synchronized boolean dispatchMediaUploadOnProgress(String tag, UploadInfo uploadInfo) {
+    public synchronized boolean dispatchMediaUploadOnProgress(String callback, UploadInfo uploadInfo) {
 
         if (!isAllowJSFuncCalls()) {
             return false;
         }
 
         PlayerJSCalls jsCalls = new PlayerJSCalls();
-        return sendOrQueueMessage(jsCalls.createMediaUploadProgressMessage(tag, uploadInfo));
+        return sendOrQueueMessage(jsCalls.createMediaUploadProgressMessage(callback, uploadInfo));
     }
 
 }

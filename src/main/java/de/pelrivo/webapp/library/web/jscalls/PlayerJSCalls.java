@@ -326,12 +326,12 @@ public class PlayerJSCalls {
         return null;
     }
 
-    public Message createPlayerFinishedMessage(String error, final String tag) {
+    public Message createPlayerFinishedMessage(String reason, final String tag) {
         Message msg = null;
         final JSONObject json = new JSONObject();
 
         try {
-            json.put("reason", error);
+            json.put("reason", reason);
             json.put("tag", tag);
         } catch (JSONException e) {
             e.printStackTrace();
