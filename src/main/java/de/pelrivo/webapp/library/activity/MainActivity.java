@@ -229,16 +229,16 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     String metaTitle = bundle.getString("metaTitle", null);
-                    String metaData = bundle.getString("metaArtist", null);
+                    String metaArtist = bundle.getString("metaArtist", null);
                     String metaCover = bundle.getString("metaCover", null);
                     String urlMetaData = bundle.getString("metaUrl", null);
 
-                    if (StringUtils.isEmpty(metaTitle) && StringUtils.isEmpty(metaData) && StringUtils.isEmpty(urlMetaData)) {
+                    if (StringUtils.isEmpty(metaTitle) && StringUtils.isEmpty(metaArtist) && StringUtils.isEmpty(urlMetaData)) {
                         urlMetaData = getString(R.string.metadata_fallback_url);
                     }
 
                     bundle.remove("playlist");
-                    Player.MetaData metaDataHolder = new Player.MetaData(metaTitle, metaData, metaCover, urlMetaData, false, new Bundle(bundle));
+                    Player.MetaData metaDataHolder = new Player.MetaData(metaTitle, metaArtist, metaCover, urlMetaData, false, new Bundle(bundle));
 
                     Player.TrackingData trackingData = new Player.TrackingData();
 
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity
                     trackingData.setAtinternetTitle(atitTitle);
                     trackingData.setFirebaseTitle(atitTitle);
 
-                    Player.QuantyooTrackingData quantyooTrackingData = new Player.QuantyooTrackingData(atitTitle, metaTitle, metaData, qntTitle, false);
+                    Player.QuantyooTrackingData quantyooTrackingData = new Player.QuantyooTrackingData(atitTitle, metaTitle, metaArtist, qntTitle, false);
                     trackingData.setQuantyooTrackingData(quantyooTrackingData);
 
                     // check if there is a stream already playing and also throttling of position update is running
@@ -274,12 +274,12 @@ public class MainActivity extends AppCompatActivity
 					if (KonsoleCast.getInstance().isConnected()) {
 
 						metaTitle = StringUtils.isEmpty(metaTitle) ? getString(R.string.app_name) : metaTitle;
-						metaData = StringUtils.isEmpty(metaData) ? getString(R.string.cast_default_subtitle) : metaData;
+						metaArtist = StringUtils.isEmpty(metaArtist) ? getString(R.string.cast_default_subtitle) : metaArtist;
 						metaCover = StringUtils.isEmpty(metaCover) ? getString(R.string.cast_default_cover) : metaCover;
 
 						KonsoleCastMedia castMedia = new KonsoleCastMedia.Builder(url)
 								.setTitle(metaTitle)
-								.setSubTitle(metaData)
+								.setSubTitle(metaArtist)
 								.setCoverUrl(metaCover)
 								.setStartPos(pos)
 								.setStreamType(-1)
@@ -438,26 +438,26 @@ public class MainActivity extends AppCompatActivity
 
                     String title = getString(R.string.app_name);
 
-                    Intent myIntent = new Intent(MainActivity.this, FullscreenVideoPlayerActivity.class);
+                    Intent videoIntent = new Intent(MainActivity.this, FullscreenVideoPlayerActivity.class);
 
                     if(playlist != null) {
                         if(playlist.isEmpty()){
-                            myIntent.putExtra("streamURL", streamUrl);
-                            myIntent.putExtra("title", title);
-                            myIntent.putExtra("tag", tag);
-                            myIntent.putExtra("trackingtitle", StringUtils.isNotEmpty(bundle.getString("trackingTitle")) ? bundle.getString("trackingTitle") : null);
+                            videoIntent.putExtra("streamURL", streamUrl);
+                            videoIntent.putExtra("title", title);
+                            videoIntent.putExtra("tag", tag);
+                            videoIntent.putExtra("trackingtitle", StringUtils.isNotEmpty(bundle.getString("trackingTitle")) ? bundle.getString("trackingTitle") : null);
                         }
                         else{
-                            myIntent.putExtra("playlist", (Serializable) playlist);
-                            myIntent.putExtra("streamURL", streamUrl);
-                            myIntent.putExtra("subtitle", bundle.getString("subtitle"));
-                            myIntent.putExtra("title", title);
-                            myIntent.putExtra("tag", tag);
-                            myIntent.putExtra("trackingtitle", StringUtils.isNotEmpty(bundle.getString("trackingTitle")) ? bundle.getString("trackingTitle") : null);
+                            videoIntent.putExtra("playlist", (Serializable) playlist);
+                            videoIntent.putExtra("streamURL", streamUrl);
+                            videoIntent.putExtra("subtitle", bundle.getString("subtitle"));
+                            videoIntent.putExtra("title", title);
+                            videoIntent.putExtra("tag", tag);
+                            videoIntent.putExtra("trackingtitle", StringUtils.isNotEmpty(bundle.getString("trackingTitle")) ? bundle.getString("trackingTitle") : null);
                         }
                     }
 
-                    MainActivity.this.startActivity(myIntent);
+                    MainActivity.this.startActivity(videoIntent);
                     break;
                 }
                 case Constants.ACTION_PLAYER_SHOW_CAST_DIALOG: {
