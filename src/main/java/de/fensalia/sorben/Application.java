@@ -29,7 +29,7 @@ import org.apache.commons.lang.StringUtils;
  * Internet and DaltaLix managers.
  */
 public class Application extends de.pelrivo.webapp.library.Application implements ATInternetModuleInterface, DaltaLixModuleInterface {
-	public static final String TAG2 = Application.class.getSimpleName();
+	public static final String TAG = Application.class.getSimpleName();
 
 	@Override
 	public void onCreate() {
@@ -46,8 +46,7 @@ public class Application extends de.pelrivo.webapp.library.Application implement
             // flag keeps later starts from overwriting a value set afterwards.
             try {
                 PackageManager pm = getPackageManager();
-                ApplicationInfo ai = null;
-                ai = pm.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+                ApplicationInfo ai = pm.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
                 Bundle defaultDNT = ai.metaData;
                 boolean defaultDoNotTrack = false;
                 if (defaultDNT != null) {
@@ -118,8 +117,7 @@ public class Application extends de.pelrivo.webapp.library.Application implement
 
 		try {
 			PackageManager pm = getPackageManager();
-			ApplicationInfo ai = null;
-			ai = pm.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+			ApplicationInfo ai = pm.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 			Bundle aiBundle = ai.metaData;
 			if (aiBundle == null) {
 				// Without manifest metadata the module is never initialized. A failed package
@@ -197,8 +195,7 @@ public class Application extends de.pelrivo.webapp.library.Application implement
 
 		try {
 			PackageManager pm = getPackageManager();
-			ApplicationInfo ai = null;
-			ai = pm.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+			ApplicationInfo ai = pm.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 			Bundle aiBundle = ai.metaData;
 			if (aiBundle == null) {
 				return;
@@ -230,8 +227,8 @@ public class Application extends de.pelrivo.webapp.library.Application implement
 	}
 
     @Override
-    public void daltalixTrackView(String strPageNbr, String hmProperties) {
-        AnalyticsDaltaLixManager.getInstance().track(strPageNbr, hmProperties);
+    public void daltalixTrackView(String category, String comment) {
+        AnalyticsDaltaLixManager.getInstance().track(category, comment);
     }
 
 	@Override

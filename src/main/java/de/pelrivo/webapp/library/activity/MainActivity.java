@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -44,6 +45,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.cloudant.sync.documentstore.Attachment;
 import com.cloudant.sync.replication.Replicator;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.kbeanie.multipicker.api.Picker;
 import com.pelrivo.breakingpush.BreakingPush;
 import com.pelrivo.breakingpush.ConfigurationManager;
 import com.pelrivo.breakingpush.NotificationEvent;
@@ -102,6 +105,7 @@ import de.pelrivo.webapp.library.views.onboarding.OnBoardingBackgroundImage;
 import de.pelrivo.webapp.library.views.onboarding.OnBoardingPage;
 import de.pelrivo.webapp.library.views.webview.InAppWebViewClient;
 import de.pelrivo.webapp.library.web.appbrowser.AppBrowserJSInterface;
+import de.pelrivo.webapp.library.web.jscalls.JSConstants;
 import de.pelrivo.webapp.library.web.jscalls.JavaScriptDispatcher;
 import de.pelrivo.webapp.library.web.jscalls.PlayerState;
 import de.pelrivo.webapp.library.web.webbridge.WebBridgeManager;
@@ -199,7 +203,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         public boolean handleMessage(@NonNull Message message) {
             switch (message.what) {
-                case 1: {
+                case Constants.ACTION_PLAYER_PLAY: {
                     Bundle bundle = message.getData();
                     String url = bundle.getString("url", null);
                     String downloadId = bundle.getString("downloadID", null);
@@ -225,16 +229,16 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     String metaTitle = bundle.getString("metaTitle", null);
-                    String metaData = bundle.getString("metaArtist", null);
+                    String metaArtist = bundle.getString("metaArtist", null);
                     String metaCover = bundle.getString("metaCover", null);
                     String urlMetaData = bundle.getString("metaUrl", null);
 
-                    if (StringUtils.isEmpty(metaTitle) && StringUtils.isEmpty(metaData) && StringUtils.isEmpty(urlMetaData)) {
+                    if (StringUtils.isEmpty(metaTitle) && StringUtils.isEmpty(metaArtist) && StringUtils.isEmpty(urlMetaData)) {
                         urlMetaData = getString(R.string.metadata_fallback_url);
                     }
 
                     bundle.remove("playlist");
-                    Player.MetaData metaDataHolder = new Player.MetaData(metaTitle, metaData, metaCover, urlMetaData, false, new Bundle(bundle));
+                    Player.MetaData metaDataHolder = new Player.MetaData(metaTitle, metaArtist, metaCover, urlMetaData, false, new Bundle(bundle));
 
                     Player.TrackingData trackingData = new Player.TrackingData();
 
@@ -244,7 +248,7 @@ public class MainActivity extends AppCompatActivity
                     trackingData.setAtinternetTitle(atitTitle);
                     trackingData.setFirebaseTitle(atitTitle);
 
-                    Player.QuantyooTrackingData quantyooTrackingData = new Player.QuantyooTrackingData(atitTitle, metaTitle, metaData, qntTitle, false);
+                    Player.QuantyooTrackingData quantyooTrackingData = new Player.QuantyooTrackingData(atitTitle, metaTitle, metaArtist, qntTitle, false);
                     trackingData.setQuantyooTrackingData(quantyooTrackingData);
 
                     // check if there is a stream already playing and also throttling of position update is running
@@ -270,12 +274,12 @@ public class MainActivity extends AppCompatActivity
 					if (KonsoleCast.getInstance().isConnected()) {
 
 						metaTitle = StringUtils.isEmpty(metaTitle) ? getString(R.string.app_name) : metaTitle;
-						metaData = StringUtils.isEmpty(metaData) ? getString(R.string.cast_default_subtitle) : metaData;
+						metaArtist = StringUtils.isEmpty(metaArtist) ? getString(R.string.cast_default_subtitle) : metaArtist;
 						metaCover = StringUtils.isEmpty(metaCover) ? getString(R.string.cast_default_cover) : metaCover;
 
 						KonsoleCastMedia castMedia = new KonsoleCastMedia.Builder(url)
 								.setTitle(metaTitle)
-								.setSubTitle(metaData)
+								.setSubTitle(metaArtist)
 								.setCoverUrl(metaCover)
 								.setStartPos(pos)
 								.setStreamType(-1)
@@ -323,7 +327,7 @@ public class MainActivity extends AppCompatActivity
 
                     break;
                 }
-                case 2:
+                case Constants.ACTION_PLAYER_STOP:
                    if (KonsoleCast.getInstance().isConnected()) {
                     	KonsoleCast.getInstance().pause();
                     } else {
@@ -332,14 +336,14 @@ public class MainActivity extends AppCompatActivity
 					}
                     }
                     break;
-                case 3:
+                case Constants.ACTION_PLAYER_PAUSE:
 					if (KonsoleCast.getInstance().isConnected()) {
 						KonsoleCast.getInstance().pause();
 					} else {
 						Player.getInstance().pauseStream();
 					}
                     break;
-                case 4: {
+                case Constants.ACTION_PLAYER_RESUME: {
                     if (KonsoleCast.getInstance().isConnected()) {
 						KonsoleCast.getInstance().resume();
 					} else {
@@ -347,7 +351,7 @@ public class MainActivity extends AppCompatActivity
 					}
                     break;
                 }
-                case 5: {
+                case Constants.ACTION_PLAYER_SEEK: {
                     Bundle args = message.getData();
                     int toTime = args.getInt("toTime", -1);
                     int relative = args.getInt("relative", 0);
@@ -389,12 +393,12 @@ public class MainActivity extends AppCompatActivity
 					}
                     break;
                 }
-                case 6: {
+                case Constants.ACTION_CALL_PLAYER_POS_JS_FUNC: {
 
 					if (!KonsoleCast.getInstance().isPlaying()) {
 						Player player = Player.getInstance();
 						int playerState = player.getPlayerState();
-						boolean seekable = playerState == 2 || playerState == 3;
+						boolean seekable = playerState == ExoPlayer.STATE_BUFFERING || playerState == ExoPlayer.STATE_READY;
 
 						if ((player.isPlaying() && !player.isLiveStream()) ||
 								(player.isLiveStream() && player.canSeek() && seekable)) {
@@ -410,10 +414,10 @@ public class MainActivity extends AppCompatActivity
 						}
 					}
 
-                    playerHandler.sendEmptyMessageDelayed(6, 10000);
+                    playerHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC, 10000);
                     break;
                 }
-                case 7: {
+                case Constants.ACTION_VIDEO_PLAYER_PLAY: {
                     List playlist = new ArrayList<>();
 
                     Bundle bundle = message.getData();
@@ -434,29 +438,29 @@ public class MainActivity extends AppCompatActivity
 
                     String title = getString(R.string.app_name);
 
-                    Intent myIntent = new Intent(MainActivity.this, FullscreenVideoPlayerActivity.class);
+                    Intent videoIntent = new Intent(MainActivity.this, FullscreenVideoPlayerActivity.class);
 
                     if(playlist != null) {
                         if(playlist.isEmpty()){
-                            myIntent.putExtra("streamURL", streamUrl);
-                            myIntent.putExtra("title", title);
-                            myIntent.putExtra("tag", tag);
-                            myIntent.putExtra("trackingtitle", StringUtils.isNotEmpty(bundle.getString("trackingTitle")) ? bundle.getString("trackingTitle") : null);
+                            videoIntent.putExtra("streamURL", streamUrl);
+                            videoIntent.putExtra("title", title);
+                            videoIntent.putExtra("tag", tag);
+                            videoIntent.putExtra("trackingtitle", StringUtils.isNotEmpty(bundle.getString("trackingTitle")) ? bundle.getString("trackingTitle") : null);
                         }
                         else{
-                            myIntent.putExtra("playlist", (Serializable) playlist);
-                            myIntent.putExtra("streamURL", streamUrl);
-                            myIntent.putExtra("subtitle", bundle.getString("subtitle"));
-                            myIntent.putExtra("title", title);
-                            myIntent.putExtra("tag", tag);
-                            myIntent.putExtra("trackingtitle", StringUtils.isNotEmpty(bundle.getString("trackingTitle")) ? bundle.getString("trackingTitle") : null);
+                            videoIntent.putExtra("playlist", (Serializable) playlist);
+                            videoIntent.putExtra("streamURL", streamUrl);
+                            videoIntent.putExtra("subtitle", bundle.getString("subtitle"));
+                            videoIntent.putExtra("title", title);
+                            videoIntent.putExtra("tag", tag);
+                            videoIntent.putExtra("trackingtitle", StringUtils.isNotEmpty(bundle.getString("trackingTitle")) ? bundle.getString("trackingTitle") : null);
                         }
                     }
 
-                    MainActivity.this.startActivity(myIntent);
+                    MainActivity.this.startActivity(videoIntent);
                     break;
                 }
-                case 10: {
+                case Constants.ACTION_PLAYER_SHOW_CAST_DIALOG: {
 					if (KonsoleCast.getInstance().isConnected()) {
 						KonsoleCast.getInstance().showCastControllerDialog(MainActivity.this);
 					} else {
@@ -464,7 +468,7 @@ public class MainActivity extends AppCompatActivity
 					}
 					break;
 				}
-                case 11: {
+                case Constants.ACTION_PLAYER_ADD_PLAYLIST_ITEM: {
 					Bundle playlistMessageData = message.getData();
 					List playlist = (List) playlistMessageData.getSerializable("playlist");
 					int position = playlistMessageData.getInt("position");
@@ -473,17 +477,17 @@ public class MainActivity extends AppCompatActivity
 					Player.getInstance().addAudioToPlaylist(playlist, position);
 					break;
 				}
-                case 12: {
+                case Constants.ACTION_PLAYER_REMOVE_PLAYLIST_ITEM: {
 					Bundle deleteMessageData = message.getData();
 					int position = deleteMessageData.getInt("position");
 					Player.getInstance().removePlaylistItem(position);
 					break;
 				}
-                case 13: {
+                case Constants.ACTION_PLAYER_CLEAR_PLAYLIST: {
                     Player.getInstance().clearPlaylist(MainActivity.this);
 					break;
 				}
-                case 14: {
+                case Constants.ACTION_PLAYER_MOVE_PLAYLIST_ITEM: {
 					Bundle reorderMessageData = message.getData();
 					int itemPosition = reorderMessageData.getInt("itemPosition");
 					int newPosition = reorderMessageData.getInt("targetPosition");
@@ -491,11 +495,11 @@ public class MainActivity extends AppCompatActivity
                     Player.getInstance().movePlaylistItem(itemPosition, newPosition);
 					break;
 				}
-                case 15: {
+                case Constants.ACTION_PLAYER_START_NEXT_PLAYLIST_ITEM: {
                     Player.getInstance().playNextPlaylistItem();
 					break;
 				}
-                case 16: {
+                case Constants.ACTION_PLAYER_START_PREVIOUS_PLAYLIST_ITEM: {
 
 					if (Player.getInstance().getCurrentPosition() > 5000) {
 						Player.getInstance().seekTo(0);
@@ -505,29 +509,29 @@ public class MainActivity extends AppCompatActivity
 
 					break;
 				}
-                case 17: {
+                case Constants.ACTION_PLAYER_START_SPECIFIC_PLAYLIST_ITEM: {
 					Bundle messageData = message.getData();
 					if (messageData.get("position") instanceof Integer) {
 						Player.getInstance().startSpecificPlaylistItem(MainActivity.this,
-								(int) messageData.getInt("position"));
+								messageData.getInt("position"));
 					}
 					break;
 				}
-                case 18:
+                case Constants.ACTION_PLAYER_SET_PLAYBACK_SPEED:
                     Player.getInstance().setPlaybackSpeed((float) message.obj);
                     break;
-                case 19: {
+                case Constants.ACTION_PLAYER_SET_SLEEP_TIMER: {
                     TimerManager.getInstance().setSleepTimer(getApplicationContext(), message.arg1);
                     sendPlayerSleepTimerToWebView();
                     break;
                 }
-                case 20: {
+                case Constants.ACTION_PLAYER_REMOVE_SLEEP_TIMER: {
                     TimerManager.getInstance().removeSleepTimer(getApplicationContext());
                     sendPlayerSleepTimerToWebView();
                     break;
                 }
-				case 21: {
-                   playerHandler.removeMessages(21);
+				case Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC: {
+                   playerHandler.removeMessages(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC);
 
                    if (!TimerManager.getInstance().isTimerEnabled()) {
                        return true;
@@ -537,9 +541,6 @@ public class MainActivity extends AppCompatActivity
 
                    String timerState = SettingsHelper.getString(MainActivity.this, "player.sleep.timer.state", "NO_TIMER");
 
-					String msg = "Timer state :: " + timerState + " isSleepTimerActive :: " +
-							isSleepTimerActive;
-
 					if (isSleepTimerActive || StringUtils.equals(timerState, "ELAPSING")) {
 						long currentTime = SystemClock.elapsedRealtime();
 						long timerEndTime = TimerManager.getInstance().getTimerFromSharedPrefs(MainActivity.this);
@@ -548,14 +549,14 @@ public class MainActivity extends AppCompatActivity
 						JavaScriptDispatcher.getInstance().dispatchPlayerSleepTimerMessage(timerState, timeLeft);
 
 						// check again after a few seconds
-						playerHandler.sendEmptyMessageDelayed(21, 29500);
+						playerHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC, 29500);
 					} else {
 						JavaScriptDispatcher.getInstance().dispatchPlayerSleepTimerMessage(timerState, 0);
 					}
 
 					break;
 				}
-                case 22: {
+                case Constants.ACTION_PLAYER_GO_LIVE: {
 					if (Player.getInstance().isLiveStream()) {
 						Player.getInstance().goLive();
 					}
@@ -571,7 +572,7 @@ public class MainActivity extends AppCompatActivity
     public class LocalWebViewMessageCallback implements Handler.Callback {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == JSConstants.CALL_JS_FUNC_IN_WEBVIEW) {
                 binding.localWebview.loadUrl((String) msg.obj);
             }
 
@@ -585,93 +586,92 @@ public class MainActivity extends AppCompatActivity
             Bundle bundle = message.getData();
 
             switch (message.what) {
-                case 100: {
+                case Constants.ACTION_SYSTEM_OPEN_BROWSER: {
                     openUrlExternally(bundle);
                     break;
                 }
-                case 101:
+                case Constants.ACTION_SYSTEM_OPEN_INAPP_BROWSER:
                     showAppBrowser(bundle);
                     break;
-                case 102:
+                case Constants.ACTION_SYSTEM_SHARE_SHEET:
                     shareContent(bundle);
                     break;
-                case 103:
+                case Constants.ACTION_SYSTEM_SHOW_DIALOG:
                     showSystemInfoDialog(bundle);
                     break;
-                case 104:
+                case Constants.ACTION_SYSTEM_SHOW_NATIVE_VIEW:
                     handleNativeView(bundle);
                     break;
-                case 105:
+                case Constants.ACTION_SYSTEM_EXIT_APP:
                     finishActivity(bundle);
                     break;
-				case 106:
+				case Constants.ACTION_SYSTEM_CLOSE_KEYBOARD:
 					Utils.hideSoftInput(MainActivity.this);
 					break;
-                case 107:
+                case Constants.ACTION_SYSTEM_OPEN_USERCENTRICS:
                     if (Application.getInstance() instanceof UserCentricsInterface) {
                         ((UserCentricsInterface) Application.getInstance()).restoreUserSession(binding.userCentricsView);
                     }
                     break;
-                case 401:
+                case Constants.ACTION_FETCH_ADVERTISING_ID:
                     Application.getInstance().getAdexInterface().fetchAndroidAdvertisingId(MainActivity.this);
                     break;
-                case 200: {
+                case Constants.ACTION_DOWNLOAD_DOWNLOAD_FILE: {
                     startDownload((Map<String, Object>) message.obj, bundle);
                     break;
                 }
-                case 201:
-                case 202:
+                case Constants.ACTION_DOWNLOAD_IS_DOWNLOADED:
+                case Constants.ACTION_DOWNLOAD_DELETE_FILE:
                     break;
-                case 203: {
+                case Constants.ACTION_DOWNLOAD_UPDATE_STATUS: {
                     checkDownloadStatuses();
                     break;
                 }
-                case 204: {
+                case Constants.ACTION_DOWNLOAD_DOWNLOAD_MULTIPLE_FILES: {
                     startDownloadList((Map<String, Object>) message.obj);
                     break;
                 }
-                case 300: {
+                case Constants.ACTION_MEDIA_SELECT_MEDIA: {
                     pickMedia(bundle);
                     break;
                 }
-                case 301: {
+                case Constants.ACTION_MEDIA_SELECT_IMAGE: {
                     pickImage(bundle);
                     break;
                 }
-                case 302: {
+                case Constants.ACTION_MEDIA_SELECT_VIDEO: {
                     pickVideo(bundle);
                     break;
                 }
-                case 303: {
+                case Constants.ACTION_MEDIA_TAKE_PICTURE: {
                     openCamera(bundle);
                     break;
                 }
-                case 304: {
+                case Constants.ACTION_MEDIA_TAKE_VIDEO: {
                     recordVideo(bundle);
                     break;
                 }
-                case 305: {
+                case Constants.ACTION_MEDIA_UPLOAD_MEDIA: {
                     uploadMedia(bundle);
                     break;
                 }
-                case 306: {
-                    startAudioRecording2(bundle);
+                case Constants.ACTION_MEDIA_RECORD_AUDIO_START: {
+                    startAudioRecording(bundle);
                     break;
                 }
-                case 307: {
+                case Constants.ACTION_MEDIA_RECORD_AUDIO_STOP: {
                     resumeAfterRecording(bundle);
                     break;
                 }
-                case 308: {
+                case Constants.ACTION_MEDIA_RECORD_AUDIO_PLAY: {
                     playAudioRecording(bundle);
                     break;
                 }
-                case 309: {
+                case Constants.ACTION_MEDIA_RECORD_AUDIO_STOP_PLAYBACK: {
                     stopAudioPlayback(bundle);
                     break;
                 }
                 default:
-                    String msg = "MISSING MESSAGE TYPE HANDLING: " + message.what;
                     break;
             }
 
@@ -748,7 +748,7 @@ public class MainActivity extends AppCompatActivity
 
 					// Restart playback
 					Message castStartPlayerMessage = Message.obtain(playerHandler);
-					castStartPlayerMessage.what = 1;
+					castStartPlayerMessage.what = Constants.ACTION_PLAYER_PLAY;
 					castStartPlayerMessage.setData(startPlayBundle);
 					playerHandler.sendMessageAtFrontOfQueue(castStartPlayerMessage);
 				}
@@ -774,7 +774,7 @@ public class MainActivity extends AppCompatActivity
 
 				// Restart playback
 				Message castStartPlayerMessage = Message.obtain(playerHandler);
-				castStartPlayerMessage.what = 1;
+				castStartPlayerMessage.what = Constants.ACTION_PLAYER_PLAY;
 				castStartPlayerMessage.setData(startPlayBundle);
 				playerHandler.sendMessageAtFrontOfQueue(castStartPlayerMessage);
 			}
@@ -796,9 +796,9 @@ public class MainActivity extends AppCompatActivity
 		}
 
 		@Override
-		public void onPlayerStateChanged(int oldState, int newState, long currPos, long positionDuration) {
+		public void onPlayerStateChanged(int state, int oldState, long duration, long position) {
 			PlayerState[] states = PlayerState.values();
-			JavaScriptDispatcher.getInstance().dispatchPlayerStateChangeFunction(states[oldState], states[newState], currPos, positionDuration, 0L, 0L, "", false, false);
+			JavaScriptDispatcher.getInstance().dispatchPlayerStateChangeFunction(states[state], states[oldState], duration, position, 0L, 0L, "", false, false);
 		}
 
 		@Override
@@ -814,8 +814,6 @@ public class MainActivity extends AppCompatActivity
             if(action == NotificationEvent.CREATED) {
                 JavaScriptDispatcher.getInstance().dispatchNotificationMessage(payload, false);
             }
-
-            String message = "ref: " + details + "\n action:" + action + "\n data:" + data + "\n payload:" + payload;
         }
     };
 
@@ -1050,59 +1048,49 @@ public class MainActivity extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 10004: {
+            case MediaManager.REQUEST_CODE_TAKE_PICTURE: {
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.CAMERA)) {
                     if (pendingBundle != null) {
                         openCamera(pendingBundle);
                         break;
                     }
                 }
-
-                String logMsg = "onActivityResult with requestCode: " + requestCode + " was called, but pendingBundle was null";
                 break;
             }
-            case 10005: {
+            case MediaManager.REQUEST_CODE_RECORD_VIDEO: {
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.CAMERA)) {
                     if (pendingBundle != null) {
                         recordVideo(pendingBundle);
                         break;
                     }
                 }
-
-                String logMsg = "onActivityResult with requestCode: " + requestCode + " was called, but pendingBundle was null";
                 break;
             }
-            case 10001: {
+            case MediaManager.REQUEST_CODE_SELECT_MEDIA: {
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     if (pendingBundle != null) {
                         pickMedia(pendingBundle);
                         break;
                     }
                 }
-
-                String logMsg = "onActivityResult with requestCode: " + requestCode + " was called, but pendingBundle was null";
                 break;
             }
-            case 10002: {
+            case MediaManager.REQUEST_CODE_SELECT_IMAGE: {
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     if (pendingBundle != null) {
                         pickImage(pendingBundle);
                         break;
                     }
                 }
-
-                String logMsg = "onActivityResult with requestCode: " + requestCode + " was called, but pendingBundle was null";
                 break;
             }
-            case 10003: {
+            case MediaManager.REQUEST_CODE_SELECT_VIDEO: {
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     if (pendingBundle != null) {
                         pickVideo(pendingBundle);
                         break;
                     }
                 }
-
-                String logMsg = "onActivityResult with requestCode: " + requestCode + " was called, but pendingBundle was null";
                 break;
             }
             case 20001: {
@@ -1113,16 +1101,12 @@ public class MainActivity extends AppCompatActivity
                         break;
                     }
                 }
-
-                String logMsg = "onActivityResult with requestCode: " + requestCode + " was called, but pendingBundle was null";
                 break;
             }
-            case 10007: {
-
-                String msg = "Audio Content URI :: " + audioContentUri;
+            case MediaManager.REQUEST_CODE_SELECT_AUDIO: {
                 break;
             }
-            case 10008:
+            case MediaManager.REQUEST_CODE_UPLOAD_MEDIA:
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     if (pendingBundle != null) {
                         uploadMedia(pendingBundle);
@@ -1142,33 +1126,30 @@ public class MainActivity extends AppCompatActivity
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        String logMsg = "onActivityResult :: " + requestCode;
-
         if(resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 4222:
+                case Picker.PICK_IMAGE_CAMERA:
                     MediaManager.getInstance().setImageCameraData(data);
                     break;
-                case 3111:
+                case Picker.PICK_IMAGE_DEVICE:
                     MediaManager.getInstance().setImageIntentData(data);
                     break;
-                case 6444:
+                case Picker.PICK_VIDEO_CAMERA:
                     MediaManager.getInstance().setVideoCameraData(data);
                     break;
-                case 5333:
+                case Picker.PICK_VIDEO_DEVICE:
                     MediaManager.getInstance().setVideoIntentData(data);
                     break;
-                case 10888:
+                case Picker.PICK_MEDIA:
                     MediaManager.getInstance().setMediaIntentData(data);
                     break;
-                case 10009:
+                case MediaManager.REQUEST_CODE_SELECT_IMAGE_CAMERA_X:
                     if (data != null) {
                         String path = CropImageUtil.getRealPathFromURI(data.getData(), this);
                         CropImageUtil.cropImageForGallery(path, this);
                     }
                     break;
                 default:
-                    String msg = "OnActivityResult ignored with resultCode: " + requestCode;
                     break;
             }
         }
@@ -1179,9 +1160,6 @@ public class MainActivity extends AppCompatActivity
             } else {
                 closeCameraAndDeliverImage();
             }
-
-        } else {
-            String msg = "onActivityResult was called with resultCode " + resultCode + " and requestCode: " + requestCode;
         }
     }
 
@@ -1424,12 +1402,10 @@ public class MainActivity extends AppCompatActivity
 
 
     private void onImageStoreStateChanged(SyncDocumentStore.State state) {
-        String msg = "ImageStore State :: " + state;
         checkSyncState();
     }
 
     private void onFileStoreStateChanged(SyncDocumentStore.State state) {
-        String msg = "DataStore State :: " + state;
         checkSyncState();
     }
 
@@ -1437,13 +1413,13 @@ public class MainActivity extends AppCompatActivity
      * starts sending the player position to the web view
      */
     public void sendPlayerPositionToWebView() {
-        playerHandler.removeMessages(6);
-        playerHandler.sendEmptyMessageDelayed(6, 100);
+        playerHandler.removeMessages(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC);
+        playerHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC, 100);
     }
 
     public void sendPlayerSleepTimerToWebView() {
-        playerHandler.removeMessages(21);
-        playerHandler.sendEmptyMessageDelayed(21, 100);
+        playerHandler.removeMessages(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC);
+        playerHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC, 100);
     }
 
     /**
@@ -1452,8 +1428,6 @@ public class MainActivity extends AppCompatActivity
     public final void checkSyncState() {
         Replicator.State fileStoreState = DocumentStoreManager.getFileDataStoreWithoutCopy().getPullReplicatorState();
         Replicator.State imgStoreState = DocumentStoreManager.getImageDataStore().getPullReplicatorState();
-
-        String msg = "File Store State :: " + fileStoreState + " <--> Img Store State :: " + imgStoreState;
 
         if(fileStoreState == Replicator.State.COMPLETE && imgStoreState == Replicator.State.COMPLETE) {
             removeSyncObservers();
@@ -1589,16 +1563,16 @@ public class MainActivity extends AppCompatActivity
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadId);
 
-        Cursor c = dm.query(query);
+        Cursor cursor = dm.query(query);
 
-        if (c.moveToFirst()) {
-            int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-            int status = c.getInt(columnIndex);
-            c.close();
+        if (cursor.moveToFirst()) {
+            int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+            int status = cursor.getInt(columnIndex);
+            cursor.close();
 
             return status;
         } else {
-            c.close();
+            cursor.close();
             return -1;
         }
     }
@@ -1644,7 +1618,6 @@ public class MainActivity extends AppCompatActivity
     public WebResourceResponse interceptRequest(String url, String requestBody) {
 
         if (webViewPaused.get()) {
-            String logMsg = "WebView is Paused, can't load from DB  => " + url;
             return null;
         }
 
@@ -1677,12 +1650,10 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (isBridge) {
-            String logMsg = "AppBridge detected - Intercepting Request URL :: " + url;
-
             Map<String, Object> subCommand = WebBridgeManager.getInstance().handleWebBridgeCommand(url, requestBody);
             String jsonCallResult = JSONUtils.mapToJSON(subCommand);
 
-            return new WebResourceResponse("application/json", encoding, 200, HttpStatus.getStatusText(200), Utils.getResponseHeaders(), Utils.getByteStream(jsonCallResult));
+            return new WebResourceResponse("application/json", encoding, HttpStatus.SC_OK, HttpStatus.getStatusText(HttpStatus.SC_OK), Utils.getResponseHeaders(), Utils.getByteStream(jsonCallResult));
 
         }
 
@@ -1775,28 +1746,28 @@ public class MainActivity extends AppCompatActivity
 
             downloadName = downloadName.toLowerCase();
 
-            DownloadManager.Request r =
+            DownloadManager.Request request =
                 new DownloadManager.Request(Uri.parse(downloadBundle.getString("url")));
-            r.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
-            r.setAllowedOverMetered(true);
-            r.setAllowedOverRoaming(true);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
+            request.setAllowedOverMetered(true);
+            request.setAllowedOverRoaming(true);
 
-            r.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
+            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
 
             String folderName = Utils.getFolderNameForFile(downloadName);
 
             File filePath = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "/" + folderName + "/" + downloadName);
 
-            r.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, folderName + "/" + downloadName);
+            request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, folderName + "/" + downloadName);
 
             String targetPath = filePath.getAbsolutePath();
 
             if(downloadBundle.containsKey("title")) {
-                r.setTitle(downloadBundle.getString("title"));
+                request.setTitle(downloadBundle.getString("title"));
             }
 
             if(downloadBundle.containsKey("description")) {
-                r.setDescription(downloadBundle.getString("description"));
+                request.setDescription(downloadBundle.getString("description"));
             }
 
             String callback = downloadBundle.getString("callback", null);
@@ -1805,7 +1776,7 @@ public class MainActivity extends AppCompatActivity
             DownloadManager dm = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
 
             if(dm != null) {
-                queueItemId = dm.enqueue(r);
+                queueItemId = dm.enqueue(request);
             }
 
             args.put("k", downloadId);
@@ -2044,7 +2015,7 @@ public class MainActivity extends AppCompatActivity
         handleIntent();
 
         // recheck pending downloads
-        generalHandler.sendEmptyMessage(203);
+        generalHandler.sendEmptyMessage(Constants.ACTION_DOWNLOAD_UPDATE_STATUS);
 
         activityPaused = false;
 
@@ -2055,10 +2026,10 @@ public class MainActivity extends AppCompatActivity
 
     public final void handleIntent() {
 
-        Intent i = getIntent();
+        Intent intent = getIntent();
 
-        if(i != null && StringUtils.isNotEmpty(i.getAction())
-           && StringUtils.equals(i.getAction(), "webview.open.player")) {
+        if(intent != null && StringUtils.isNotEmpty(intent.getAction())
+           && StringUtils.equals(intent.getAction(), "webview.open.player")) {
 
             binding.localWebview.post(new Runnable() {
                 @Override
@@ -2068,18 +2039,18 @@ public class MainActivity extends AppCompatActivity
             });
         }
 
-        if(i != null) {
-            Uri data = i.getData();
+        if(intent != null) {
+            Uri data = intent.getData();
 
             if(data != null && data.getScheme() != null) {
                 if(data.getScheme().equals(getString(R.string.breaking_push_app_id))) {
-                    if (i.getExtras() != null && i.getExtras().keySet()
+                    if (intent.getExtras() != null && intent.getExtras().keySet()
                             .contains("payload") && StringUtils
-                            .isNotEmpty(i.getExtras().getString("payload"))) {
+                            .isNotEmpty(intent.getExtras().getString("payload"))) {
 
                         JavaScriptDispatcher.getInstance()
                                 .dispatchNotificationMessage(
-                                        i.getExtras().getString("payload"), true);
+                                        intent.getExtras().getString("payload"), true);
                     }
                 } else if (StringUtils.equalsIgnoreCase(data.getScheme(), getString(R.string.cast_intent_scheme))
 						&& data.getPath() != null) {
@@ -2087,7 +2058,7 @@ public class MainActivity extends AppCompatActivity
                     if (StringUtils.isNotEmpty(getString(R.string.cast_intent_path_pattern)) &&
                     		data.getPath().contains(getString(R.string.cast_intent_path_pattern))) {
 
-                    	KonsoleCast.getInstance().startIntentSession(i);
+                    	KonsoleCast.getInstance().startIntentSession(intent);
 
 					} else {
 						JavaScriptDispatcher.getInstance().dispatchDeeplinkReceived(data.toString());
@@ -2117,8 +2088,8 @@ public class MainActivity extends AppCompatActivity
             playerServiceBound = false;
         }
 
-        playerHandler.removeMessages(6);
-        playerHandler.removeMessages(21);
+        playerHandler.removeMessages(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC);
+        playerHandler.removeMessages(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC);
 
         JavaScriptDispatcher.getInstance().removeHandlerMessages();
         DocumentStoreManager.cancelSync();
@@ -2166,7 +2137,7 @@ public class MainActivity extends AppCompatActivity
     public final void pickImage(Bundle bundle) {
 
         boolean permissionGranted =
-            PermissionHelper.getInstance().askAndRequestPermission(this, 10002, Manifest.permission.READ_EXTERNAL_STORAGE);
+            PermissionHelper.getInstance().askAndRequestPermission(this, MediaManager.REQUEST_CODE_SELECT_IMAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 
         if (permissionGranted) {
 
@@ -2214,7 +2185,7 @@ public class MainActivity extends AppCompatActivity
     public final void pickVideo(Bundle bundle) {
 
         boolean permissionGranted =
-            PermissionHelper.getInstance().askAndRequestPermission(this, 10003, Manifest.permission.READ_EXTERNAL_STORAGE);
+            PermissionHelper.getInstance().askAndRequestPermission(this, MediaManager.REQUEST_CODE_SELECT_VIDEO, Manifest.permission.READ_EXTERNAL_STORAGE);
 
         if (permissionGranted) {
             if (! bundle.containsKey("callback") || StringUtils.isEmpty(bundle.getString("callback"))) {
@@ -2231,7 +2202,7 @@ public class MainActivity extends AppCompatActivity
     public final void pickMedia(Bundle bundle) {
 
         boolean permissionGranted =
-            PermissionHelper.getInstance().askAndRequestPermission(this, 10001, Manifest.permission.READ_EXTERNAL_STORAGE);
+            PermissionHelper.getInstance().askAndRequestPermission(this, MediaManager.REQUEST_CODE_SELECT_MEDIA, Manifest.permission.READ_EXTERNAL_STORAGE);
 
         if (permissionGranted) {
 
@@ -2249,7 +2220,7 @@ public class MainActivity extends AppCompatActivity
     public final void openCamera(Bundle bundle) {
 
         boolean permissionGranted =
-                PermissionHelper.getInstance().askAndRequestPermission(this, 10004, Manifest.permission.CAMERA);
+                PermissionHelper.getInstance().askAndRequestPermission(this, MediaManager.REQUEST_CODE_TAKE_PICTURE, Manifest.permission.CAMERA);
 
         if (permissionGranted) {
 
@@ -2259,7 +2230,7 @@ public class MainActivity extends AppCompatActivity
 
             String callback = bundle.getString("callback");
             boolean cameraPermissionGranted =
-                    PermissionHelper.getInstance().askAndRequestPermission(this, 10004, Manifest.permission.CAMERA);
+                    PermissionHelper.getInstance().askAndRequestPermission(this, MediaManager.REQUEST_CODE_TAKE_PICTURE, Manifest.permission.CAMERA);
 
             if (cameraPermissionGranted) {
                 binding.localWebview.setVisibility(View.GONE);
@@ -2282,7 +2253,7 @@ public class MainActivity extends AppCompatActivity
     public final void recordVideo(Bundle bundle) {
 
         boolean permissionGranted =
-            PermissionHelper.getInstance().askAndRequestPermission(this, 10005, Manifest.permission.CAMERA);
+            PermissionHelper.getInstance().askAndRequestPermission(this, MediaManager.REQUEST_CODE_RECORD_VIDEO, Manifest.permission.CAMERA);
 
         if (permissionGranted) {
 
@@ -2318,7 +2289,6 @@ public class MainActivity extends AppCompatActivity
                     break;
                 }
                 default: {
-                    String logMsg = "No native view defined for " + action;
                     break;
                 }
             }
@@ -2533,9 +2503,6 @@ public class MainActivity extends AppCompatActivity
 
             binding.localWebview.loadUrl(Application.getResourceHelper().getMainURL());
         } catch (UnsupportedBuildFlavorException e) {
-
-            String msg = "Requested BuildFlavor " + e.getUnsupportedBuildFlavor() + " is not supported by App Module ";
-
             e.printStackTrace();
         }
     }
@@ -2547,9 +2514,9 @@ public class MainActivity extends AppCompatActivity
         binding.localWebview.clearHistory();
 
         binding.localWebview.getSettings().setJavaScriptEnabled(true);
-        binding.localWebview.setBackgroundColor(0x00000000);
+        binding.localWebview.setBackgroundColor(Color.TRANSPARENT);
 
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             binding.localWebview.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
         }
 
@@ -2584,9 +2551,9 @@ public class MainActivity extends AppCompatActivity
         binding.appBrowser.webAltWebview.clearHistory();
 
         binding.appBrowser.webAltWebview.getSettings().setJavaScriptEnabled(true);
-        binding.appBrowser.webAltWebview.setBackgroundColor(0x00000000);
+        binding.appBrowser.webAltWebview.setBackgroundColor(Color.TRANSPARENT);
 
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             binding.appBrowser.webAltWebview.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
         }
 
@@ -2629,7 +2596,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public final void uploadMedia(Bundle bundle) {
-        if(PermissionHelper.getInstance().askAndRequestPermission(this, 10008, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if(PermissionHelper.getInstance().askAndRequestPermission(this, MediaManager.REQUEST_CODE_UPLOAD_MEDIA, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             if (! bundle.containsKey("url")) {
                 return;
             }
@@ -2665,11 +2632,11 @@ public class MainActivity extends AppCompatActivity
 
     public boolean resumePlayerAfterRecord;
 
-    public final void startAudioRecording2(Bundle bundle) {
-        if(PermissionHelper.getInstance().askAndRequestPermission(this, 10006, Manifest.permission.RECORD_AUDIO)) {
-            String tempFile2 = MediaManager.getInstance().getAudioRecordingTestFileName(this);
+    public final void startAudioRecording(Bundle bundle) {
+        if(PermissionHelper.getInstance().askAndRequestPermission(this, MediaManager.REQUEST_CODE_RECORD_AUDIO, Manifest.permission.RECORD_AUDIO)) {
+            String recordingFileName = MediaManager.getInstance().getAudioRecordingTestFileName(this);
 
-            if (StringUtils.isNotEmpty(tempFile2)) {
+            if (StringUtils.isNotEmpty(recordingFileName)) {
 
                 if (Player.getInstance().isPlaying() || Player.getInstance().isBuffering()) {
                     Player.getInstance().pauseStream(false, false);
@@ -2677,7 +2644,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 MediaManager.getInstance().startAudioRecording(
-                    tempFile2,
+                    recordingFileName,
                     new AudioRecordListener() {
                         @Override
                         public void onRecorderStarted() {
@@ -2788,8 +2755,6 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean onTouchEvent(MotionEvent event){
-        String msg = "onTouchEvent :: " + event.getAction();
-
         if (doubleTapDetector.onTouchEvent(event)) {
             return true;
         }

@@ -46,18 +46,18 @@ public class Utils {
             return new JSONObject();
         }
 
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
 
         for (final String keyName : data.keySet()) {
             try {
                 // Values that wrap cannot convert come back null, and put with null removes the
                 // key, so those keys are left out.
-                obj.put(keyName, JSONObject.wrap(data.get(keyName)));
+                json.put(keyName, JSONObject.wrap(data.get(keyName)));
             } catch (JSONException e) {
                 // never mind this exception
             }
         }
-        return obj;
+        return json;
     }
 
     /**
@@ -93,9 +93,7 @@ public class Utils {
 
         // The threshold is in MiB; the 1024L factors keep the product in long arithmetic. 128
         // gives 134217728 bytes.
-        boolean checkSuccessful = availableBytes > threshold * 1024L * 1024L;
-
-        return checkSuccessful;
+        return availableBytes > threshold * 1024L * 1024L;
     }
 
     public static byte[] consumeInputStream(InputStream inputStream)
@@ -143,16 +141,15 @@ public class Utils {
         }
 
         try {
-            MessageDigest m = MessageDigest.getInstance("MD5");
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             // US_ASCII writes one byte per char, so url.length() matches the byte count; non-ASCII
             // chars become '?'.
-            m.update(url.getBytes(StandardCharsets.US_ASCII), 0, url.length());
-            byte[] digest = m.digest();
+            messageDigest.update(url.getBytes(StandardCharsets.US_ASCII), 0, url.length());
+            byte[] digest = messageDigest.digest();
             BigInteger bi = new BigInteger(1, digest);
             // The width is twice the digest length, so an MD5 prints as 32 hex digits; leading
             // zeros that BigInteger would drop are padded back.
-            String hex = String.format("%0" + (digest.length << 1) + "x", bi);
-            return hex;
+            return String.format("%0" + (digest.length << 1) + "x", bi);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -165,9 +162,7 @@ public class Utils {
     public static void disableLogging(){
         ConsoleHandler consoleHandler = new ConsoleHandler();
         consoleHandler.setLevel(Level.OFF);
-        Logger consoleLogger = Logger.getLogger("com.cloudant");
-        // This is the same logger as consoleLogger; setting its level to OFF is what silences the
-        // records.
+        // Setting the logger's level to OFF is what silences the records.
         Logger logger = Logger.getLogger("com.cloudant");
         logger.addHandler(consoleHandler);
         logger.setLevel(Level.OFF);
@@ -244,7 +239,7 @@ public class Utils {
     }
 
     public static int getMemoryThresholdFromMetadata(Context context) {
-        int memoryThreshold = 128;
+        int memoryThreshold = Constants.DEFAULT_MEMORY_THRESHOLD;
         final String THRESHOLD_KEY = "com.pelrivo.library.MEMORY_CHECK_THRESHOLD";
         try {
             // A missing key, or no meta-data at all, gives 0, which falls back to 128 MiB.
@@ -252,7 +247,7 @@ public class Utils {
             memoryThreshold = metaData != null ? metaData.getInt(THRESHOLD_KEY, 0) : 0;
 
             // if 0 was returned - use 128 as fall back/default value
-            memoryThreshold = (memoryThreshold > 0 ? memoryThreshold : 128);
+            memoryThreshold = (memoryThreshold > 0 ? memoryThreshold : Constants.DEFAULT_MEMORY_THRESHOLD);
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

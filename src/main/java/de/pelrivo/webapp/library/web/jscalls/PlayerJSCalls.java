@@ -25,13 +25,13 @@ public class PlayerJSCalls {
         final JSONObject json = new JSONObject();
         try {
             json.put("volume", volume);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.streamVolumeChanged(%s)", json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -43,7 +43,7 @@ public class PlayerJSCalls {
         // an empty or "null" json calls the callback with no argument
         function = String.format(function, StringUtils.isNotEmpty(json) && !StringUtils.equalsIgnoreCase(json, "null") ? json : "");
         Message msg = Message.obtain();
-        msg.what = 1;
+        msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
         msg.obj = function;
         return msg;
     }
@@ -57,14 +57,14 @@ public class PlayerJSCalls {
                 json.put("picurl", video.getPreviewThumbnail());
             }
             json.put("videourl", video.getOriginalPath());
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -77,14 +77,14 @@ public class PlayerJSCalls {
         try {
             json.put("state", "OK");
             json.put("picurl", image.getQueryUri());
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -97,14 +97,14 @@ public class PlayerJSCalls {
         try {
             json.put("state", "OK");
             json.put("picurl", url);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -118,14 +118,14 @@ public class PlayerJSCalls {
             json.put("state", "OK");
             json.put("typ", "picture");
             json.put("picurl", filePath);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -139,13 +139,13 @@ public class PlayerJSCalls {
             for (final String key : config.keySet()) {
                 json.put(key, config.get(key));
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.onConfigChanged(%s)", json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -157,13 +157,13 @@ public class PlayerJSCalls {
         final JSONObject json = new JSONObject();
         try {
             json.put("aid", aid == null ? "" : aid);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.sendAdvertisingIdOnAppStart(%s)", json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -183,14 +183,13 @@ public class PlayerJSCalls {
             json.put("tag", tag);
             json.put("hasNext", hasNext);
             json.put("hasPrevious", hasPrevious);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
-            final String text = "duration: " + Math.max(0, length) / 1000.;
             final String jsCall = String.format("javascript:AppEventBridge.playerChangedState(%s)", json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -200,7 +199,7 @@ public class PlayerJSCalls {
     public Message createOnAppResumeMessage() {
         final String jsCall = String.format("javascript:AppEventBridge.onAppResume(%s)", new JSONObject().toString());
         final Message msg = Message.obtain();
-        msg.what = 1;
+        msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
         msg.obj = jsCall;
         return msg;
     }
@@ -208,7 +207,7 @@ public class PlayerJSCalls {
     public Message createOnBackPressedMessage() {
         final String jsCall = String.format("javascript:AppEventBridge.onbackpressed(%s)", new JSONObject().toString());
         final Message msg = Message.obtain();
-        msg.what = 1;
+        msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
         msg.obj = jsCall;
         return msg;
     }
@@ -218,13 +217,13 @@ public class PlayerJSCalls {
         final JSONObject json = new JSONObject();
         try {
             json.put("status", networkStatus);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.networkStatusChanged(%s)", json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -240,10 +239,10 @@ public class PlayerJSCalls {
         }
         if (data.length() > 0) {
             final String jsCode = String.format("javascript:" + callback + "(%s)", data.toString());
-            final Message m = Message.obtain();
-            m.what = 1;
-            m.obj = jsCode;
-            return m;
+            final Message msg = Message.obtain();
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
+            msg.obj = jsCode;
+            return msg;
         }
         return null;
     }
@@ -259,14 +258,13 @@ public class PlayerJSCalls {
             json.put("bufferPosition", Math.max(0, bufferPosition) / 1000.);
             json.put("hasNext", hasNext);
             json.put("hasPrevious", hasPrevious);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
-            final String text = "duration: " + Math.max(0, duration) / 1000.;
             final String jsCall = String.format("javascript:AppEventBridge.playerPosition(%s)", json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -279,13 +277,13 @@ public class PlayerJSCalls {
         try {
             json.put("expiresIn", timeLeftMillis / 1000.);
             json.put("state", state);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.playerSleepTimer(%s)", json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -297,13 +295,13 @@ public class PlayerJSCalls {
         final JSONObject json = new JSONObject();
         try {
             json.put("StreamTitle", streamTitle);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.playerMeta(%s)", json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -315,33 +313,33 @@ public class PlayerJSCalls {
         final JSONObject json = new JSONObject();
         try {
             json.put("error", errorMessage);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.playerError(%s)", json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
         return null;
     }
 
-    public Message createPlayerFinishedMessage(String error, final String tag) {
+    public Message createPlayerFinishedMessage(String reason, final String tag) {
         Message msg = null;
         final JSONObject json = new JSONObject();
 
         try {
-            json.put("reason", error);
+            json.put("reason", reason);
             json.put("tag", tag);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.playerFinished(%s)", json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -355,13 +353,13 @@ public class PlayerJSCalls {
             json.put("playlistItem", Utils.bundleToJSON(item));
             json.put("hasNext", hasNext);
             json.put("hasPrevious", hasPrevious);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.currentPlayerItemChanged(%s)", json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -371,14 +369,14 @@ public class PlayerJSCalls {
     public Message createPlayerConnectedMessage() {
         final String jsCall = String.format("javascript:AppEventBridge.onPlayerConnected(%s)", new JSONObject().toString());
         final Message msg = Message.obtain();
-        msg.what = 1;
+        msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
         msg.obj = jsCall;
         return msg;
     }
 
     public Message createScriptMessage(final String script) {
         final Message msg = Message.obtain();
-        msg.what = 1;
+        msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
         msg.obj = script;
         return msg;
     }
@@ -399,14 +397,14 @@ public class PlayerJSCalls {
                 json.put("typ", "video");
             }
             json.put("state", "OK");
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -418,115 +416,115 @@ public class PlayerJSCalls {
         final JSONObject json = new JSONObject();
         try {
             json.put("deeplink", deeplink);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.deeplinkReceived(%s)", json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
         return null;
     }
 
-    public Message createDownloadProgressMessage(String callback_progress, String id, String percent) {
+    public Message createDownloadProgressMessage(String callback, String id, String percent) {
         Message msg = null;
         final JSONObject json = new JSONObject();
         try {
             json.put("downloadID", id);
             json.put("state", "PROGRESS");
             json.put("p", percent);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
-            String jsCall = String.format("javascript:" + callback_progress + "(%s)", json.toString());
+            String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
         return null;
     }
 
-    public Message createDownloadPausedMessage(String callback_progress, String id, String percent) {
+    public Message createDownloadPausedMessage(String callback, String id, String percent) {
         Message msg = null;
         final JSONObject json = new JSONObject();
         try {
             json.put("downloadID", id);
             json.put("state", "PAUSED");
             json.put("p", percent);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
-            String jsCall = String.format("javascript:" + callback_progress + "(%s)", json.toString());
+            String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
         return null;
     }
 
-    public Message createDownloadCanceledMessage(String callback_progress, String id) {
+    public Message createDownloadCanceledMessage(String callback, String id) {
         Message msg = null;
         final JSONObject json = new JSONObject();
         try {
             json.put("downloadID", id);
             json.put("state", "CANCELLED");
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
-            String jsCall = String.format("javascript:" + callback_progress + "(%s)", json.toString());
+            String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
         return null;
     }
 
-    public Message createDownloadFailedMessage(String callback_progress, String id) {
+    public Message createDownloadFailedMessage(String callback, String id) {
         Message msg = null;
         final JSONObject json = new JSONObject();
         try {
             json.put("downloadID", id);
             json.put("state", "ERROR");
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
-            String jsCall = String.format("javascript:" + callback_progress + "(%s)", json.toString());
+            String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
         return null;
     }
 
-    public Message createDownloadCompleteMessage(String callback_progress, String id) {
+    public Message createDownloadCompleteMessage(String callback, String id) {
         Message msg = null;
         final JSONObject json = new JSONObject();
         try {
             json.put("downloadID", id);
             json.put("state", "READY");
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
-            String jsCall = String.format("javascript:" + callback_progress + "(%s)", json.toString());
+            String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -539,14 +537,14 @@ public class PlayerJSCalls {
         try {
             json.put("state", "ERROR");
             json.put("message", error.getBodyAsString());
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -559,14 +557,14 @@ public class PlayerJSCalls {
         try {
             json.put("state", "ERROR");
             json.put("message", "UPLOAD CANCELED BY USER");
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -582,13 +580,13 @@ public class PlayerJSCalls {
             if (StringUtils.isNotEmpty(responseString)) {
                 json.put("responseBody", responseString);
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             String jsCall = String.format(StringUtils.replace("javascript:" + callback + "(%s)", "\\", ""), json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -601,14 +599,14 @@ public class PlayerJSCalls {
         try {
             json.put("state", "PROGRESS");
             json.put("p", String.valueOf(info.getProgressPercent()));
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             String jsCall = String.format("javascript:" + callback + "(%s)", json.toString());
             jsCall = StringUtils.replace(jsCall, "\\/", "/");
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }
@@ -621,13 +619,13 @@ public class PlayerJSCalls {
         try {
             json.put("payload", payload);
             json.put("opened", opened);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (json.length() > 0) {
             final String jsCall = String.format("javascript:AppEventBridge.pushNotification(%s)", json.toString());
             msg = Message.obtain();
-            msg.what = 1;
+            msg.what = JSConstants.CALL_JS_FUNC_IN_WEBVIEW;
             msg.obj = jsCall;
             return msg;
         }

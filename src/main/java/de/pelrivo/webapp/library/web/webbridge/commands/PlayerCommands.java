@@ -3,10 +3,10 @@ package de.pelrivo.webapp.library.web.webbridge.commands;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.pelrivo.media.library.service.ExoPlayerService;
@@ -15,10 +15,10 @@ import de.pelrivo.chromecast.KonsoleCast;
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.player.Player;
 import de.pelrivo.webapp.library.timer.TimerManager;
+import de.pelrivo.webapp.library.utils.Constants;
 import de.pelrivo.webapp.library.utils.PlaylistMediaItem;
 import de.pelrivo.webapp.library.utils.Utils;
 import de.pelrivo.webapp.library.web.jscalls.PlayerState;
-import de.pelrivo.webapp.library.web.webbridge.handler.GeneralHandler;
 import de.pelrivo.webapp.library.web.webbridge.util.JSONUtils;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
 /**
- * Bridges web calls to the player. Most commands only post a message to handler and return at
+ * Bridges web calls to the player. Most commands only post a message to the player handler and return at
  * once, so an empty or "action" response means the message was queued, not that the player has
  * acted.
  */
@@ -74,16 +74,6 @@ public class PlayerCommands extends SubCommandInterface {
     public static final String PLAYER_PLAY_QUANTYOO_EVENT = "event";
     public static final String PLAYER_TIMER_KEY_LENGTH = "length";
     public static final String PLAYER_VOLUME_KEY_VOLUME = "volume";
-
-    /** the player codes (1-22) go to the player handler, which handles them */
-    private Handler handler;
-
-    @Override
-    public void setHandler(Handler playerHandler, GeneralHandler generalHandler) {
-        super.setHandler(playerHandler, generalHandler);
-        handler = playerHandler;
-    }
-
 
     @Override
     public Map<String, Object> handleSubCommand(String method, Map<String, Object> paramsMap) {
@@ -196,8 +186,8 @@ public class PlayerCommands extends SubCommandInterface {
     }
 
     /**
-     * Only a status of 1 maps to IDLE. Buffering is checked before playing, so a buffering player
-     * reports BUFFERING even while isPlaying() is true. PAUSED needs status 3 with playWhenReady
+     * Only STATE_IDLE maps to IDLE. Buffering is checked before playing, so a buffering player
+     * reports BUFFERING even while isPlaying() is true. PAUSED needs STATE_READY with playWhenReady
      * off. Zero, negative and all other combinations stay UNKNOWN.
      */
     public final PlayerState mapPlayerState(Player player) {
@@ -205,13 +195,13 @@ public class PlayerCommands extends SubCommandInterface {
         int status = player.getPlayerState();
 
         if (status > 0) {
-            if (status == 1) {
+            if (status == ExoPlayer.STATE_IDLE) {
                 state = PlayerState.IDLE;
             } else if (player.isBuffering()) {
                 state = PlayerState.BUFFERING;
             } else if (player.isPlaying()) {
                 state = PlayerState.PLAYING;
-            } else if (status == 3 && !player.getPlayWhenReady()) {
+            } else if (status == ExoPlayer.STATE_READY && !player.getPlayWhenReady()) {
                 state = PlayerState.PAUSED;
             }
         }
@@ -222,7 +212,7 @@ public class PlayerCommands extends SubCommandInterface {
     public final Map<String, Object> removeSleepTimer(Map<String, Object> paramsMap) {
         HashMap<String, Object> resultMap = new HashMap<>();
         // Fire-and-forget: the response is empty whether or not a timer was running.
-        handler.sendEmptyMessage(20);
+        playerHandler.sendEmptyMessage(Constants.ACTION_PLAYER_REMOVE_SLEEP_TIMER);
         return resultMap;
     }
 
@@ -246,10 +236,10 @@ public class PlayerCommands extends SubCommandInterface {
         // itself is rejected with the generic error.
         int length = convertToInteger(paramsMap.get(PLAYER_TIMER_KEY_LENGTH), -1);
         if (length > 60) {
-            Message setSleepTimerMessage = Message.obtain(handler);
-            setSleepTimerMessage.what = 19;
+            Message setSleepTimerMessage = Message.obtain(playerHandler);
+            setSleepTimerMessage.what = Constants.ACTION_PLAYER_SET_SLEEP_TIMER;
             setSleepTimerMessage.arg1 = length;
-            handler.sendMessage(setSleepTimerMessage);
+            playerHandler.sendMessage(setSleepTimerMessage);
         } else {
             return getGenericErrorResponse();
         }
@@ -261,9 +251,9 @@ public class PlayerCommands extends SubCommandInterface {
         if (TimerManager.getInstance() != null) {
             // The remaining time is read back only while a timer is active. The stored value is an
             // elapsedRealtime() deadline in milliseconds.
-            if (TimerManager.getInstance().isSleepTimerActive(bridge.mContext)) {
+            if (TimerManager.getInstance().isSleepTimerActive(generalHandler.mContext)) {
                 // Example: a deadline of 1,000,000 ms at now = 940,000 ms gives 60.0 seconds.
-                double duration = (TimerManager.getInstance().getTimerFromSharedPrefs(bridge.mContext) - SystemClock.elapsedRealtime()) / 1000D; // timestamp in msec - now(in msec)
+                double duration = (TimerManager.getInstance().getTimerFromSharedPrefs(generalHandler.mContext) - SystemClock.elapsedRealtime()) / 1000D; // timestamp in msec - now(in msec)
                 // Results below -1 are raised to -1, the same value reported when no timer is
                 // active.
                 double time = Math.max(-1D, duration);
@@ -280,7 +270,7 @@ public class PlayerCommands extends SubCommandInterface {
     public final Map<String, Object> setVolume(Map<String, Object> paramsMap) {
         // Without a "volume" key nothing is changed, yet success is still returned.
         if (paramsMap.containsKey(PLAYER_VOLUME_KEY_VOLUME)) {
-            AudioManager audioManager = (AudioManager) bridge.mContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) generalHandler.mContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
             if (audioManager == null) {
                 return getGenericErrorResponse();
             }
@@ -297,7 +287,7 @@ public class PlayerCommands extends SubCommandInterface {
     }
 
     public final Map<String, Object> getVolume(Map<String, Object> paramsMap) {
-        AudioManager audioManager = (AudioManager) bridge.mContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) generalHandler.mContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         // Returns the inverse fraction, e.g. level 7 of 15 gives about 0.467.
         double volume = (double) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (double) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         Map<String, Object> resultMap = new HashMap<>();
@@ -332,7 +322,7 @@ public class PlayerCommands extends SubCommandInterface {
         // The dialog is requested only when the cast feature is enabled. Otherwise the error code
         // is returned as the string "400".
         if (KonsoleCast.getInstance().isCastFeatureEnabled()) {
-            handler.sendEmptyMessage(10);
+            playerHandler.sendEmptyMessage(Constants.ACTION_PLAYER_SHOW_CAST_DIALOG);
         } else {
             responseMap.put("error", String.valueOf(400));
         }
@@ -355,8 +345,8 @@ public class PlayerCommands extends SubCommandInterface {
             }
         } else {
             responseMap.put("action", "play");
-            Message playMessage = Message.obtain(handler);
-            playMessage.what = 1;
+            Message playMessage = Message.obtain(playerHandler);
+            playMessage.what = Constants.ACTION_PLAYER_PLAY;
 
             Bundle playBundle = buildPlayBundle(paramsMap);
             // Each playlist entry must be a map, or the cast below throws. An empty list adds no
@@ -368,7 +358,7 @@ public class PlayerCommands extends SubCommandInterface {
                 }
             }
             playMessage.setData(playBundle);
-            handler.sendMessage(playMessage);
+            playerHandler.sendMessage(playMessage);
         }
         return responseMap;
     }
@@ -458,21 +448,21 @@ public class PlayerCommands extends SubCommandInterface {
     public final Map<String, Object> stopPlayback(Map<String, Object> paramsMap) {
         Map<String, Object> responseMap = new HashMap<>();
         responseMap.put("action", "stop");
-        handler.sendEmptyMessage(2);
+        playerHandler.sendEmptyMessage(Constants.ACTION_PLAYER_STOP);
         return responseMap;
     }
 
     public final Map<String, Object> pausePlayback(Map<String, Object> paramsMap) {
         Map<String, Object> responseMap = new HashMap<>();
         responseMap.put("action", "pause");
-        handler.sendEmptyMessage(3);
+        playerHandler.sendEmptyMessage(Constants.ACTION_PLAYER_PAUSE);
         return responseMap;
     }
 
     public final Map<String, Object> resumePlayback(Map<String, Object> paramsMap) {
         Map<String, Object> responseMap = new HashMap<>();
         responseMap.put("action", "resume");
-        handler.sendEmptyMessage(4);
+        playerHandler.sendEmptyMessage(Constants.ACTION_PLAYER_RESUME);
         return responseMap;
     }
 
@@ -503,8 +493,8 @@ public class PlayerCommands extends SubCommandInterface {
     public final Map<String, Object> seekPosition(Map<String, Object> paramsMap) {
         Map<String, Object> responseMap = new HashMap<>();
         responseMap.put("action", "seek");
-        Message seekMessage = Message.obtain(handler);
-        seekMessage.what = 5;
+        Message seekMessage = Message.obtain(playerHandler);
+        seekMessage.what = Constants.ACTION_PLAYER_SEEK;
         Bundle bundle = new Bundle();
         // If both toTime and relative are sent, both go into the bundle, and the reported position
         // comes from relative because it is written last.
@@ -523,14 +513,14 @@ public class PlayerCommands extends SubCommandInterface {
         }
 
         seekMessage.setData(bundle);
-        handler.sendMessage(seekMessage);
+        playerHandler.sendMessage(seekMessage);
         return responseMap;
     }
 
     public final Map<String, Object> seekToLive(Map<String, Object> paramsMap) {
         Map<String, Object> responseMap = new HashMap<>();
         responseMap.put("action", "goLive");
-        handler.sendEmptyMessage(22);
+        playerHandler.sendEmptyMessage(Constants.ACTION_PLAYER_GO_LIVE);
         return responseMap;
     }
 
@@ -545,12 +535,12 @@ public class PlayerCommands extends SubCommandInterface {
     public final Map<String, Object> setPlaybackSpeed(Map<String, Object> paramsMap) {
         Map<String, Object> responseMap = new HashMap<>();
         if (Player.getInstance() != null && paramsMap.containsKey(PLAYER_PLAY_PLAYBACK_SPEED)) {
-            Message setPlaybackMessage = Message.obtain(handler);
-            setPlaybackMessage.what = 18;
+            Message setPlaybackMessage = Message.obtain(playerHandler);
+            setPlaybackMessage.what = Constants.ACTION_PLAYER_SET_PLAYBACK_SPEED;
             // The speed travels as a Float in obj, not in a Bundle, so the receiving side must
             // cast obj.
             setPlaybackMessage.obj = convertToFloat(paramsMap.get(PLAYER_PLAY_PLAYBACK_SPEED));
-            handler.sendMessage(setPlaybackMessage);
+            playerHandler.sendMessage(setPlaybackMessage);
         } else {
             responseMap.put("error", String.valueOf(400));
         }
@@ -594,8 +584,8 @@ public class PlayerCommands extends SubCommandInterface {
 
     public final Map<String, Object> addToPlaylist(Map<String, Object> paramsMap) {
         HashMap<String, Object> resultMap = new HashMap<>();
-        Message addToPlaylistMessage = Message.obtain(handler);
-        addToPlaylistMessage.what = 11;
+        Message addToPlaylistMessage = Message.obtain(playerHandler);
+        addToPlaylistMessage.what = Constants.ACTION_PLAYER_ADD_PLAYLIST_ITEM;
         Bundle bundle = new Bundle();
         ArrayList<PlaylistMediaItem> playlistItems = new ArrayList<>();
         Map<String, Object> playListItemMap;
@@ -634,14 +624,14 @@ public class PlayerCommands extends SubCommandInterface {
         }
         bundle.putSerializable(PLAYER_PLAYLIST_PARAM, playlistItems);
         addToPlaylistMessage.setData(bundle);
-        handler.sendMessage(addToPlaylistMessage);
+        playerHandler.sendMessage(addToPlaylistMessage);
         return resultMap;
     }
 
     public final Map<String, Object> removeFromPlaylist(Map<String, Object> paramsMap) {
         HashMap<String, Object> resultMap = new HashMap<>();
-        Message removeFromPlaylistMessage = Message.obtain(handler);
-        removeFromPlaylistMessage.what = 12;
+        Message removeFromPlaylistMessage = Message.obtain(playerHandler);
+        removeFromPlaylistMessage.what = Constants.ACTION_PLAYER_REMOVE_PLAYLIST_ITEM;
         Bundle bundle = new Bundle();
         if (paramsMap.get(PLAYER_PLAYLIST_POSITION) != null) {
             bundle.putInt(PLAYER_PLAYLIST_POSITION, convertToInteger(paramsMap.get(PLAYER_PLAYLIST_POSITION)));
@@ -651,14 +641,14 @@ public class PlayerCommands extends SubCommandInterface {
         }
 
         removeFromPlaylistMessage.setData(bundle);
-        handler.sendMessage(removeFromPlaylistMessage);
+        playerHandler.sendMessage(removeFromPlaylistMessage);
         return resultMap;
     }
 
     public final Map<String, Object> movePlaylistItem(Map<String, Object> paramsMap) {
         HashMap<String, Object> resultMap = new HashMap<>();
-        Message moveInPlaylistMessage = Message.obtain(handler);
-        moveInPlaylistMessage.what = 14;
+        Message moveInPlaylistMessage = Message.obtain(playerHandler);
+        moveInPlaylistMessage.what = Constants.ACTION_PLAYER_MOVE_PLAYLIST_ITEM;
         Bundle bundle = new Bundle();
         if (paramsMap.get(PLAYER_PLAYLIST_MOVE_ITEM_POSITION) == null || paramsMap.get(PLAYER_PLAYLIST_MOVE_TARGET_POSITION) == null) {
             return getResponseMissingParameter();
@@ -676,13 +666,13 @@ public class PlayerCommands extends SubCommandInterface {
         bundle.putInt(PLAYER_PLAYLIST_MOVE_TARGET_POSITION, convertToInteger(paramsMap.get(PLAYER_PLAYLIST_MOVE_TARGET_POSITION)));
 
         moveInPlaylistMessage.setData(bundle);
-        handler.sendMessage(moveInPlaylistMessage);
+        playerHandler.sendMessage(moveInPlaylistMessage);
         return resultMap;
     }
 
     public final Map<String, Object> clearPlaylist(Map<String, Object> paramsMap) {
         HashMap<String, Object> resultMap = new HashMap<>();
-        handler.sendEmptyMessage(13);
+        playerHandler.sendEmptyMessage(Constants.ACTION_PLAYER_CLEAR_PLAYLIST);
         return resultMap;
     }
 
@@ -702,21 +692,21 @@ public class PlayerCommands extends SubCommandInterface {
 
     public final Map<String, Object> playNext(Map<String, Object> paramsMap) {
         HashMap<String, Object> resultMap = new HashMap<>();
-        handler.sendEmptyMessage(15);
+        playerHandler.sendEmptyMessage(Constants.ACTION_PLAYER_START_NEXT_PLAYLIST_ITEM);
         return resultMap;
     }
 
     public final Map<String, Object> playPrevious(Map<String, Object> paramsMap) {
         HashMap<String, Object> resultMap = new HashMap<>();
-        handler.sendEmptyMessage(16);
+        playerHandler.sendEmptyMessage(Constants.ACTION_PLAYER_START_PREVIOUS_PLAYLIST_ITEM);
         return resultMap;
     }
 
 
     public final Map<String, Object> startSpecificPlaylistItem(Map<String, Object> paramsMap) {
         HashMap<String, Object> resultMap = new HashMap<>();
-        Message setPlaylistPositionMessage = Message.obtain(handler);
-        setPlaylistPositionMessage.what = 17;
+        Message setPlaylistPositionMessage = Message.obtain(playerHandler);
+        setPlaylistPositionMessage.what = Constants.ACTION_PLAYER_START_SPECIFIC_PLAYLIST_ITEM;
         Bundle bundle = new Bundle();
         if (paramsMap.get(PLAYER_PLAYLIST_POSITION) != null) {
             // A position that cannot be converted is still sent, as -1.
@@ -727,7 +717,7 @@ public class PlayerCommands extends SubCommandInterface {
         }
 
         setPlaylistPositionMessage.setData(bundle);
-        handler.sendMessage(setPlaylistPositionMessage);
+        playerHandler.sendMessage(setPlaylistPositionMessage);
         return resultMap;
     }
 
