@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity
                         Player.getInstance().updateMetaData(metaDataHolder);
 
                     } else {
-                        Player.getInstance().setup(MainActivity.this, null, null, 1);
+                        Player.getInstance().setup(MainActivity.this, null, null, Player.STREAM_TYPE_AUDIO);
                         Player.getInstance().registerPlayerListener(playerListener);
                         Player.getInstance().playStream(getApplicationContext(), url, null, tag, false, metaDataHolder, trackingData, pos, playbackSpeed, playList, startNow);
                     }
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity
 					List playlist = (List) playlistMessageData.getSerializable("playlist");
 					int position = playlistMessageData.getInt("position");
 
-					Player.getInstance().setup(MainActivity.this, null,null, 1);
+					Player.getInstance().setup(MainActivity.this, null,null, Player.STREAM_TYPE_AUDIO);
 					Player.getInstance().addAudioToPlaylist(playlist, position);
 					break;
 				}
