@@ -962,7 +962,7 @@ public class MainActivity extends AppCompatActivity
         if (!SettingsHelper.getBoolean(this, KonsoleDialogManager.SETTINGS_KEY_TRACKING_DIALOG_SHOWN, false)) {
             KonsoleDialogManager.getInstance().showTrackingDialogOnFirstStart();
         }
-        SettingsHelper.set(this, "pref_last_used_media", "");
+        SettingsHelper.set(this, MediaManager.PREF_KEY_LAST_USED_MEDIA_FILE, "");
 
         if (Application.getInstance() instanceof AdswizzModuleInterface) {
             ((AdswizzModuleInterface)Application.getInstance()).adswizzAddCompanionViewToLayout(binding.getRoot());
@@ -2616,7 +2616,7 @@ public class MainActivity extends AppCompatActivity
                 params = new HashMap<>();
             }
 
-            String filePath = SettingsHelper.getString(this, "pref_last_used_media", "");
+            String filePath = SettingsHelper.getString(this, MediaManager.PREF_KEY_LAST_USED_MEDIA_FILE, "");
 
             if (!StringUtils.isEmpty(filePath)) {
                 String callbackUrl = bundle.containsKey("callback") ? bundle.getString("callback") : "";
