@@ -51,6 +51,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import de.fensalia.sorben.AppRun;
 import de.pelrivo.chromecast.KonsoleCast;
 import de.pelrivo.webapp.library.R;
 import de.pelrivo.webapp.library.activity.FullscreenVideoPlayerActivity;
@@ -101,6 +102,8 @@ public class PlayerBridgeTest {
 	@After
 	public void tearDown() {
 		serviceController.destroy();
+		// closed, so that a sync state posted late reaches no observer of this screen in the next test
+		AppRun.stop(activityController);
 		server.stop();
 	}
 
